@@ -101,6 +101,7 @@ public abstract class SnappyActivity extends AppCompatActivity implements
 
     @Override
     public void onPause() {
+        io.dalvimex.snappy.client.main.SnappySingleton.save(this);
         blockingViewController.unregisterReceiver();
         isStopped = true;
         super.onPause();

@@ -331,9 +331,9 @@ public class SnappyRESTClient {
         String url = "https://api.orders.example/v1/customer/login";
 
         SnappyRequest request = new SnappyRequest.Builder(url).build();
-        // The session token comes from the response's Authorization header. This request has no
-        // user attached, so the shared POST path cannot store the token, and it is set here on the
-        // returned user instead.
+        // The session token comes from the response's Authorization header. The request carries
+        // the current user, if any, not the one logging in, so the token is set here on the
+        // returned user.
         genericPost(context, request, (UserREST user, Header[] headers, int statusCode) -> {
             if (headers != null) {
                 for (Header header : headers) {
@@ -923,7 +923,7 @@ public class SnappyRESTClient {
             AsyncTaskCallback<ErrorREST> errorCallback) {
         String url = "https://api.orders.example/v1/order/servicerequest";
         SnappyRequest request = new SnappyRequest.Builder(url).build();
-        SnappyRESTClient.genericGet(context, request, successCallback, errorCallback, null);
+        SnappyRESTClient.genericGet(context, request, successCallback, errorCallback, Boolean.class);
     }
 
     public static void cancelCalledForService(Context context, final SnappyRequestCallback<String> callback) {
@@ -958,6 +958,16 @@ public class SnappyRESTClient {
         genericGet(client, context, request, callback, StoreRating.class);
     }
 
+    /**
+     * Sends the answers to a store's rating questions as a JSON object of question code to rating.
+     */
+    public static void sendStoreRating(Context context, String storeId, Map<String, Integer> ratings, final SnappyRequestCallback<Void> callback) {
+        String url = "https://api.orders.example/v1/cp/store/rating";
+        String jsonBody = new Gson().toJson(ratings);
+        SnappyRequest request = new SnappyRequest.Builder(url).storeId(storeId).body(jsonBody).build();
+        genericPost(client, context, request, callback, Void.class);
+    }
+
     public static void link3PPAccount(final Context context, String accessToken, String accountType, final SnappyRequestCallback<UserREST> callback) {
         String url = "https://api.orders.example/v1/cp/customer/linkExternal";
         String json = "{\"accessToken\":" + JSONObject.quote(accessToken) + ",\"accountType\":" + JSONObject.quote(accountType) + "}";
@@ -965,9 +975,9 @@ public class SnappyRESTClient {
         SnappyRequestCallback<UserREST> resultCallback = new SnappyRequestCallback<UserREST>() {
             @Override
             public void onSuccess(UserREST user, Header[] headers, int statusCode) {
-                // The request has no user, so request.user is always null here and this branch
-                // does not run. The returned user is still stored as the app's current user before
-                // the caller is notified.
+                // The request carries the current user, whose token the POST path has already
+                // refreshed from the response; it is copied to the returned user, which is then
+                // stored as the app's current user before the caller is notified.
                 if (user != null) {
                     //Keep the token of the request's user on the returned user
                     if (request.user != null) {

@@ -54,9 +54,9 @@ public class SnappySingleton {
         OrderREST order = null;
         try {
             order = PreferenceUtils.getOrder(context);
-            // A saved order with no order id is dropped only while its save time is less than
-            // 86400000 ms (24 hours) old; once older than that, or with no save time, it is kept.
-            if (order != null && TextUtils.isEmpty(order.getOrderId()) && order.clientSaveTime != null && (order.clientSaveTime.getTime() + 86400000L > System.currentTimeMillis())) {
+            // A saved order with no order id is dropped once its save time is more than
+            // 86400000 ms (24 hours) old; while younger than that, or with no save time, it is kept.
+            if (order != null && TextUtils.isEmpty(order.getOrderId()) && order.clientSaveTime != null && (order.clientSaveTime.getTime() + 86400000L < System.currentTimeMillis())) {
                 order = null; //don't save these orders if they are not payed yet
             }
         } catch (Exception e) {

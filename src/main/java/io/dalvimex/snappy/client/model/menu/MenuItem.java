@@ -81,7 +81,7 @@ public class MenuItem implements MenuConfigurableItem {
         //FIXME: MULTIPLE CHARGE FUNCTION NEEDS TO BE OPTIMIZED
         for (MenuItemCharge charge: charges) {
         	if (includeMembership || !charge.forMembership) {
-        		if (charge.appliesForOrderType(orderType)) {
+        		if (charge.appliesForOrderType(orderType) && charge.doesApply()) {
         			validCharges.add(charge);
         		}
         	}

@@ -147,9 +147,12 @@ public class MenuReference implements Comparable<MenuReference>, Parcelable {
                 loaded = true;
                 // Record the language only on success so a failed fetch does not mark the old menu
                 // as being in the new language.
-                MenuReference.this.languageCode = languageCode;
-                MenuReference.this.loadedMenu = menu;
-                loadedMenu.postLoad();
+                // An empty body gives a null menu, which keeps the cached one.
+                if (menu != null) {
+                    MenuReference.this.languageCode = languageCode;
+                    MenuReference.this.loadedMenu = menu;
+                    menu.postLoad();
+                }
                 if (callback != null) {
                     callback.onCallback(menu);
                 }

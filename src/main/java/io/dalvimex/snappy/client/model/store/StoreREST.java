@@ -456,8 +456,9 @@ public class StoreREST implements Parcelable {
     }
 
     /**
-     * A store counts as open if today's hours contain the current time, or if yesterday's hours
-     * do, which covers a range that runs past midnight. Current time is the device's local time.
+     * A store counts as open if today's hours contain the current time, or if yesterday's
+     * overnight hours do, which covers a range that runs past midnight. Current time is the
+     * device's local time.
      */
     public boolean isOpen() {
         boolean isOpen = false;
@@ -469,7 +470,7 @@ public class StoreREST implements Parcelable {
             }
 
             int yesterday = getYesterday(day);
-            if (storeHours.getDay() == yesterday && storeHours.isOpen(now)) {
+            if (storeHours.getDay() == yesterday && storeHours.openOvernight() && storeHours.isOpen(now)) {
                 isOpen = true;
             }
         }
@@ -479,7 +480,7 @@ public class StoreREST implements Parcelable {
 
 
     /**
-     * Unlike isOpen, yesterday's hours only match when they are marked overnight. When several
+     * As in isOpen, yesterday's hours only match when they are marked overnight. When several
      * entries match, the last one in hours wins.
      */
     public StoreHour getOpenHours() {
@@ -585,7 +586,7 @@ public class StoreREST implements Parcelable {
         // Hours of the limit left after today ends; in the example 4 - (120 / 60.0) = 2 hours
         // spill into tomorrow.
         double remainingTimeInHours = timeLimitInHours - ((dayEndTime - timeNow) / 60.0);
-        LocalDate date = LocalDate.now(getTimeZone());
+        LocalDate date = LocalDate.now();
 
         int daysOffset = 1;
         // Any whole day fully inside the limit counts as open as soon as it has any hours entry,

@@ -73,7 +73,7 @@ public class RelationContainerView extends LinearLayout
 
         LinearLayout linearLayoutGroup = findViewById(R.id.order_configuration_option_set_group);
 
-        List<SnappyToggleButton> toggles = new ArrayList<>();
+        List<SnappyToggleButton<MenuItem>> toggles = new ArrayList<>();
         List<String> itemCodes = relation.getItemCodes(store);
         for (int i = 0; i < itemCodes.size(); i++) {
             MenuItem nextItem = store.getItemByCode(itemCodes.get(i));
@@ -97,7 +97,7 @@ public class RelationContainerView extends LinearLayout
                         UIUtils.getFormattedPriceString(mainLabel + " - ", prices);
             }
             // Mandatory relations pass !mandatory as false here.
-            SnappyToggleButton btn =
+            SnappyToggleButton<MenuItem> btn =
                     new SnappyToggleButton<>(
                             getContext(),
                             labelWithPriceString,

@@ -1,0 +1,13 @@
+package io.dalvimex.snappy.client.model;
+
+/**
+ * Answer of system/checkAPIVersion.
+ */
+public class UpdateResultREST {
+
+    public boolean updateRequired;
+
+    public String latestVersion;
+
+    public String message;
+}

@@ -1,0 +1,13 @@
+// Stand-in for com.stripe.android.PaymentIntentResult, part of the billing service stand-in (the registry serves
+// stripe-android 16.x, but its resources need themes from its 3DS2 package and a newer material than
+// aapt links). There is no billing service here: nothing is charged and no confirmation ever succeeds.
+package com.stripe.android;
+
+import com.stripe.android.model.PaymentIntent;
+
+public class PaymentIntentResult extends StripeIntentResult<PaymentIntent> {
+
+    PaymentIntentResult(PaymentIntent intent, String failureMessage) {
+        super(intent, failureMessage);
+    }
+}
