@@ -8,6 +8,8 @@ import android.os.Looper;
 
 import io.dalvimex.snappy.backend.BackendServer;
 import io.dalvimex.snappy.client.main.SnappySingleton;
+import io.dalvimex.snappy.client.model.user.UserREST;
+import io.dalvimex.snappy.util.SnappyRESTClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -54,6 +57,20 @@ public abstract class BackendTestCase {
         Field instance = SnappySingleton.class.getDeclaredField("gInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    /** Logs in by mobile with the code the backend "sent by SMS", as the login screens do. */
+    protected UserREST logIn(String mobile) {
+        AtomicReference<Object> sent = new AtomicReference<>();
+        SnappyRESTClient.loginWithMobile(app, mobile, null, v -> sent.set(true), sent::set);
+        waitFor(() -> sent.get() != null);
+        AtomicReference<UserREST> user = new AtomicReference<>();
+        SnappyRESTClient.loginWithMobileAndVerificationCode(app, mobile, backend.smsSentTo(mobile), user::set, e -> {
+            throw new AssertionError(e.getMessage());
+        });
+        waitFor(() -> user.get() != null);
+        SnappySingleton.getInstance().setUser(app, user.get());
+        return user.get();
     }
 
     /** Runs the main looper until the condition holds (callbacks of network calls arrive there). */

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import io.dalvimex.snappy.BackendTestCase;
 import io.dalvimex.snappy.client.model.store.StoreREST;
 import io.dalvimex.snappy.client.model.user.UserREST;
-import io.dalvimex.snappy.util.SnappyRESTClient;
 
 import org.junit.Test;
 
@@ -49,18 +48,5 @@ public class SessionRestoreTest extends BackendTestCase {
         restartProcess();
 
         assertNull(SnappySingleton.getUser());
-    }
-
-    private UserREST logIn(String mobile) {
-        AtomicReference<Object> sent = new AtomicReference<>();
-        SnappyRESTClient.loginWithMobile(app, mobile, null, v -> sent.set(true), sent::set);
-        waitFor(() -> sent.get() != null);
-        AtomicReference<UserREST> user = new AtomicReference<>();
-        SnappyRESTClient.loginWithMobileAndVerificationCode(app, mobile, backend.smsSentTo(mobile), user::set, e -> {
-            throw new AssertionError(e.getMessage());
-        });
-        waitFor(() -> user.get() != null);
-        SnappySingleton.getInstance().setUser(app, user.get());
-        return user.get();
     }
 }
