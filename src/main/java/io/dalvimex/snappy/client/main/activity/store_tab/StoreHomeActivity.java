@@ -1094,7 +1094,14 @@ public class StoreHomeActivity extends SnappyActivity implements TitledView.Titl
         }
         break;
       }
-      // Login results resume the action that needed sign-in: 31 reservation, 33 lineup, 54 share.
+      // Login results resume the action that needed sign-in: 31 reservation, 33 lineup, 39 service
+      // call, 54 share.
+      case 39: {
+        if (resultCode == Activity.RESULT_OK) {
+          doCallForService();
+        }
+        break;
+      }
       case 31: {
         if (resultCode == Activity.RESULT_OK) {
           doReservation();

@@ -132,6 +132,11 @@ public class SystemHomeFragment extends SystemBaseTabFragment implements TitledV
 			mListener.onFragmentCreated(this);
 		}
 
+		View headerSearch = view.findViewById(R.id.system_home_header_search);
+		if (headerSearch != null) {
+			headerSearch.setOnClickListener(actionBarSearchClick);
+		}
+
 		View shareBtn = view.findViewById(R.id.share_button);
 		StoreGroup storeGroup = SnappySingleton.getInstance().whiteLabelGroup;
 

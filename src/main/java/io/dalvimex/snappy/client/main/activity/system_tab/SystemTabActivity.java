@@ -1,6 +1,7 @@
 package io.dalvimex.snappy.client.main.activity.system_tab;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -30,6 +31,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import io.dalvimex.snappy.R;
 import io.dalvimex.snappy.client.main.SnappySingleton;
+import io.dalvimex.snappy.client.main.activity.HomeSplashActivity;
 import io.dalvimex.snappy.client.main.activity.login.ResetPasswordActivity;
 import io.dalvimex.snappy.client.main.activity.login.SpeedLoginActivity;
 import io.dalvimex.snappy.client.main.activity.rewards.SystemRewardsFragment;
@@ -51,6 +53,7 @@ public class SystemTabActivity extends SnappyActivity
             SystemHomeFragment.OnFragmentInteractionListener {
 
     public static String INTENT_EXTERNAL_LINK_COMMAND_KEY = "ExternalLink";
+    private static final String NOTIFICATION_CHANNEL_ID = "updates";
 
     private SystemTabViewPagerAdapter fragmentPagerAdapter;
     private ViewPager viewPager;
@@ -118,6 +121,7 @@ public class SystemTabActivity extends SnappyActivity
                             .setContentText(message)
                             .setPriority(Notification.PRIORITY_HIGH)
                             .setSound(notificationSoundUri);
+                    setNotificationChannel(notificationManager, builder);
                     // Tapping the notification reopens this activity. The extras carry no
                     // ExternalLinkCommand, so handleExternalLink returns early.
                     Intent intent1 = new Intent (SystemTabActivity.this, SystemTabActivity.class);
@@ -160,6 +164,7 @@ public class SystemTabActivity extends SnappyActivity
                             .setContentText(message)
                             .setPriority(Notification.PRIORITY_HIGH)
                             .setSound(notificationSoundUri);
+                    setNotificationChannel(notificationManager, builder);
                     Intent lineupIntent = new Intent (SystemTabActivity.this, SystemTabActivity.class);
                     PendingIntent lineupPendingIntent;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -214,6 +219,10 @@ public class SystemTabActivity extends SnappyActivity
         // is torn down when switching tabs.
         viewPager.setOffscreenPageLimit(4); // keep all tab pages in memory
         setupViewPager(viewPager);
+        // The welcome overlay is shown once, over the home screen, when the activity is first created.
+        if (savedInstanceState == null) {
+            startActivity(new Intent(this, HomeSplashActivity.class));
+        }
         // An activity first launched from a deep link gets its command here. Later links arriving
         // while it is running go through onNewIntent.
         handleExternalLink(getIntent()); // handle intent if activity initialized with incoming link (e.g pwd reset)
@@ -358,6 +367,17 @@ public class SystemTabActivity extends SnappyActivity
                 });
     }
 
+    /**
+     * From Android 8 a notification without a channel is dropped, so the updates get their own.
+     */
+    private void setNotificationChannel(NotificationManager notificationManager, Notification.Builder builder) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID,
+                    getString(R.string.notification_channel_updates), NotificationManager.IMPORTANCE_HIGH));
+            builder.setChannelId(NOTIFICATION_CHANNEL_ID);
+        }
+    }
+
     private void registerReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("Order_Update_Event");
@@ -431,6 +451,7 @@ public class SystemTabActivity extends SnappyActivity
         // setupViewPager changes.
         SystemSearchFragment searchFragment = (SystemSearchFragment) fragmentPagerAdapter.getItem(1);
         searchFragment.setSearchFilterAndQuery(null, query);
+        searchFragment.setForwardAction(null);
         // Selecting the nav item fires the listener, which moves the pager to the search page.
         navigationView.setSelectedItemId(R.id.navigation_system_search);
     }
@@ -444,6 +465,8 @@ public class SystemTabActivity extends SnappyActivity
             searchFragment.setForwardAction(StoreHomeActivity.PENDING_ACTION.OPEN_MENU);
         } else {
             searchFragment.setSearchFilterAndQuery(filter, null);
+            // A filter without its own action (order ahead) must not keep an earlier shortcut's.
+            searchFragment.setForwardAction(null);
             switch (filter) {
                 case HAS_DELIVERY:
                     searchFragment.setForwardAction(StoreHomeActivity.PENDING_ACTION.SET_DELIVERY);

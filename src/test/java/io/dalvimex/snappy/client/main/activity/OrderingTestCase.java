@@ -1,0 +1,70 @@
+package io.dalvimex.snappy.client.main.activity;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import io.dalvimex.snappy.BackendTestCase;
+import io.dalvimex.snappy.client.main.SnappySingleton;
+import io.dalvimex.snappy.client.model.menu.MenuItem;
+import io.dalvimex.snappy.client.model.store.MenuReference;
+import io.dalvimex.snappy.client.model.store.StoreREST;
+import io.dalvimex.snappy.util.OrderUtils;
+
+import org.robolectric.Robolectric;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Tests of the checkout chain: enters a store as the store screens do and fills its cart through
+ * OrderUtils, as the menu does.
+ */
+public abstract class OrderingTestCase extends BackendTestCase {
+
+    protected StoreREST store;
+    private Activity host;
+
+    /** Loads the store and its menus and makes it the current one, with a fresh order. */
+    protected StoreREST enterStore(String storeId) {
+        AtomicReference<StoreREST> found = new AtomicReference<>();
+        SnappySingleton.getInstance().getStoreFromStoreId(app, true, storeId, found::set);
+        waitFor(() -> found.get() != null);
+        AtomicReference<Boolean> ready = new AtomicReference<>();
+        SnappySingleton.getInstance().setStore(app, found.get(), ready::set);
+        waitFor(() -> ready.get() != null);
+        store = SnappySingleton.getStore();
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+        AtomicReference<Boolean> loaded = new AtomicReference<>();
+        store.loadAllMenus(host, loaded::set, false);
+        waitFor(() -> loaded.get() != null);
+        return store;
+    }
+
+    /** Adds one of a simple menu item to the current order, as a tap on its menu card does. */
+    protected void addItem(String code) {
+        MenuItem item = null;
+        for (MenuReference menu : store.getMenus()) {
+            if (item == null) item = menu.getItemByCode(code);
+        }
+        assertNotNull(code, item);
+        AtomicReference<Boolean> added = new AtomicReference<>();
+        OrderUtils.addMenuItemToOrder(host, store, SnappySingleton.getOrder(), item, false, new OrderUtils.AddOrderItemCallback() {
+            @Override
+            public void onItemAdded(boolean b) {
+                added.set(true);
+            }
+
+            @Override
+            public void onItemNeedsConfiguration() {
+                throw new AssertionError(code + " needs configuration");
+            }
+
+            @Override
+            public void onError(String message) {
+                throw new AssertionError(message);
+            }
+        });
+        assertTrue(added.get());
+    }
+}
