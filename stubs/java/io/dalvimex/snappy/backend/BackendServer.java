@@ -45,6 +45,8 @@ public class BackendServer {
     private static volatile boolean paymentsSucceed = false;
     /** The SMS "network": the last code sent to each mobile number. */
     private static final Map<String, String> SMS_OUTBOX = new ConcurrentHashMap<>();
+    /** The e-mail "network": the sign-in hash of the last password-reset e-mail to each address. */
+    private static final Map<String, String> EMAIL_OUTBOX = new ConcurrentHashMap<>();
 
     private final HttpServer server;
     private final List<Route> routes = new ArrayList<>();
@@ -63,6 +65,16 @@ public class BackendServer {
     /** The last sign-in / verification code "sent by SMS" to this mobile number, or null. */
     public static String smsSentTo(String mobile) {
         return SMS_OUTBOX.get(mobile);
+    }
+
+    /** The sign-in hash of the last password-reset e-mail "sent" to this address, or null. */
+    public static String resetHashSentTo(String email) {
+        return EMAIL_OUTBOX.get(email.toLowerCase());
+    }
+
+    static void sendResetEmail(String email, String hash) {
+        EMAIL_OUTBOX.put(email.toLowerCase(), hash);
+        System.out.println("backend stand-in: e-mail to " + email + ": reset your password with the link hash " + hash);
     }
 
     static void sendCode(String mobile, String code) {

@@ -35,6 +35,8 @@ final class BackendState {
     final Map<String, JsonObject> users = new LinkedHashMap<>();
     final Map<String, String> tokens = new HashMap<>();
     final Map<String, String> loginCodes = new HashMap<>();
+    /** mobile -> refer code given with its pending sign-in. */
+    final Map<String, String> referCodes = new HashMap<>();
     /** userId -> {mobile, code} of a pending mobile-number change. */
     final Map<String, String[]> pendingMobiles = new HashMap<>();
     final Map<String, String> passwords = new HashMap<>();
@@ -42,6 +44,10 @@ final class BackendState {
     final Map<String, byte[]> profileImages = new HashMap<>();
     final Map<String, List<JsonObject>> paymentMethods = new HashMap<>();
     final Map<String, JsonObject> qrCodes = new HashMap<>();
+    /** "FACEBOOK|token" or "GOOGLE|token" -> userId of the account it was linked to. */
+    final Map<String, String> externalAccounts = new HashMap<>();
+    /** One-time sign-in hash of a password-reset e-mail -> {userId, expiry millis}. */
+    final Map<String, String[]> resetHashes = new HashMap<>();
 
     final Map<String, JsonObject> orders = new LinkedHashMap<>();
     final Map<String, JsonObject> transactions = new HashMap<>();
@@ -54,6 +60,8 @@ final class BackendState {
     final Map<String, Double> balances = new HashMap<>();
     final Map<String, Double> spending = new HashMap<>();
     final List<JsonObject> rewardTransactions = new ArrayList<>();
+    /** key userId|storeId|punch card code -> punches earned and not yet redeemed. */
+    final Map<String, Integer> punches = new HashMap<>();
     final Set<String> usedCoupons = new HashSet<>();
     /** Gift cards bought for a mobile number with no account yet: mobile -> [storeId, amount]. */
     final List<String[]> pendingGiftCards = new ArrayList<>();
@@ -308,6 +316,18 @@ final class BackendState {
             }
         }
         return result;
+    }
+
+    /** A store's punch card definition by code, or null. */
+    static JsonObject punchCard(JsonObject entry, String code) {
+        for (JsonElement e : arr(entry, "punchCards")) {
+            if (e.getAsJsonObject().get("definitionCode").getAsString().equals(code)) return e.getAsJsonObject();
+        }
+        return null;
+    }
+
+    static String punchKey(JsonObject user, String storeId, String code) {
+        return key(user, storeId) + "|" + code;
     }
 
     JsonObject coupon(JsonObject entry, String code) {

@@ -38,8 +38,11 @@ final class CustomerApi {
         BackendState st = s.state;
         s.route("POST", "/cp/customer/login/request", r -> {
             String mobile = mobile(str(r.bodyObject(), "mobileNumber"));
-            String code = st.code(4 + st.random.nextInt(3));
+            // Six digits: the app's code field submits itself at the sixth.
+            String code = st.code(6);
             st.loginCodes.put(mobile, code);
+            String referCode = str(r.bodyObject(), "referCode");
+            if (referCode != null) st.referCodes.put(mobile, referCode);
             BackendServer.sendCode(mobile, code);
             return Reply.empty(200);
         });
@@ -62,13 +65,53 @@ final class CustomerApi {
                 user.add("memberships", memberships);
                 st.users.put(str(user, "id"), user);
                 claimGiftCards(st, user);
+                // A new account signed up with someone's refer code counts for that someone.
+                String referCode = st.referCodes.remove(mobile);
+                for (JsonObject referrer : st.users.values()) {
+                    if (referrer != user && referCode != null && referCode.equalsIgnoreCase(str(referrer, "myCode"))) {
+                        referrer.addProperty("referCounter", (int) num(referrer, "referCounter") + 1);
+                    }
+                }
             }
             return signedIn(st, user);
         });
-        s.route("POST", "/cp/customer/login/external", r -> externalNotAvailable());
-        s.route("POST", "/cp/customer/linkExternal", r -> externalNotAvailable());
+        // Facebook / Google sign-in: the token can't be checked with those services from here, so
+        // an account is known by the token it was linked with. An unknown one must first be linked
+        // to a mobile number: the app signs in by mobile, then calls linkExternal.
+        s.route("POST", "/cp/customer/login/external", r -> {
+            String userId = st.externalAccounts.get(externalKey(r.bodyObject()));
+            if (userId == null) throw BackendServer.notFound("An account for this sign-in");
+            return signedIn(st, st.users.get(userId));
+        });
+        s.route("POST", "/cp/customer/linkExternal", r -> {
+            JsonObject user = r.requireUser();
+            String key = externalKey(r.bodyObject());
+            String owner = st.externalAccounts.get(key);
+            if (owner != null && !owner.equals(str(user, "id"))) {
+                throw BackendServer.badRequest("USR_ERR_0044", "This account is already linked to another mobile number");
+            }
+            st.externalAccounts.put(key, str(user, "id"));
+            return user;
+        });
+        // Password reset: the e-mail carries a one-time sign-in hash, good for an hour.
+        s.route("POST", "/customer/forgotpassword", r -> {
+            String email = r.q("email");
+            for (JsonObject user : st.users.values()) {
+                if (email != null && email.equalsIgnoreCase(str(user, "email"))) {
+                    String hash = st.newId("") + st.newId("");
+                    st.resetHashes.put(hash, new String[]{str(user, "id"), Long.toString(System.currentTimeMillis() + 3600_000L)});
+                    BackendServer.sendResetEmail(email, hash);
+                    return true;
+                }
+            }
+            throw BackendServer.notFound("An account with this email");
+        });
         s.route("POST", "/customer/login/hash/{hash}", r -> {
-            throw new ApiError(404, "USR_ERR_0040", "This sign-in link is not valid or has expired");
+            String[] entry = st.resetHashes.remove(r.path(0));
+            if (entry == null || Long.parseLong(entry[1]) < System.currentTimeMillis()) {
+                throw new ApiError(404, "USR_ERR_0040", "This sign-in link is not valid or has expired");
+            }
+            return signedIn(st, st.users.get(entry[0]));
         });
         s.route("POST", "/customer/", r -> {
             throw new ApiError(403, "USR_ERR_0041", "Please sign up with your mobile number");
@@ -84,16 +127,27 @@ final class CustomerApi {
             for (String field : new String[]{"firstName", "lastName", "email"}) {
                 if (body.has(field)) user.add(field, body.get(field));
             }
-            return user;
+            // A new mobile number is kept only once the code sent to it comes back (activate).
+            Reply reply = Reply.json(200, user).header("Authorization", r.header("Authorization"));
+            String telephone = str(body, "telephone");
+            if (telephone != null && !telephone.isEmpty() && !mobile(telephone).equals(str(user, "telephone"))) {
+                requestMobileChange(st, user, mobile(telephone));
+                reply.header("TelephoneNotVerified", "true");
+            }
+            return reply;
         });
+        // Sends the code again: a new sign-in code when nobody is signed in, else a new code for
+        // the signed-in user's change of number.
         s.route("POST", "/customer/sms/{mobile}", r -> {
-            JsonObject user = r.requireUser();
+            JsonObject user = r.user();
             String mobile = mobile(r.path(0));
-            JsonObject owner = st.userByMobile(mobile);
-            if (owner != null && owner != user) throw BackendServer.badRequest("USR_ERR_0011", "This number belongs to another account");
-            String code = st.code(6);
-            st.pendingMobiles.put(str(user, "id"), new String[]{mobile, code});
-            BackendServer.sendCode(mobile, code);
+            if (user == null) {
+                String code = st.code(6);
+                st.loginCodes.put(mobile, code);
+                BackendServer.sendCode(mobile, code);
+            } else {
+                requestMobileChange(st, user, mobile);
+            }
             return Reply.empty(200);
         });
         s.route("POST", "/customer/activate/{id}/{code}", r -> {
@@ -116,7 +170,7 @@ final class CustomerApi {
             }
             st.profileImages.put(str(user, "id"), image);
             user.addProperty("profilePic", "/customer/" + str(user, "id") + "/profileImage?v=" + image.length);
-            return user;
+            return Reply.json(200, user).header("Authorization", r.header("Authorization"));
         });
         s.route("GET", "/customer/{id}/profileImage", r -> {
             byte[] image = st.profileImages.get(r.path(0));
@@ -165,7 +219,9 @@ final class CustomerApi {
             String brand = number.startsWith("4") ? "visa" : number.matches("5[1-5].*|2[2-7].*") ? "mastercard"
                     : number.matches("3[47].*") ? "amex" : "card";
             st.paymentMethods.computeIfAbsent(str(user, "id"), k -> new ArrayList<>()).add(json("paymentMethodId", st.newId("pm_"),
-                    "brand", brand, "last4", number.substring(number.length() - 4), "expired", String.format("%02d/%02d", month, year % 100)));
+                    "brand", brand, "last4", number.substring(number.length() - 4), "expired", String.format("%02d/%02d", month, year % 100),
+                    // The issuer asks its card holder to confirm each payment (3-D Secure), as with this test number.
+                    "needs3ds", number.equals("4000002760003184")));
             return Reply.empty(200);
         });
         s.route("DELETE", "/customer/{id}/paymentmethod/{pm}", r -> {
@@ -267,8 +323,21 @@ final class CustomerApi {
         });
     }
 
-    private static Object externalNotAvailable() {
-        throw new ApiError(401, "USR_ERR_0042", "Sign-in with other accounts is not available. Please use your mobile number.");
+    private static String externalKey(JsonObject body) {
+        String type = str(body, "accountType");
+        String token = str(body, "accessToken");
+        if (!("FACEBOOK".equals(type) || "GOOGLE".equals(type)) || token == null || token.isEmpty()) {
+            throw BackendServer.badRequest("USR_ERR_0042", "Please sign in with Facebook or Google again");
+        }
+        return type + "|" + token;
+    }
+
+    private static void requestMobileChange(BackendState st, JsonObject user, String mobile) {
+        JsonObject owner = st.userByMobile(mobile);
+        if (owner != null && owner != user) throw BackendServer.badRequest("USR_ERR_0011", "This number belongs to another account");
+        String code = st.code(6);
+        st.pendingMobiles.put(str(user, "id"), new String[]{mobile, code});
+        BackendServer.sendCode(mobile, code);
     }
 
     private static String mobile(String mobile) {
@@ -342,7 +411,23 @@ final class CustomerApi {
                 "rewardsCardUrl", null, "tierString", tier, "isMember", BackendState.isMember(user, entry),
                 "points", st.points.getOrDefault(k, 0), "balance", round2(st.balances.getOrDefault(k, 0.0)),
                 "totalSpending", spent, "spendToNextLevel", toNext, "features", obj(store, "features"),
-                "punchCards", new JsonArray(), "coupons", list(st.couponsFor(user, storeId)));
+                "punchCards", punchCards(st, user, entry), "coupons", list(st.couponsFor(user, storeId)));
+    }
+
+    /** StorePunchCardREST: the store's punch cards with the punches this user has earned on each. */
+    private static JsonArray punchCards(BackendState st, JsonObject user, JsonObject entry) {
+        JsonArray result = new JsonArray();
+        if (!feature(entry, "rewardsPunchCardSupported")) return result;
+        JsonObject store = entry.getAsJsonObject("store");
+        for (JsonElement e : arr(entry, "punchCards")) {
+            JsonObject card = e.getAsJsonObject().deepCopy();
+            card.addProperty("earned", st.punches.getOrDefault(BackendState.punchKey(user, str(store, "storeId"), str(card, "definitionCode")), 0));
+            card.addProperty("storeId", str(store, "storeId"));
+            card.addProperty("storeName", str(store, "name"));
+            card.addProperty("groupId", str(store, "groupId"));
+            result.add(card);
+        }
+        return result;
     }
 
     private static JsonObject selfcare(BackendState st, Req r, String flag, String what) {

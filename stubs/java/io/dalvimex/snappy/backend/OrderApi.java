@@ -65,6 +65,8 @@ final class OrderApi {
             if (tx == null) throw BackendServer.notFound("Payment " + r.path(0));
             return tx;
         });
+        s.route("GET", "/cp/payment/{id}/3ds", r -> threeDS(st, r.path(0), null));
+        s.route("GET", "/cp/payment/{id}/3ds/{answer}", r -> threeDS(st, r.path(0), r.path(1)));
         s.route("POST", "/payment/{id}/emailbill", r -> {
             JsonObject order = ownOrder(st, r, r.path(0));
             String email = str(r.bodyObject(), "emailAddress");
@@ -283,6 +285,7 @@ final class OrderApi {
                     redeemedItem.addProperty("itemPrice", 0.0);
                 }
             }
+            subTotal -= PunchCards.apply(st, entry, sub, user, problems);
             for (JsonElement c : arr(sub, "coupons")) coupons.add(c.getAsJsonObject());
         }
         if (str(order, "couponCode") != null && coupons.isEmpty()) {
@@ -317,7 +320,8 @@ final class OrderApi {
             order.addProperty("deliveryStatus", "BELOW_MINIMUM");
             order.addProperty("deliveryMessage", String.format("The minimum order for delivery is $%.2f", num(entry, "deliveryMinimum")));
         }
-        if (orderType != null && !"DINE_IN".equals(orderType)) order.add("validTimeSlots", timeSlots(st, entry));
+        // The app checks the slots for every order type (dine-in: asapAllowed while open).
+        order.add("validTimeSlots", timeSlots(st, entry));
         return new double[]{round2(subTotal), round2(discount), redeemed};
     }
 
@@ -343,8 +347,20 @@ final class OrderApi {
         double[] p = price(st, order, user);
         double orderAmount = round2(p[0] + p[1]);
         double delivery = "DELIVERY".equals(str(order, "orderType")) ? num(entry, "deliveryFee") : 0;
-        double tax = round2((orderAmount + delivery) * num(entry, "taxRate"));
-        return new double[]{p[0], p[1], orderAmount, delivery, tax, round2(orderAmount + delivery + tax), p[2]};
+        double charges = 0;
+        for (JsonElement c : serviceCharges(entry, order)) charges += num(c.getAsJsonObject(), "amount");
+        double tax = round2((orderAmount + delivery + charges) * num(entry, "taxRate"));
+        return new double[]{p[0], p[1], orderAmount, delivery, tax, round2(orderAmount + delivery + charges + tax), p[2]};
+    }
+
+    /** The store's service charges ({orderType, name, info, amount}) that apply to this order's type. */
+    private static JsonArray serviceCharges(JsonObject entry, JsonObject order) {
+        JsonArray result = new JsonArray();
+        for (JsonElement c : arr(entry, "serviceCharges")) {
+            String type = str(c.getAsJsonObject(), "orderType");
+            if (type == null || type.equals(str(order, "orderType"))) result.add(c);
+        }
+        return result;
     }
 
     private static JsonObject checkout(BackendState st, JsonObject order, JsonObject user) {
@@ -366,7 +382,7 @@ final class OrderApi {
                 "membershipBalance", user == null ? 0 : round2(st.balances.getOrDefault(BackendState.key(user, storeId), 0.0)),
                 "rewardPoints", rewards ? (int) Math.floor(t[2] * num(entry, "pointsPerDollar")) : 0,
                 "membershipRewardPoints", 0, "firstOrderPoints", rewards && firstOrder ? (int) num(entry, "firstOrderPoints") : 0,
-                "referredPoints", 0, "serviceCharges", new JsonArray());
+                "referredPoints", 0, "serviceCharges", serviceCharges(entry, order));
     }
 
     private static JsonObject bill(BackendState st, JsonObject order) {
@@ -494,12 +510,25 @@ final class OrderApi {
         } else {
             String method = str(payment, "paymentMethodId");
             boolean known = str(payment, "paymentToken") != null;
+            boolean needs3ds = false;
             if (user != null) {
                 for (JsonObject m : st.paymentMethods.getOrDefault(str(user, "id"), new ArrayList<>())) {
                     known |= str(m, "paymentMethodId").equals(method);
+                    needs3ds |= str(m, "paymentMethodId").equals(method) && bool(m, "needs3ds");
                 }
             }
             if (!known) throw BackendServer.badRequest("PAY_ERR_0003", "Please choose a payment card");
+            if (needs3ds) {
+                // The card holder confirms first: GLOBAL stores on the issuer's page (see threeDS),
+                // the others through Stripe, whose intent this stands for (no billing service here).
+                boolean global = "GLOBAL".equals(str(obj(entry.getAsJsonObject("store"), "settings"), "paymentProvider"));
+                tx.addProperty("status", "PENDING");
+                tx.addProperty("responseMsg", "Waiting for the card holder to confirm");
+                return json("orderId", str(order, "orderId"), "displayId", str(order, "displayId"),
+                        "paymentType", global ? "GLOBAL_PAYMENTS" : "STRIPE", "transactionId", txId,
+                        "intentSecret", (global ? "3ds_" : "pi_") + txId + "_secret", "stripeAccountId", null,
+                        "redirectUrl", global ? "http://" + r.header("Host") + "/v1/cp/payment/" + txId + "/3ds" : null, "orderBonus", null);
+            }
             if (!BackendServer.paymentsSucceed()) {
                 tx.addProperty("status", "FAILED");
                 tx.addProperty("responseMsg", "Your card was declined");
@@ -508,7 +537,48 @@ final class OrderApi {
             paid(st, order, user, entry, t, tx);
         }
         return json("orderId", str(order, "orderId"), "displayId", str(order, "displayId"), "paymentType", type,
-                "transactionId", txId, "intentSecret", null, "stripeAccountId", null, "redirectUrl", null, "orderBonus", null);
+                "transactionId", txId, "intentSecret", null, "stripeAccountId", null, "redirectUrl", null,
+                "orderBonus", "ONLINE".equals(type) ? lottery(st, entry) : null);
+    }
+
+    /**
+     * The issuer's 3-D Secure page of a pending card payment: a page with Approve / Decline links;
+     * the answer settles the payment (declined unless payments succeed) and sends the browser back
+     * to the app's server, https://dinehost.example, where the app's 3DS screen ends.
+     */
+    private static Reply threeDS(BackendState st, String txId, String answer) {
+        JsonObject tx = st.transactions.get(txId);
+        if (tx == null || !"PENDING".equals(str(tx, "status")) || !"ONLINE".equals(str(tx, "paymentType"))) {
+            throw BackendServer.notFound("Payment " + txId);
+        }
+        if (answer == null) {
+            String page = "<html><body><p>Confirm the payment of $" + String.format("%.2f", num(tx, "amount")) + "</p>"
+                    + "<a id=\"approve\" href=\"/v1/cp/payment/" + txId + "/3ds/approve\">Approve</a> "
+                    + "<a id=\"decline\" href=\"/v1/cp/payment/" + txId + "/3ds/decline\">Decline</a></body></html>";
+            return new Reply(200, page.getBytes(java.nio.charset.StandardCharsets.UTF_8), "text/html; charset=UTF-8");
+        }
+        JsonObject order = stored(st, txId);
+        if ("approve".equals(answer) && BackendServer.paymentsSucceed()) {
+            JsonObject user = str(order, "customerId") == null ? null : st.users.get(str(order, "customerId"));
+            paid(st, order, user, st.entry(str(order, "storeId")), totals(st, order, user), tx);
+        } else {
+            tx.addProperty("status", "FAILED");
+            tx.addProperty("responseMsg", "approve".equals(answer) ? "Your card was declined" : "The card holder declined the payment");
+        }
+        return new Reply(302, new byte[0], null).header("Location", "https://dinehost.example/v1/cp/payment/" + txId + "/3ds/done");
+    }
+
+    /**
+     * The store's lottery for orders paid in the app ({couponCode, winEvery} in the seed): every
+     * winEvery-th such order wins the coupon; the others get no coupon. Null without a lottery.
+     */
+    private static JsonObject lottery(BackendState st, JsonObject entry) {
+        JsonObject lottery = obj(entry, "lottery");
+        if (lottery == null) return null;
+        int draw = (int) num(lottery, "draws") + 1;
+        lottery.addProperty("draws", draw);
+        if (draw % Math.max(1, (int) num(lottery, "winEvery")) != 0) return json("coupon", null, "message", null);
+        return json("coupon", st.coupon(entry, str(lottery, "couponCode")), "message", "You won a coupon");
     }
 
     private static void paid(BackendState st, JsonObject order, JsonObject user, JsonObject entry, double[] t, JsonObject tx) {
@@ -521,6 +591,9 @@ final class OrderApi {
             for (JsonElement c : arr(s.getAsJsonObject(), "coupons")) st.usedCoupons.add(BackendState.key(user, str(c.getAsJsonObject(), "code")));
         }
         if (t[6] > 0) st.addPoints(user, entry, -(int) t[6], 0, "Rewards redeemed");
+        for (JsonElement s : arr(order, "subOrderList")) {
+            if (!"CANCELLED".equals(str(s.getAsJsonObject(), "orderStatus"))) PunchCards.paid(st, entry, s.getAsJsonObject(), user);
+        }
         st.spending.merge(BackendState.key(user, storeId), t[5], Double::sum);
         if (feature(entry, "guestRewardsSupported")) {
             int earned = (int) Math.floor(t[2] * num(entry, "pointsPerDollar"));

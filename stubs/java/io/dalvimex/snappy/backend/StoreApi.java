@@ -40,7 +40,7 @@ final class StoreApi {
         s.route("GET", "/rt/store/searchhints/", r -> searchHints(st, r));
         s.route("GET", "/rt/store/news", r -> news(st, r));
         s.route("GET", "/rt/store/{id}", r -> st.storeJson(r.path(0)));
-        s.route("GET", "/rt/store/{id}/menu/{code}", r -> menu(st, r.path(0), r.path(1)));
+        s.route("GET", "/rt/store/{id}/menu/{code}", r -> localized(menu(st, r.path(0), r.path(1)), r.header("Accept-Language")));
         s.route("GET", "/rt/store/{id}/menu/{code}/ischanged/", r -> {
             JsonObject menu = menu(st, r.path(0), r.path(1));
             // 200 = changed since the app's copy, 204 = unchanged.
@@ -124,6 +124,26 @@ final class StoreApi {
         JsonObject menu = obj(obj(st.entry(storeId), "menus"), code);
         if (menu == null) throw BackendServer.notFound("Menu " + code);
         return menu;
+    }
+
+    /**
+     * The menu in the asked language: a menu, group or item whose "i18n" holds that language
+     * shows the name given there; the rest keep their own names.
+     */
+    private static JsonObject localized(JsonObject menu, String language) {
+        JsonObject copy = menu.deepCopy();
+        if (language == null) return copy;
+        translate(copy, language);
+        for (JsonElement g : arr(copy, "menuGroups")) {
+            translate(g.getAsJsonObject(), language);
+            for (JsonElement i : arr(g.getAsJsonObject(), "menuItems")) translate(i.getAsJsonObject(), language);
+        }
+        return copy;
+    }
+
+    private static void translate(JsonObject o, String language) {
+        String name = str(obj(o, "i18n"), language);
+        if (name != null) o.addProperty("name", name);
     }
 
     /** Distance in km between two coordinates (haversine). */

@@ -959,11 +959,19 @@ public class SnappyRESTClient {
     }
 
     /**
-     * Sends the answers to a store's rating questions as a JSON object of question code to rating.
+     * Sends the answers to a store's rating questions, given as question code to rating, as a JSON
+     * list of {code, rating}.
      */
     public static void sendStoreRating(Context context, String storeId, Map<String, Integer> ratings, final SnappyRequestCallback<Void> callback) {
         String url = "https://api.orders.example/v1/cp/store/rating";
-        String jsonBody = new Gson().toJson(ratings);
+        List<Map<String, Object>> answers = new ArrayList<>();
+        for (Map.Entry<String, Integer> rating : ratings.entrySet()) {
+            Map<String, Object> answer = new HashMap<>();
+            answer.put("code", rating.getKey());
+            answer.put("rating", rating.getValue());
+            answers.add(answer);
+        }
+        String jsonBody = new Gson().toJson(answers);
         SnappyRequest request = new SnappyRequest.Builder(url).storeId(storeId).body(jsonBody).build();
         genericPost(client, context, request, callback, Void.class);
     }

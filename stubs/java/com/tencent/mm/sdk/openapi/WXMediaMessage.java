@@ -1,5 +1,5 @@
 // Stand-in for the WeChat SDK's com.tencent.mm.sdk.openapi.WXMediaMessage, which the registry can't serve:
-// a message with a title, a description and one media object (image or web page).
+// a message with a title, a description, a thumbnail and one media object (image or web page).
 package com.tencent.mm.sdk.openapi;
 
 public class WXMediaMessage {
@@ -10,6 +10,8 @@ public class WXMediaMessage {
     public String title;
     public String description;
     public IMediaObject mediaObject;
+    /** A small picture shown with the message (JPEG bytes). */
+    public byte[] thumbData;
 
     public WXMediaMessage() {
     }

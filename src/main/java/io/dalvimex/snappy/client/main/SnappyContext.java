@@ -2,6 +2,8 @@ package io.dalvimex.snappy.client.main;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import cz.msebera.android.httpclient.Header;
@@ -114,9 +116,13 @@ public class SnappyContext {
         this.order = fetched;
     }
 
+    /**
+     * Posted, never run inside the constructor: SnappySingleton.setStore assigns the new context
+     * only when the constructor returns, and callers read SnappySingleton.getOrder() in the callback.
+     */
     private static void notifyLoaded(AsyncTaskCallback<Boolean> callback) {
         if (callback != null) {
-            callback.onCallback(true);
+            new Handler(Looper.getMainLooper()).post(() -> callback.onCallback(true));
         }
     }
 

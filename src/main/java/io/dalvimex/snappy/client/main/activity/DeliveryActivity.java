@@ -382,7 +382,7 @@ public class DeliveryActivity extends ShoppingCartBaseActivity implements DateTi
      * tapped button's own setChecked(true) happens in its listener.
      */
     private void changeCheckedButton(MaterialButton button) {
-        if (checkedButton != null) {
+        if (checkedButton != null && checkedButton != button) {
             checkedButton.setChecked(false);
             checkedButton.setBackgroundColor(getResources().getColor(R.color.SnappyDefaultThemeSuperLightGray));
             checkedButton.setTextColor(getResources().getColor(R.color.tertiary_label_color));
@@ -402,18 +402,16 @@ public class DeliveryActivity extends ShoppingCartBaseActivity implements DateTi
 
         // Non-delivery orders may have no address model. They still get an all-null address, so
         // any earlier delivery address is overwritten.
-        if (addressModel == null) {
+        if (type == OrderREST.ORDER_TYPE.DELIVERY && !store.settings.deliverySettings.deliveryAddresses.isEmpty()) {
+            // In fixed-address mode the whole choice is the chosen label, stored as line 1.
+            address = new SnappyAddress(deliverySelectionLabel.getText().toString(), null, null, null);
+        } else if (addressModel == null) {
             address = new SnappyAddress(null, null, null, null);
         } else {
-            if (store.settings.deliverySettings.deliveryAddresses.isEmpty()) {
-                address = new SnappyAddress(addressModel.addressLine1,
-                        addressModel.addressLine2,
-                        addressModel.city,
-                        addressModel.postCode);
-            } else {
-                // In fixed-address mode the whole choice is the chosen label, stored as line 1.
-                address = new SnappyAddress(deliverySelectionLabel.getText().toString(), null, null, null);
-            }
+            address = new SnappyAddress(addressModel.addressLine1,
+                    addressModel.addressLine2,
+                    addressModel.city,
+                    addressModel.postCode);
         }
 
         order.setDeliveryAddress(address);

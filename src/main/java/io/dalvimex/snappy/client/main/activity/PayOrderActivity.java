@@ -1426,10 +1426,10 @@ public class PayOrderActivity extends ShoppingCartBaseActivity implements
         updatePaymentMethod();
         break;
       case ACTIVITY_VIEW_SUMMARY:
-      // Both follow-up screens end this activity through onFinish, whatever result code they
-      // return.
+      // Both follow-up screens end the chain, whatever result code they return, passing on
+      // their data (a chosen "storeId").
       case SINGLE_POINT_REQUEST:
-        onFinish();
+        handleActivityFinish(RESULT_OK, data);
         break;
       case ACTIVITY_GLOBAL_3DS:
         handleGlobal3DSResult(data, resultCode);
@@ -1523,9 +1523,11 @@ public class PayOrderActivity extends ShoppingCartBaseActivity implements
       showPaymentLoading();
 
       // Built directly rather than through getPayRest, so the selected methods are not sent.
+      // Paid through the client, not order.payOrder, so the order keeps its type until
+      // handlePaymentSuccess has read it and completes the order.
       PayREST payRest =
           new PayREST(getTipAmount(), getSecondaryTipAmount(), null, null, order, order.getOrderId(), "OFFLINE");
-      order.payOrder(this, payRest, new SnappyRequestCallback<PayResponseREST>() {
+      SnappyRESTClient.payOrder(this, payRest, new SnappyRequestCallback<PayResponseREST>() {
         @Override
         public void onSuccess(PayResponseREST responseBody, Header[] headers, int statusCode) {
           hideLoading();

@@ -96,8 +96,7 @@ public class SharingView {
 		}
 		// just share the url
 		else {
-			// The image is loaded in the background but never attached to the message, so the
-			// webpage share goes out with title, description and URL only.
+			// The image is loaded in the background and sent as the message's thumbnail.
 			new AsyncTask<Object, Object, byte[]>() {
 				@Override
 				protected byte[] doInBackground(Object[] params) {
@@ -107,13 +106,12 @@ public class SharingView {
 				@Override
 				protected void onPostExecute(byte[] image) {
 					WXWebpageObject body = new WXWebpageObject();
-					// The shared link comes from the current store and screen, not from
-					// shareObject.url.
-					body.webpageUrl = getShareUrl(context);
+					body.webpageUrl = shareObject.url;
 
 					WXMediaMessage message = new WXMediaMessage(body);
 					message.title = shareObject.title;
 					message.description = shareObject.description;
+					message.thumbData = image;
 
 					SendMessageToWX.Req req = new SendMessageToWX.Req();
 					req.transaction = buildTransaction("webpage");

@@ -914,9 +914,8 @@ public class ShoppingCartActivity extends ShoppingCartBaseActivity
 			break;
 			case 29:
 			{
-				// This is the no-argument onFinish, which is not defined here. The local
-				// onFinish(Intent) takes data.
-				onFinish();
+				// The feedback's data (a chosen "storeId") is passed on to the caller.
+				onFinish(data);
 			}
 			break;
 			case 26:

@@ -63,9 +63,9 @@ public class EditTipBottomSheetFragment extends BottomSheetDialogFragment {
         currencyTextWatcher.setCurrencyFormatter(formatter);
         input.addTextChangedListener(currencyTextWatcher);
 
-        // The text is set after the watcher is attached, so the raw double, for example "5.0",
-        // goes through the currency formatting.
-        input.setText("" + tipAmount);
+        // The text is set after the watcher is attached, so it goes through the currency
+        // formatting; two decimals, because the watcher reads the digits as cents.
+        input.setText(String.format(java.util.Locale.US, "%.2f", tipAmount));
 
         backBtn.setOnClickListener(v -> dismiss());
         saveBtn.setOnClickListener(v -> {

@@ -4,15 +4,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
 
 import io.dalvimex.snappy.BackendTestCase;
 import io.dalvimex.snappy.client.main.SnappySingleton;
+import io.dalvimex.snappy.client.model.shoppingcart.PaymentMethod;
 import io.dalvimex.snappy.client.model.menu.MenuItem;
 import io.dalvimex.snappy.client.model.store.MenuReference;
 import io.dalvimex.snappy.client.model.store.StoreREST;
 import io.dalvimex.snappy.util.OrderUtils;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -66,5 +72,37 @@ public abstract class OrderingTestCase extends BackendTestCase {
             }
         });
         assertTrue(added.get());
+    }
+
+    /** Saves a card for the logged-in user, as AddPaymentActivity does. */
+    protected void addCard(String number) {
+        AtomicReference<Object> done = new AtomicReference<>();
+        io.dalvimex.snappy.util.SnappyRESTClient.addPaymentMethod(app, SnappySingleton.getUser(),
+                new PaymentMethod("Test", number, "12", "2040", "123", "M5V1A1"), v -> done.set(true), e -> {
+                    throw new AssertionError(e.getMessage());
+                });
+        waitFor(() -> done.get() != null);
+    }
+
+    /** Presses a button of the dialog on top (androidx or framework AlertDialog). */
+    protected static void press(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog != null && dialog.isShowing());
+        View button = dialog instanceof androidx.appcompat.app.AlertDialog
+                ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(which)
+                : ((android.app.AlertDialog) dialog).getButton(which);
+        button.performClick();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    protected static final int OK = DialogInterface.BUTTON_POSITIVE;
+
+    /** The next activity the given one started for a result, asserting its class and request code. */
+    protected static Intent started(Activity from, Class<?> to, int requestCode) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult next = org.robolectric.Shadows.shadowOf(from).getNextStartedActivityForResult();
+        assertNotNull("nothing started", next);
+        org.junit.Assert.assertEquals(to.getName(), next.intent.getComponent().getClassName());
+        org.junit.Assert.assertEquals(requestCode, next.requestCode);
+        return next.intent;
     }
 }

@@ -90,7 +90,8 @@ public class EditUserProfileActivity extends SnappyActivity {
 			updated.setTelephone(newPhone);
 			updated.setEmail(email.getText().toString());
 
-			final String newBirthday = birthdayView.getBirthdayString();
+			// A hidden birthday view still holds its default date, which must not be saved.
+			final String newBirthday = birthdayView.getVisibility() == View.VISIBLE ? birthdayView.getBirthdayString() : "";
 
 			showLoading();
 			// update user info

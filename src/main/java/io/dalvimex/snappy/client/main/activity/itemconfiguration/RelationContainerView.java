@@ -126,18 +126,16 @@ public class RelationContainerView extends LinearLayout
         toggleBtnGroup.setListener(this);
 
         // Restores an earlier choice: the child at instanceIndex in the order item is matched by
-        // code and its button is clicked, which runs onButtonSelected and validate. The size check
-        // covers instances with no saved child yet.
+        // code and its button is shown selected. The saved child is kept as it is, with the
+        // options chosen for it. The size check covers instances with no saved child yet.
         for (SnappyToggleButton<MenuItem> btn : toggles) {
             MenuItem curr = btn.getData();
             if (curr != null && instanceIndex < itemRelation.getChildItemList().size()
                     && itemRelation.getChildItemList().get(instanceIndex)
                                   .getCode()
                                   .equals(curr.code)) {
-                // Set before the click so onButtonSelected takes the overwrite path and replaces
-                // the existing child in place instead of appending a duplicate.
                 selectedItemCode = curr.code;
-                btn.callOnClick();
+                btn.toggleSelected(true);
             }
         }
 

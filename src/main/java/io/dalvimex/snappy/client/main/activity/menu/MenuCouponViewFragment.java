@@ -145,6 +145,7 @@ public class MenuCouponViewFragment extends SystemBaseTabFragment implements Men
                             return;
                         }
 
+                        hideLoading();
                         // requireContext throws if no context is attached, which the isDetached
                         // check above is relied on to prevent.
                         Context c = requireContext();

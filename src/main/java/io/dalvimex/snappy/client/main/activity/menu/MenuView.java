@@ -43,6 +43,8 @@ public class MenuView extends LinearLayout implements MenuGroupFragmentListener 
     private MenuReference menu;
     private StoreREST store;
     private int pendingSelectIndex;
+    // Index in the menu's full group list of each group page, in page order (coupon page left out).
+    private final List<Integer> groupPageIndexes = new ArrayList<>();
 
     public interface MenuViewListener {
         void onCategorySelected(int index);
@@ -124,6 +126,7 @@ public class MenuView extends LinearLayout implements MenuGroupFragmentListener 
         MenuGroupViewPagerAdaptor viewPagerAdaptor = fragmentPagerAdapter = new MenuGroupViewPagerAdaptor(fragmentManager);
 
         List<StoreMenuGroup> menuGroupList = menuREST.getMenuGroups();
+        groupPageIndexes.clear();
 
         // The coupon page goes in before the groups, shifting every group page by one;
         // selectItem(String, int) adds that offset back.
@@ -174,6 +177,7 @@ public class MenuView extends LinearLayout implements MenuGroupFragmentListener 
                         menuGroupFragment = MenuGroupListViewFragment.createInstance(menuIndex, index, true);
                     }
                     viewPagerAdaptor.addMenuGroup(menuGroupFragment, menuGroup.getName());
+                    groupPageIndexes.add(index);
                     index++;
                     selectableIndex++;
                 } catch (Exception ex) {
@@ -299,9 +303,11 @@ public class MenuView extends LinearLayout implements MenuGroupFragmentListener 
 
 
     public void selectItem(String itemCode) {
-        // A null group index means the code was not found, and nothing is selected.
+        // A null group index means the code was not found, and nothing is selected. The lookup
+        // gives the index in the full group list, which becomes the group's page index here
+        // (-1, out of range, when the group has no page).
         Integer index = this.menu.getGroupIndexByCode(itemCode);
-        if(index != null) selectItem(itemCode, index);
+        if(index != null) selectItem(itemCode, groupPageIndexes.indexOf(index));
     }
 
     public void selectItem(String itemCode, int index) {

@@ -130,7 +130,7 @@ public class StoreMenuActivity extends SnappyActivity implements
                     if (store.isDineInSupported(this)) {
                         Intent scanQRCodeIntent = new Intent(this, ScanStoreQRCodeActivity.class);
                         scanQRCodeIntent.putExtra(INTENT_STORE_ID, store.getStoreId());
-                        startActivityForResult(scanQRCodeIntent, 22);
+                        startActivityForResult(scanQRCodeIntent, 23);
                     }
                 }
             });
@@ -564,7 +564,7 @@ public class StoreMenuActivity extends SnappyActivity implements
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request codes: 22 table QR scan, 25 search, 26 item configuration, 35 shopping cart, 39
+        // Request codes: 22 table QR scan for a service call, 23 table QR scan, 25 search, 26 item configuration, 35 shopping cart, 39
         // login, 44 delete a configured item, 45 item detail, 55 refresh the badge only. Any other
         // code goes to the superclass.
         switch (requestCode) {
@@ -594,6 +594,7 @@ public class StoreMenuActivity extends SnappyActivity implements
                     }
                 }
                 return;
+            case 23:
             case 22:
                 if (resultCode == RESULT_OK && data != null) {
                     final String qrCodeUrl = data.getStringExtra("qrCodeUrl");
@@ -630,10 +631,9 @@ public class StoreMenuActivity extends SnappyActivity implements
                     }
                     if (errorMessage != null) {
                         Toast.makeText(this, errorMessage, Toast.LENGTH_SHORT).show();
-                    } else {
-                        // A scan that sets the table also places the service call straight away,
-                        // with no second confirmation. This is why the scan prompt in
-                        // doCallForService leads directly to a service request.
+                    } else if (requestCode == 22) {
+                        // A scan from the service-call prompt in doCallForService places the
+                        // service call straight away, with no second confirmation.
                         doActualServiceCall();
                     }
                 }

@@ -207,9 +207,10 @@ public class PaymentListActivity extends SnappyActivity {
 
 											@Override
 											public void onError(ErrorREST error) {
-												// Failure shows a short toast and does not reload
-												// the list.
+												// Failure shows a short toast and slides the row
+												// back, so the card that was not deleted stays in view.
 												Toast.makeText(app, "Error: can not delete credit card", Toast.LENGTH_SHORT).show();
+												layout.animate().setListener(null).translationX(0).alpha(1).setDuration(300);
 											}
 										});
 									});

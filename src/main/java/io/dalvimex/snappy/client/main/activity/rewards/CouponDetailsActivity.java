@@ -192,7 +192,7 @@ public class CouponDetailsActivity extends SnappyActivity {
      * matches the store by id or by group. Otherwise a store has to be chosen or loaded first.
      */
     private void addToCart(final StoreREST store, final OrderREST order, final StoreCouponREST coupon) {
-        if (store == null || order == null || (!store.getStoreId().equals(coupon.storeId) && !Utils.isEqual(store.groupId, coupon.groupId))) {
+        if (store == null || order == null || (!store.getStoreId().equals(coupon.storeId) && (coupon.groupId == null || !coupon.groupId.equals(store.groupId)))) {
             // A coupon bound to one store and no group has its store loaded directly. On success
             // this method runs again with the new context. Once the store matches, that second
             // pass goes straight to adding. If the load fails, the loading indicator is simply

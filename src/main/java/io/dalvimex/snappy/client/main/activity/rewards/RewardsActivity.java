@@ -182,8 +182,9 @@ public class RewardsActivity extends SnappyActivity implements SwipeRefreshLayou
 
         StoreREST store = SnappySingleton.getStore();
         // Stores without any reward type skip loading, leaving the "not supported" message from
-        // onCreate as the only content.
+        // onCreate as the only content; a swipe's spinner is stopped here.
         if (store == null || !store.getFeatures().hasAnyTypeOfRewards()) {
+            refreshLayout.setRefreshing(false);
             return;
         }
 

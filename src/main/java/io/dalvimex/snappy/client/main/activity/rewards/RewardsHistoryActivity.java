@@ -162,9 +162,9 @@ public class RewardsHistoryActivity extends SnappyActivity {
                 refreshLayout.setRefreshing(false);
 
                 // Reads headers without a null check, so headers must be non-null. Integer.valueOf
-                // throws on a non-numeric value.
+                // throws on a non-numeric value. Header names are case-insensitive.
                 for (Header header : headers) {
-                    if (header.getName().equals("Response-Size")){
+                    if (header.getName().equalsIgnoreCase("Response-Size")){
                         size=Integer.valueOf(header.getValue());
                         break;
                     }

@@ -349,9 +349,12 @@ public class SelfcareGiftCardActivity extends SnappyActivity {
                     public void afterTextChanged(Editable s) {
                         // Typing a custom amount clears any preset selection. Emptying the field
                         // does not, because changeCheckedButton empties the field itself when a
-                        // preset is picked, and clearing here would then undo that pick.
+                        // preset is picked, and clearing here would then undo that pick; with no
+                        // preset picked, the amount becomes empty again.
                         if (!TextUtils.isEmpty(s)) {
                             changeCheckedButton(null);
+                        } else {
+                            updateAmountString();
                         }
                     }
                 });
@@ -516,15 +519,16 @@ public class SelfcareGiftCardActivity extends SnappyActivity {
 
         SnappyRESTClient.getPaymentMethod(this, user, previews -> {
             // A method chosen earlier, whether restored from saved state or picked on the
-            // selection screen, is kept. Otherwise the first returned method becomes the default,
-            // and the card row is drawn even when the list is empty.
+            // selection screen, is kept. Otherwise the first returned method becomes the default.
+            // The card row is drawn either way, even when the list is empty.
             if (selectedMethod == null) {
                 if (!Utils.isEmpty(previews)) {
                     selectedMethod = previews[0];
                 }
-                updatePaymentMethod();
             }
+            updatePaymentMethod();
         }, rest -> {
+            updatePaymentMethod();
             if (rest != null) {
                 UIUtils.showErrorMessage(this, rest.getMessage());
             } else {

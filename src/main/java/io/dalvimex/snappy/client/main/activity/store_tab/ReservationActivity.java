@@ -45,6 +45,7 @@ import io.blackbox_vision.wheelview.LoopScrollListener;
 import io.blackbox_vision.wheelview.view.WheelView;
 import io.dalvimex.snappy.R;
 import io.dalvimex.snappy.client.main.SnappySingleton;
+import io.dalvimex.snappy.client.main.activity.reservation.ReservationDoneActivity;
 import io.dalvimex.snappy.client.main.view.SnappyToggleButtonSelector;
 import io.dalvimex.snappy.client.main.view.TagListView;
 import io.dalvimex.snappy.client.model.ErrorREST;
@@ -892,6 +893,7 @@ public class ReservationActivity extends SnappyActivity {
                 // A null body, even on success, is treated as a failure and the screen stays open.
                 if (res != null) {
                     setResult(RESULT_OK);
+                    startActivity(new Intent(this, ReservationDoneActivity.class));
                     finish();
                 } else {
                     Toast.makeText(this, R.string.error_create_reservation, Toast.LENGTH_SHORT).show();
@@ -946,7 +948,9 @@ public class ReservationActivity extends SnappyActivity {
         SnappyRESTClient.cancelReservation(this, reservation.uuId, storeId, new SnappyRequestCallback<String>() {
             @Override
             public void onSuccess(String response, Header[] headers, int statusCode) {
-                setResult(RESULT_OK);
+                // The callers toast an update on RESULT_OK and refresh on any result.
+                Toast.makeText(ReservationActivity.this, R.string.cancel_reservation_success, Toast.LENGTH_SHORT).show();
+                setResult(RESULT_CANCELED);
                 finish();
             }
 

@@ -151,9 +151,9 @@ public class StoreSearchFilterActivity extends AppCompatActivity {
             if (filter != null) {
 
                 switchView.setText(filter.type.getDisplayString(getContext()));
-                // setChecked runs before the new listener is attached; otherwise the previous
-                // row's listener, still on a recycled switch, would write this row's state into
-                // the wrong item.
+                // The previous row's listener, still on a recycled switch, is removed before
+                // setChecked; otherwise it would write this row's state into the wrong item.
+                switchView.setOnCheckedChangeListener(null);
                 switchView.setChecked(filter.selected);
 
                 switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

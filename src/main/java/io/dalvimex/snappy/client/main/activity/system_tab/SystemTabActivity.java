@@ -16,6 +16,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -401,8 +402,10 @@ public class SystemTabActivity extends SnappyActivity
 
             @Override
             public void onPageSelected(int i) {
-                // getItem returns the fragment kept in the list, so onSelected reaches the
-                // instance created in setupViewPager.
+                // A swipe changes the page without the navigation, so its item is checked here.
+                navigationView.getMenu().getItem(i).setChecked(true);
+                // getItem returns the fragment kept in the list, which instantiateItem keeps as
+                // the one the pager shows.
                 Fragment fragment = fragmentPagerAdapter.getItem(i);
                 if (fragment instanceof SystemBaseTabFragment) {
                     ((SystemBaseTabFragment) fragment).onSelected();
@@ -511,6 +514,15 @@ public class SystemTabActivity extends SnappyActivity
             // Position must be below the number of added fragments, or the list throws
             // IndexOutOfBoundsException.
             return mFragmentList.get(position);
+        }
+
+        @NonNull
+        @Override
+        public Object instantiateItem(@NonNull ViewGroup container, int position) {
+            // After re-creation the pager shows the restored fragment, not the one in the list.
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            mFragmentList.set(position, fragment);
+            return fragment;
         }
 
         @Override
