@@ -6,15 +6,13 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.ActionBar;
-
 import io.dalvimex.snappy.R;
 import io.dalvimex.snappy.client.main.SnappySingleton;
 import io.dalvimex.snappy.client.main.activity.rewards.CouponView;
 import io.dalvimex.snappy.client.model.reward.OrderBonus;
 import io.dalvimex.snappy.client.model.store.StoreREST;
+import io.dalvimex.snappy.util.SnappyActionBarController;
 import io.dalvimex.snappy.util.SnappyActivity;
-import io.dalvimex.snappy.util.UIUtils;
 
 /**
  * Shown after a payment whose response carried an order bonus (the lottery): the coupon won, or
@@ -45,17 +43,10 @@ public class EarnedLotteryCouponActivity extends SnappyActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_earned_lottery_coupon);
 
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            UIUtils.setActionBarStyles(this, actionBar, false);
-            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-            actionBar.setCustomView(R.layout.action_bar_back_exit);
-            View view = actionBar.getCustomView();
-            view.findViewById(R.id.action_bar_back).setVisibility(View.GONE);
-            view.findViewById(R.id.action_bar_exit).setOnClickListener(v -> onContinue());
-            TextView title = view.findViewById(R.id.action_bar_title);
-            title.setText(R.string.lottery_title);
-        }
+        SnappyActionBarController actionBarController = new SnappyActionBarController(this);
+        actionBarController.setTitle(R.string.lottery_title);
+        actionBarController.setDoneVisibility(View.VISIBLE);
+        actionBarController.setDoneClickListener(v -> onContinue());
 
         OrderBonus bonus = getIntent().getParcelableExtra(INTENT_ORDER_BONUS);
         TextView message = findViewById(R.id.lottery_message);

@@ -12,13 +12,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.ActionBar;
-
 import io.dalvimex.snappy.R;
 import io.dalvimex.snappy.client.main.SnappySingleton;
 import io.dalvimex.snappy.client.main.activity.payment.AddPaymentActivity;
 import io.dalvimex.snappy.client.model.shoppingcart.PaymentMethodPreview;
 import io.dalvimex.snappy.client.model.user.UserREST;
+import io.dalvimex.snappy.util.SnappyActionBarController;
 import io.dalvimex.snappy.util.SnappyActivity;
 import io.dalvimex.snappy.util.SnappyRESTClient;
 import io.dalvimex.snappy.util.UIUtils;
@@ -54,17 +53,10 @@ public class SelectPaymentMethodActivity extends SnappyActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_payment_method);
 
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            UIUtils.setActionBarStyles(this, actionBar, false);
-            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-            actionBar.setCustomView(R.layout.action_bar_back_exit);
-            View view = actionBar.getCustomView();
-            view.findViewById(R.id.action_bar_back).setOnClickListener(v -> onBackPressed());
-            view.findViewById(R.id.action_bar_exit).setVisibility(View.GONE);
-            TextView title = view.findViewById(R.id.action_bar_title);
-            title.setText(R.string.select_payment_method);
-        }
+        SnappyActionBarController actionBarController = new SnappyActionBarController(this);
+        actionBarController.setTitle(R.string.select_payment_method);
+        actionBarController.setPreviousVisibility(View.VISIBLE);
+        actionBarController.setPreviousClickListener(v -> onBackPressed());
 
         currentMethod = getIntent().getParcelableExtra(INTENT_PAYMENT_METHOD);
 

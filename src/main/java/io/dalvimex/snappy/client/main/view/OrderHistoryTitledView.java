@@ -2,9 +2,6 @@ package io.dalvimex.snappy.client.main.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.ViewGroup;
-
-import androidx.core.content.ContextCompat;
 
 import io.dalvimex.snappy.R;
 import io.dalvimex.snappy.client.main.SnappySingleton;
@@ -37,15 +34,10 @@ public class OrderHistoryTitledView extends TitledView {
 
     private void init(Context context) {
         this.context = context;
-        title.setText(R.string.past_orders);
-        underline.setBackgroundColor(ContextCompat.getColor(context, R.color.new_primary_color));
-
         orderPreviewCard = new OrderPreviewCard(context);
         // The card is clickable, so its taps are passed on as content taps.
         orderPreviewCard.setOnClickListener(v -> notifyContentClicked());
-        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        content.addView(orderPreviewCard, params);
+        setUpSection(R.string.past_orders, R.color.new_primary_color, orderPreviewCard);
         // The latest order is the only one previewed; view all opens the full history.
         viewAllBtn.setVisibility(VISIBLE);
         setVisibility(GONE);

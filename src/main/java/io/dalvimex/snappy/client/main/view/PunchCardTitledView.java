@@ -3,9 +3,6 @@ package io.dalvimex.snappy.client.main.view;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.AttributeSet;
-import android.view.ViewGroup;
-
-import androidx.core.content.ContextCompat;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -48,15 +45,10 @@ public class PunchCardTitledView extends TitledView {
 
     private void init(Context context) {
         this.context = context;
-        title.setText(R.string.rewards_punch_cards);
-        underline.setBackgroundColor(ContextCompat.getColor(context, R.color.new_secondary_color));
-
         punchCardView = new PunchCardView(context);
         // A usable card handles its own click, so it is passed on as a content tap.
         punchCardView.setListener(item -> notifyContentClicked());
-        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        content.addView(punchCardView, params);
+        setUpSection(R.string.rewards_punch_cards, R.color.new_secondary_color, punchCardView);
         setVisibility(GONE);
     }
 

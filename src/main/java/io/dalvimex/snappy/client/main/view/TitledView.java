@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import io.dalvimex.snappy.R;
 
 /**
@@ -56,6 +58,16 @@ public abstract class TitledView extends LinearLayout {
                 delegate.onContent(TitledView.this);
             }
         });
+    }
+
+    /**
+     * Sets a subclass's title and underline colour and puts its one content view in, full width.
+     */
+    protected void setUpSection(int titleRes, int underlineColorRes, View contentView) {
+        title.setText(titleRes);
+        underline.setBackgroundColor(ContextCompat.getColor(getContext(), underlineColorRes));
+        content.addView(contentView, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     public void setDelegate(TitledViewDelegate delegate) {

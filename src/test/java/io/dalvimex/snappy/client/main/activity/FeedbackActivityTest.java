@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -50,12 +49,7 @@ public class FeedbackActivityTest extends OrderingTestCase {
         PayOrderActivity pay = Robolectric.buildActivity(PayOrderActivity.class, started(delivery, PayOrderActivity.class, 28)).setup().get();
         waitFor(() -> text(pay, R.id.pay_checkout_amount).length() > 0);
 
-        pay.findViewById(R.id.pay_select_credit_card).findViewById(R.id.credit_card_section).performClick();
-        Intent choose = started(pay, SelectPaymentMethodActivity.class, 10);
-        SelectPaymentMethodActivity picker = Robolectric.buildActivity(SelectPaymentMethodActivity.class, choose).setup().get();
-        ListView methods = picker.findViewById(R.id.select_payment_method_list);
-        methods.performItemClick(null, 0, 0); // pay in person
-        shadowOf(pay).receiveResult(choose, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        choosePaymentMethod(pay, 0, 1); // pay in person
         pay.findViewById(R.id.pay_checkout_section).performClick();
         press(OK);
         waitFor(() -> shadowOf(pay).peekNextStartedActivityForResult() != null);
@@ -109,8 +103,9 @@ public class FeedbackActivityTest extends OrderingTestCase {
         ((EditText) feedback.findViewById(R.id.feedback_email)).setText("ada.example.com");
         ((RatingBar) feedback.findViewById(R.id.feedback_rating_bar)).setRating(1);
 
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
         feedback.findViewById(R.id.feedback_done).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        waitFor(() -> ShadowDialog.getLatestDialog() != before);
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("Please give a valid email address", message.getText().toString());
         press(DialogInterface.BUTTON_NEGATIVE); // cancel: stay and fix it

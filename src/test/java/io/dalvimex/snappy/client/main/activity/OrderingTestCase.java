@@ -105,4 +105,16 @@ public abstract class OrderingTestCase extends BackendTestCase {
         org.junit.Assert.assertEquals(requestCode, next.requestCode);
         return next.intent;
     }
+
+    /** Picks the payment method at this row of the pay screen's method picker, once it lists that many. */
+    protected static void choosePaymentMethod(PayOrderActivity pay, int row, int rows) {
+        pay.findViewById(io.dalvimex.snappy.R.id.pay_select_credit_card).findViewById(io.dalvimex.snappy.R.id.credit_card_section).performClick();
+        Intent choose = started(pay, SelectPaymentMethodActivity.class, 10);
+        SelectPaymentMethodActivity picker = Robolectric.buildActivity(SelectPaymentMethodActivity.class, choose).setup().get();
+        android.widget.ListView list = picker.findViewById(io.dalvimex.snappy.R.id.select_payment_method_list);
+        waitFor(() -> list.getAdapter().getCount() == rows);
+        list.performItemClick(null, row, row);
+        org.robolectric.Shadows.shadowOf(pay).receiveResult(choose, org.robolectric.Shadows.shadowOf(picker).getResultCode(),
+                org.robolectric.Shadows.shadowOf(picker).getResultIntent());
+    }
 }

@@ -19,6 +19,15 @@ import io.dalvimex.snappy.R;
 import io.dalvimex.snappy.backend.BackendServer;
 import io.dalvimex.snappy.client.main.view.EditTipBottomSheetFragment;
 
+import android.app.Dialog;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import com.stripe.android.Stripe;
+import com.stripe.android.view.PaymentAuthWebViewActivity;
+import io.dalvimex.snappy.client.main.SnappySingleton;
+import io.dalvimex.snappy.client.main.view.InfoBottomSheetFragment;
+import io.dalvimex.snappy.client.model.order.OrderREST;
+import org.robolectric.shadows.ShadowActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,7 +40,7 @@ public class PayOrderActivityTest extends OrderingTestCase {
         enterStore("s1");
         addItem("soup");
         addItem("caesar");
-        io.dalvimex.snappy.client.main.SnappySingleton.getOrder().setTableNumberManually("2");
+        SnappySingleton.getOrder().setTableNumberManually("2");
         ShoppingCartActivity cart = ShoppingCartActivityTest.openCart(false);
         cart.findViewById(R.id.shopping_cart_checkout_container).performClick();
         press(OK);
@@ -109,7 +118,7 @@ public class PayOrderActivityTest extends OrderingTestCase {
     public void deliveryBillExplainsItsServiceChargeAndAnInAppPaymentDrawsTheLottery() {
         logIn("4165550302");
         enterStore("s6"); // a delivery service charge and a lottery for payments in the app
-        io.dalvimex.snappy.client.main.SnappySingleton.getOrder().setOrderType(io.dalvimex.snappy.client.model.order.OrderREST.ORDER_TYPE.DELIVERY);
+        SnappySingleton.getOrder().setOrderType(OrderREST.ORDER_TYPE.DELIVERY);
         addItem("benedict");
         addItem("juice");
         addCard("4242424242424242");
@@ -117,27 +126,21 @@ public class PayOrderActivityTest extends OrderingTestCase {
         PayOrderActivity pay = Robolectric.buildActivity(PayOrderActivity.class, PayOrderActivity.getCreateIntent(app)).setup().get();
         waitFor(() -> text(pay, R.id.pay_checkout_amount).length() > 0);
 
-        android.view.ViewGroup amounts = pay.findViewById(R.id.amount_container);
-        android.view.ViewGroup charge = null;
+        ViewGroup amounts = pay.findViewById(R.id.amount_container);
+        ViewGroup charge = null;
         for (int i = 0; i < amounts.getChildCount(); i++) {
-            if (amounts.getChildAt(i) instanceof android.widget.LinearLayout) charge = (android.view.ViewGroup) amounts.getChildAt(i);
+            if (amounts.getChildAt(i) instanceof LinearLayout) charge = (ViewGroup) amounts.getChildAt(i);
         }
         assertEquals("Packaging: $1.50", ((TextView) charge.getChildAt(1)).getText().toString());
         charge.getChildAt(0).performClick(); // the info icon
         shadowOf(Looper.getMainLooper()).idle();
         View sheet = null;
         for (Fragment f : pay.getSupportFragmentManager().getFragments()) {
-            if (f instanceof io.dalvimex.snappy.client.main.view.InfoBottomSheetFragment) sheet = f.getView();
+            if (f instanceof InfoBottomSheetFragment) sheet = f.getView();
         }
         assertEquals("Insulated bags keep your order warm", ((TextView) sheet.findViewById(R.id.info_sheet_info)).getText().toString());
 
-        pay.findViewById(R.id.pay_select_credit_card).findViewById(R.id.credit_card_section).performClick();
-        Intent choose = started(pay, SelectPaymentMethodActivity.class, 10);
-        SelectPaymentMethodActivity picker = Robolectric.buildActivity(SelectPaymentMethodActivity.class, choose).setup().get();
-        ListView list = picker.findViewById(R.id.select_payment_method_list);
-        waitFor(() -> list.getAdapter().getCount() == 2);
-        list.performItemClick(null, 1, 1);
-        shadowOf(pay).receiveResult(choose, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        choosePaymentMethod(pay, 1, 2); // the card, after pay in person
         BackendServer.setPaymentsSucceed(true);
         pay.findViewById(R.id.pay_checkout_section).performClick();
         press(OK);
@@ -160,7 +163,7 @@ public class PayOrderActivityTest extends OrderingTestCase {
     public void aCardItsIssuerMustConfirmGoesThroughStripesCheckAndFailsWithoutBilling() {
         logIn("4165550303");
         enterStore("s3");
-        io.dalvimex.snappy.client.main.SnappySingleton.getOrder().setOrderType(io.dalvimex.snappy.client.model.order.OrderREST.ORDER_TYPE.PICKUP);
+        SnappySingleton.getOrder().setOrderType(OrderREST.ORDER_TYPE.PICKUP);
         addItem("ramen");
         addItem("iced-tea");
         addCard("4000002760003184"); // its issuer asks for 3-D Secure
@@ -169,16 +172,16 @@ public class PayOrderActivityTest extends OrderingTestCase {
         assertTrue(text(pay, R.id.credit_card_number).contains("3184")); // the only card is preselected
         BackendServer.setPaymentsSucceed(true);
         pay.findViewById(R.id.pay_checkout_section).performClick();
-        android.app.Dialog disclaimer = ShadowDialog.getLatestDialog();
+        Dialog disclaimer = ShadowDialog.getLatestDialog();
         press(OK);
         waitFor(() -> ShadowDialog.getLatestDialog() != disclaimer);
         press(OK); // go on to the issuer's check
 
-        org.robolectric.shadows.ShadowActivity.IntentForResult check = shadowOf(pay).getNextStartedActivityForResult();
-        Activity page = Robolectric.buildActivity(com.stripe.android.view.PaymentAuthWebViewActivity.class, check.intent).setup().get();
+        ShadowActivity.IntentForResult check = shadowOf(pay).getNextStartedActivityForResult();
+        Activity page = Robolectric.buildActivity(PaymentAuthWebViewActivity.class, check.intent).setup().get();
         shadowOf(pay).receiveResult(check.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
         waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.primary_error_message) != null);
-        assertEquals(com.stripe.android.Stripe.NO_BILLING_SERVICE,
+        assertEquals(Stripe.NO_BILLING_SERVICE,
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.primary_error_message)).getText().toString());
     }
 }

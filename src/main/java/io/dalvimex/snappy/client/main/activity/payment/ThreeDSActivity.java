@@ -7,14 +7,11 @@ import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.TextView;
-
-import androidx.appcompat.app.ActionBar;
 
 import io.dalvimex.snappy.R;
 import io.dalvimex.snappy.util.AppConstants;
+import io.dalvimex.snappy.util.SnappyActionBarController;
 import io.dalvimex.snappy.util.SnappyActivity;
-import io.dalvimex.snappy.util.UIUtils;
 
 /**
  * The card issuer's 3-D Secure page for the GLOBAL payment provider, in a WebView. When the page
@@ -39,17 +36,10 @@ public class ThreeDSActivity extends SnappyActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_three_ds);
 
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            UIUtils.setActionBarStyles(this, actionBar, false);
-            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-            actionBar.setCustomView(R.layout.action_bar_back_exit);
-            View view = actionBar.getCustomView();
-            view.findViewById(R.id.action_bar_back).setOnClickListener(v -> onBackPressed());
-            view.findViewById(R.id.action_bar_exit).setVisibility(View.GONE);
-            TextView title = view.findViewById(R.id.action_bar_title);
-            title.setText(R.string.threeds_title);
-        }
+        SnappyActionBarController actionBarController = new SnappyActionBarController(this);
+        actionBarController.setTitle(R.string.threeds_title);
+        actionBarController.setPreviousVisibility(View.VISIBLE);
+        actionBarController.setPreviousClickListener(v -> onBackPressed());
 
         webView = findViewById(R.id.three_ds_web_view);
         webView.getSettings().setJavaScriptEnabled(true);

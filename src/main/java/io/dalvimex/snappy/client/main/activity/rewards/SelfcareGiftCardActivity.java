@@ -91,7 +91,7 @@ public class SelfcareGiftCardActivity extends SnappyActivity {
 
     private PaymentMethodPreview selectedMethod;
 
-    private String amountString = "";
+    protected String amountString = "";
 
     public static final String INTENT_STORE_ID = "storeId";
     public static final String INTENT_FROM_SYSTEM_TAB = "fromSystemTab";
@@ -267,7 +267,7 @@ public class SelfcareGiftCardActivity extends SnappyActivity {
         // From the system tab, the customization is requested with an empty store id rather than
         // the intent's store. Coupons are still loaded for the intent's store id either way.
         String customizationStoreId = fromSystemTab ? "" : storeId;
-        SnappyRESTClient.getGiftCardCustomization(this, customizationStoreId, new SnappyRequestCallback<GiftcardSelfcareCustomization>() {
+        requestCustomization(customizationStoreId, new SnappyRequestCallback<GiftcardSelfcareCustomization>() {
             @Override
             public void onSuccess(GiftcardSelfcareCustomization giftcardSelfcareCustomization, Header[] headers, int statusCode) {
                 loadCoupons(storeId, giftcardSelfcareCustomization);
@@ -279,6 +279,10 @@ public class SelfcareGiftCardActivity extends SnappyActivity {
                 Toast.makeText(SelfcareGiftCardActivity.this, errorREST.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
+    }
+
+    protected void requestCustomization(String storeId, SnappyRequestCallback<GiftcardSelfcareCustomization> callback) {
+        SnappyRESTClient.getGiftCardCustomization(this, storeId, callback);
     }
 
     /**
@@ -579,7 +583,7 @@ public class SelfcareGiftCardActivity extends SnappyActivity {
         // Phone numbers must have at least 10 digits once formatting is stripped. Focus goes to
         // the first invalid field in the order the form shows them, and every failing field still
         // shows its error.
-        if (TextUtils.isEmpty(giftCardPhone.getText()) || Utils.getUnformattedPhoneNumber(giftCardPhone.getText().toString()).length() < 10) {
+        if (hasRecipient() && (TextUtils.isEmpty(giftCardPhone.getText()) || Utils.getUnformattedPhoneNumber(giftCardPhone.getText().toString()).length() < 10)) {
             giftCardPhoneLayout.setError(getString(R.string.missing_form_error, getString(R.string.recipient_phone)));
             focusOnView(giftCardPhoneLayout);
             giftCardPhone.requestFocus();
@@ -589,7 +593,7 @@ public class SelfcareGiftCardActivity extends SnappyActivity {
             giftCardPhoneLayout.setError(null);
         }
 
-        if (TextUtils.isEmpty(giftCardName.getText())) {
+        if (hasRecipient() && TextUtils.isEmpty(giftCardName.getText())) {
             giftCardNameLayout.setError(getString(R.string.missing_form_error, getString(R.string.your_name)));
             if (!focusSet) {
                 focusOnView(giftCardNameLayout);
@@ -641,7 +645,7 @@ public class SelfcareGiftCardActivity extends SnappyActivity {
 
         AlertDialog alert = new AlertDialog.Builder(this)
                 .setTitle((getString(R.string.confirm_purchase)))
-                .setMessage(Html.fromHtml(getString(R.string.confirm_gift_card_purchase_body, Utils.getPhoneNumberWithoutLeadingOne(giftCardPhone.getText().toString()), amountString)))
+                .setMessage(Html.fromHtml(getConfirmMessage()))
                 .setPositiveButton(getString(R.string.confirm), (DialogInterface di, int which) -> {
                     di.dismiss();
                     doGiftCard();
@@ -654,6 +658,14 @@ public class SelfcareGiftCardActivity extends SnappyActivity {
         alert.show();
     }
 
+    protected boolean hasRecipient() {
+        return true;
+    }
+
+    protected String getConfirmMessage() {
+        return getString(R.string.confirm_gift_card_purchase_body, Utils.getPhoneNumberWithoutLeadingOne(giftCardPhone.getText().toString()), amountString);
+    }
+
     private void focusOnView(View view) {
         // The scroll is posted so it runs after layout, when getTop reflects the view's position
         // inside the scroll view.
@@ -661,7 +673,7 @@ public class SelfcareGiftCardActivity extends SnappyActivity {
     }
 
 
-    private void doGiftCard() {
+    protected void doGiftCard() {
         UserREST user = SnappySingleton.getUser();
         StoreGroup storeGroup = SnappySingleton.getInstance().whiteLabelGroup;
         boolean fromSystemTab = getIntent().getBooleanExtra(INTENT_FROM_SYSTEM_TAB, true);
@@ -682,7 +694,7 @@ public class SelfcareGiftCardActivity extends SnappyActivity {
         }
     }
 
-    private void purchaseGiftCard(UserREST user, String storeId) {
+    protected void purchaseGiftCard(UserREST user, String storeId) {
         showLoading();
         try {
             GiftcardSelfcareRequest request = new GiftcardSelfcareRequest();
@@ -700,7 +712,7 @@ public class SelfcareGiftCardActivity extends SnappyActivity {
             request.billingTelephone = user.getTelephone();
             request.billingEmail = billingEmail.getText().toString();
             request.storeId = storeId;
-            SnappyRESTClient.purchaseGiftCard(this, storeId, request, new SnappyRequestCallback<GiftcardPaymentResponse>() {
+            purchase(user, storeId, request, new SnappyRequestCallback<GiftcardPaymentResponse>() {
                 @Override
                 public void onSuccess(GiftcardPaymentResponse giftcardPaymentResponse, Header[] headers, int statusCode) {
                     hideLoading();
@@ -716,14 +728,7 @@ public class SelfcareGiftCardActivity extends SnappyActivity {
                         // complete and the success screen opens directly.
                         stripe.handleNextActionForPayment(SelfcareGiftCardActivity.this, giftcardPaymentResponse.intentSecret, giftcardPaymentResponse.stripeAccountId);
                     } else {
-                        String recipientPhone = "";
-                        if (giftCardPhone.getText() != null) {
-                            recipientPhone = giftCardPhone.getText().toString();
-                        }
-                        Intent successIntent = SelfcarePurchaseSuccessActivity.getCreateIntent(SelfcareGiftCardActivity.this,
-                                SelfcarePurchaseSuccessActivity.SelfcareType.GIFT_CARD,
-                                null,
-                                Utils.getPhoneNumberWithoutLeadingOne(recipientPhone));
+                        Intent successIntent = getSuccessIntent();
                         // Request code 60 is the success screen. When it returns RESULT_OK, this
                         // screen closes as well.
                         startActivityForResult(successIntent, 60);
@@ -739,8 +744,27 @@ public class SelfcareGiftCardActivity extends SnappyActivity {
             });
         } catch (Exception e) {
             hideLoading();
-            Toast.makeText(this, R.string.gift_card_error, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getPurchaseErrorText(), Toast.LENGTH_LONG).show();
         }
+    }
+
+    protected void purchase(UserREST user, String storeId, GiftcardSelfcareRequest request, SnappyRequestCallback<GiftcardPaymentResponse> callback) {
+        SnappyRESTClient.purchaseGiftCard(this, storeId, request, callback);
+    }
+
+    protected int getPurchaseErrorText() {
+        return R.string.gift_card_error;
+    }
+
+    protected Intent getSuccessIntent() {
+        String recipientPhone = "";
+        if (giftCardPhone.getText() != null) {
+            recipientPhone = giftCardPhone.getText().toString();
+        }
+        return SelfcarePurchaseSuccessActivity.getCreateIntent(this,
+                SelfcarePurchaseSuccessActivity.SelfcareType.GIFT_CARD,
+                null,
+                Utils.getPhoneNumberWithoutLeadingOne(recipientPhone));
     }
 
     /**
@@ -771,14 +795,7 @@ public class SelfcareGiftCardActivity extends SnappyActivity {
             // authorised. Any status other than these and Processing shows Stripe's failure
             // message.
             if (status == StripeIntent.Status.Succeeded || status == StripeIntent.Status.RequiresCapture) {
-                String recipientPhone = "";
-                if (activity.giftCardPhone.getText() != null) {
-                    recipientPhone = activity.giftCardPhone.getText().toString();
-                }
-                Intent successIntent = SelfcarePurchaseSuccessActivity.getCreateIntent(activity,
-                        SelfcarePurchaseSuccessActivity.SelfcareType.GIFT_CARD,
-                        null,
-                        Utils.getPhoneNumberWithoutLeadingOne(recipientPhone));
+                Intent successIntent = activity.getSuccessIntent();
                 activity.startActivityForResult(successIntent, 60);
                 activity.overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
             } else if (status == StripeIntent.Status.Processing) {

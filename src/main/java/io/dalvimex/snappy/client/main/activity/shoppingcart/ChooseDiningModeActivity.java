@@ -8,16 +8,14 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.appcompat.app.ActionBar;
-
 import io.dalvimex.snappy.R;
 import io.dalvimex.snappy.client.main.SnappySingleton;
 import io.dalvimex.snappy.client.main.activity.DeliveryActivity;
 import io.dalvimex.snappy.client.main.view.DiningModeView;
 import io.dalvimex.snappy.client.model.order.OrderREST;
 import io.dalvimex.snappy.client.model.store.StoreREST;
+import io.dalvimex.snappy.util.SnappyActionBarController;
 import io.dalvimex.snappy.util.SnappyActivity;
-import io.dalvimex.snappy.util.UIUtils;
 
 /**
  * Lets the user pick how the order is served: dine-in, pickup, delivery or order ahead, as the
@@ -72,17 +70,12 @@ public class ChooseDiningModeActivity extends SnappyActivity implements DiningMo
         offHour = getIntent().getBooleanExtra(INTENT_OFF_HOUR, false);
         fromMenu = getIntent().getBooleanExtra(INTENT_FROM_MENU, false);
 
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            UIUtils.setActionBarStyles(this, actionBar, false);
-            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-            actionBar.setCustomView(R.layout.action_bar_back_exit);
-            View view = actionBar.getCustomView();
-            view.findViewById(R.id.action_bar_back).setOnClickListener(v -> onBackPressed());
-            view.findViewById(R.id.action_bar_exit).setOnClickListener(v -> finishWith(RESULT_CLOSE));
-            TextView title = view.findViewById(R.id.action_bar_title);
-            title.setText(R.string.choose_dining_mode_title);
-        }
+        SnappyActionBarController actionBarController = new SnappyActionBarController(this);
+        actionBarController.setTitle(R.string.choose_dining_mode_title);
+        actionBarController.setPreviousVisibility(View.VISIBLE);
+        actionBarController.setPreviousClickListener(v -> onBackPressed());
+        actionBarController.setCancelVisibility(View.VISIBLE);
+        actionBarController.setCancelClickListener(v -> finishWith(RESULT_CLOSE));
 
         StoreREST store = SnappySingleton.getStore();
         if (store == null) {

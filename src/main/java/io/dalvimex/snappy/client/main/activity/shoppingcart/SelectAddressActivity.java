@@ -5,15 +5,12 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import androidx.appcompat.app.ActionBar;
 
 import io.dalvimex.snappy.R;
 import io.dalvimex.snappy.client.main.SnappySingleton;
 import io.dalvimex.snappy.client.model.store.StoreREST;
+import io.dalvimex.snappy.util.SnappyActionBarController;
 import io.dalvimex.snappy.util.SnappyActivity;
-import io.dalvimex.snappy.util.UIUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,17 +28,10 @@ public class SelectAddressActivity extends SnappyActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_address);
 
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            UIUtils.setActionBarStyles(this, actionBar, false);
-            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-            actionBar.setCustomView(R.layout.action_bar_back_exit);
-            View view = actionBar.getCustomView();
-            view.findViewById(R.id.action_bar_back).setOnClickListener(v -> onBackPressed());
-            view.findViewById(R.id.action_bar_exit).setVisibility(View.GONE);
-            TextView title = view.findViewById(R.id.action_bar_title);
-            title.setText(R.string.select_address);
-        }
+        SnappyActionBarController actionBarController = new SnappyActionBarController(this);
+        actionBarController.setTitle(R.string.select_address);
+        actionBarController.setPreviousVisibility(View.VISIBLE);
+        actionBarController.setPreviousClickListener(v -> onBackPressed());
 
         StoreREST store = SnappySingleton.getStore();
         final List<String> addresses = new ArrayList<>();

@@ -4,9 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.TextView;
-
-import androidx.appcompat.app.ActionBar;
 
 import io.dalvimex.snappy.R;
 import io.dalvimex.snappy.client.main.SnappySingleton;
@@ -15,8 +12,8 @@ import io.dalvimex.snappy.client.model.order.OrderItem;
 import io.dalvimex.snappy.client.model.order.OrderREST;
 import io.dalvimex.snappy.client.model.order.SubOrder;
 import io.dalvimex.snappy.client.model.store.StoreREST;
+import io.dalvimex.snappy.util.SnappyActionBarController;
 import io.dalvimex.snappy.util.SnappyActivity;
-import io.dalvimex.snappy.util.UIUtils;
 import io.dalvimex.snappy.util.Utils;
 
 import java.util.Locale;
@@ -35,17 +32,10 @@ public class DeleteOrderItemActivity extends SnappyActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_delete_order_item);
 
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            UIUtils.setActionBarStyles(this, actionBar, false);
-            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-            actionBar.setCustomView(R.layout.action_bar_back_exit);
-            View view = actionBar.getCustomView();
-            view.findViewById(R.id.action_bar_back).setOnClickListener(v -> onBackPressed());
-            view.findViewById(R.id.action_bar_exit).setVisibility(View.GONE);
-            TextView title = view.findViewById(R.id.action_bar_title);
-            title.setText(R.string.delete_order_item_title);
-        }
+        SnappyActionBarController actionBarController = new SnappyActionBarController(this);
+        actionBarController.setTitle(R.string.delete_order_item_title);
+        actionBarController.setPreviousVisibility(View.VISIBLE);
+        actionBarController.setPreviousClickListener(v -> onBackPressed());
 
         String itemCode = getIntent().getStringExtra(INTENT_MENU_ITEM_CODE);
         OrderREST order = SnappySingleton.getOrder();

@@ -8,8 +8,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.ActionBar;
-
 import com.google.android.flexbox.FlexboxLayout;
 
 import io.dalvimex.snappy.R;
@@ -21,6 +19,7 @@ import io.dalvimex.snappy.client.model.order.OrderREST;
 import io.dalvimex.snappy.client.model.store.StoreREST;
 import io.dalvimex.snappy.util.ImageLoader;
 import io.dalvimex.snappy.util.OrderUtils;
+import io.dalvimex.snappy.util.SnappyActionBarController;
 import io.dalvimex.snappy.util.SnappyActivity;
 import io.dalvimex.snappy.util.UIUtils;
 import io.dalvimex.snappy.util.Utils;
@@ -43,15 +42,9 @@ public class StoreMenuDetailActivity extends SnappyActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_store_menu_detail);
 
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            UIUtils.setActionBarStyles(this, actionBar, false);
-            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-            actionBar.setCustomView(R.layout.action_bar_back_exit);
-            View view = actionBar.getCustomView();
-            view.findViewById(R.id.action_bar_back).setOnClickListener(v -> onBackPressed());
-            view.findViewById(R.id.action_bar_exit).setVisibility(View.GONE);
-        }
+        SnappyActionBarController actionBarController = new SnappyActionBarController(this);
+        actionBarController.setPreviousVisibility(View.VISIBLE);
+        actionBarController.setPreviousClickListener(v -> onBackPressed());
 
         StoreREST store = SnappySingleton.getStore();
         OrderREST order = SnappySingleton.getOrder();
@@ -63,10 +56,7 @@ public class StoreMenuDetailActivity extends SnappyActivity {
             return;
         }
 
-        if (actionBar != null) {
-            TextView title = actionBar.getCustomView().findViewById(R.id.action_bar_title);
-            title.setText(menuItem.name);
-        }
+        actionBarController.setTitle(menuItem.name);
 
         ImageView image = findViewById(R.id.menu_detail_image);
         if (!Utils.isEmpty(menuItem.getImageURL())) {

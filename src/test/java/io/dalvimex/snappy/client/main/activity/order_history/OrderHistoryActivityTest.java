@@ -18,8 +18,11 @@ import io.dalvimex.snappy.client.main.activity.OrderingTestCase;
 import io.dalvimex.snappy.client.main.activity.itemconfiguration.OrderItemConfigurationActivity;
 import io.dalvimex.snappy.client.model.order.OrderREST;
 import io.dalvimex.snappy.client.model.shoppingcart.PayREST;
-import io.dalvimex.snappy.util.SnappyRESTClient;
 
+import cz.msebera.android.httpclient.Header;
+import io.dalvimex.snappy.client.model.ErrorREST;
+import io.dalvimex.snappy.client.model.shoppingcart.PayResponseREST;
+import io.dalvimex.snappy.util.SnappyRequestCallback;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -41,15 +44,14 @@ public class OrderHistoryActivityTest extends OrderingTestCase {
         String id = order.getOrderId();
         if (payAtCounter) {
             AtomicReference<Object> paid = new AtomicReference<>();
-            order.payOrder(app, new PayREST(0, 0, null, null, order, id, "OFFLINE"), new io.dalvimex.snappy.util.SnappyRequestCallback<
-                    io.dalvimex.snappy.client.model.shoppingcart.PayResponseREST>() {
+            order.payOrder(app, new PayREST(0, 0, null, null, order, id, "OFFLINE"), new SnappyRequestCallback<PayResponseREST>() {
                 @Override
-                public void onSuccess(io.dalvimex.snappy.client.model.shoppingcart.PayResponseREST r, cz.msebera.android.httpclient.Header[] h, int s) {
+                public void onSuccess(PayResponseREST r, Header[] h, int s) {
                     paid.set(r);
                 }
 
                 @Override
-                public void onError(io.dalvimex.snappy.client.model.ErrorREST e) {
+                public void onError(ErrorREST e) {
                     throw new AssertionError(e.getMessage());
                 }
             });

@@ -96,7 +96,7 @@ public class SelfcarePurchaseTest extends RewardsTestCase {
         SelfcareMembershipDepositActivity deposit = open(SelfcareMembershipDepositActivity.class, R.id.rewards_membership_deposit_button).get();
         ((EditText) deposit.findViewById(R.id.billing_email)).setText("ann@example.com");
         ((ViewGroup) deposit.findViewById(R.id.left_column_buttons)).getChildAt(1).performClick(); // $100
-        buy(deposit, R.id.deposit_purchase_button);
+        buy(deposit, R.id.gift_card_purchase_button);
 
         rewards.pause().resume();
         waitFor(() -> text(rewards.get().getWindow().getDecorView(), R.id.rewards_points_balance).equals("50"));

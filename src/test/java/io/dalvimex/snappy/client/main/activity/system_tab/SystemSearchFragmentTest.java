@@ -2,6 +2,7 @@ package io.dalvimex.snappy.client.main.activity.system_tab;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,16 +73,13 @@ public class SystemSearchFragmentTest extends BackendTestCase {
 
     @Test
     public void filtersFromTheFilterScreenBecomeChipsThatToggleAndDelete() {
-        activity.findViewById(R.id.action_bar_filter).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        StoreSearchFilterActivity filterScreen = Robolectric.buildActivity(StoreSearchFilterActivity.class, started.intent).setup().get();
+        StoreSearchFilterActivity filterScreen = open(R.id.action_bar_filter, StoreSearchFilterActivity.class);
         ListView rows = filterScreen.findViewById(R.id.search_filter_list);
         // Rows 2 and 3: takeout and delivery.
         ((Switch) rows.getChildAt(2).findViewById(R.id.filter_switch)).performClick();
         ((Switch) rows.getChildAt(3).findViewById(R.id.filter_switch)).performClick();
         filterScreen.getSupportActionBar().getCustomView().findViewById(R.id.action_bar_search_filter_search).performClick();
-        assertTrue(filterScreen.isFinishing());
-        shadowOf(activity).receiveResult(started.intent, shadowOf(filterScreen).getResultCode(), shadowOf(filterScreen).getResultIntent());
+        returnFrom(filterScreen);
 
         ViewGroup chips = activity.findViewById(R.id.filter_bar_filter_container);
         assertEquals(2, chips.getChildCount());
@@ -124,6 +122,7 @@ public class SystemSearchFragmentTest extends BackendTestCase {
         // Eleven stores: the first page holds ten, and the Response-Size total adds a loading row.
         waitFor(() -> stores().contains("Corner Cafe"));
         assertEquals(11, list.getAdapter().getItemCount());
+        assertNotEquals(list.getAdapter().getItemViewType(0), list.getAdapter().getItemViewType(10));
 
         list.scrollToPosition(10);
         // The next page (11 to 20) holds the last store by name; then the loading row goes.
@@ -165,10 +164,10 @@ public class SystemSearchFragmentTest extends BackendTestCase {
     public void filterRowsKeepTheirOwnChoiceWhenTheListScrolls() {
         StoreSearchFilterActivity filterScreen = open(R.id.action_bar_filter, StoreSearchFilterActivity.class);
         ListView rows = filterScreen.findViewById(R.id.search_filter_list);
-        // Row 0: reservations. Then the short screen scrolls to the last row, recycling row 0's view.
+        // Row 0: reservations. The short (landscape) screen then scrolls to the last row, which
+        // reuses row 0's view.
         ((Switch) rows.getChildAt(0).findViewById(R.id.filter_switch)).performClick();
         rows.scrollListBy(rows.getHeight());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         assertEquals(6, rows.getLastVisiblePosition());
         filterScreen.getSupportActionBar().getCustomView().findViewById(R.id.action_bar_search_filter_search).performClick();
         returnFrom(filterScreen);
