@@ -282,7 +282,15 @@ public class SystemSearchFragment extends SystemBaseTabFragment implements Pagin
         loading = true;
 
         // Do the actual search
+        final StoreSearchCriteria searched = new StoreSearchCriteria();
+        searched.copy(currentSearchCriteria);
         SnappyRESTClient.searchForStore(context, search, (storeRESTS, headers, code) -> {
+            // Replies can land out of order: one for criteria searched before the last ones must
+            // not replace the rows of the newer search.
+            if (!searched.equals(lastSearchCriteria)) {
+                hideLoading();
+                return;
+            }
             totalItemCount = 0;
             loadedItems = 0;
             hideLoading();

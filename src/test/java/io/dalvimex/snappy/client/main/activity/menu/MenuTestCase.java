@@ -87,7 +87,8 @@ public abstract class MenuTestCase extends BackendTestCase {
         AtomicReference<Intent> found = new AtomicReference<>();
         waitFor(() -> {
             Intent next = shadowOf(from).getNextStartedActivity();
-            if (next != null && type.getName().equals(next.getComponent().getClassName())) {
+            // Others are passed over, also intents without a component (a permission request).
+            if (next != null && next.getComponent() != null && type.getName().equals(next.getComponent().getClassName())) {
                 found.set(next);
             }
             return found.get() != null;

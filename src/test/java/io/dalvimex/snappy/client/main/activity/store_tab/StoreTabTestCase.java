@@ -44,7 +44,10 @@ public abstract class StoreTabTestCase extends BackendTestCase {
         AtomicReference<Intent> started = new AtomicReference<>();
         waitFor(() -> {
             Intent next = shadowOf(tabs).getNextStartedActivity();
-            if (next != null && StoreHomeActivity.class.getName().equals(next.getComponent().getClassName())) {
+            // Passes over what the tab screen started before (its splash, the search tab's
+            // location permission request, which has no component).
+            if (next != null && next.getComponent() != null
+                    && StoreHomeActivity.class.getName().equals(next.getComponent().getClassName())) {
                 started.set(next);
             }
             return started.get() != null;
