@@ -102,11 +102,23 @@ public class QRCodeActivity extends SnappyActivity {
                 else {
                     String qrcodeContent = "https://qrhost.example/app/user/" + qrCodeResult.qrCodeToken;
 
-                    Bitmap qrCodePng = QRCode.from(qrcodeContent).bitmap();
+                    final Bitmap qrCodePng = QRCode.from(qrcodeContent).bitmap();
 
-                    // Scales to the ImageView's current size, which stays 0 until layout has run.
-                    Bitmap resizedQrCodeBmp = UIUtils.BITMAP_RESIZER(qrCodePng, qrCode.getWidth(), qrCode.getHeight());
-                    qrCode.setImageBitmap(resizedQrCodeBmp);
+                    // Scales to the ImageView's size, which stays 0 until layout has run: a reply
+                    // that lands before the first layout is drawn once the view has its size.
+                    if (qrCode.getWidth() > 0) {
+                        qrCode.setImageBitmap(UIUtils.BITMAP_RESIZER(qrCodePng, qrCode.getWidth(), qrCode.getHeight()));
+                    } else {
+                        qrCode.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+
+                            @Override
+                            public void onLayoutChange(View v, int left, int top, int right, int bottom,
+                                                       int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                                qrCode.removeOnLayoutChangeListener(this);
+                                qrCode.setImageBitmap(UIUtils.BITMAP_RESIZER(qrCodePng, qrCode.getWidth(), qrCode.getHeight()));
+                            }
+                        });
+                    }
 
                     // refresh one minute before the code expires
                     int countdown = qrCodeResult.expiredTimeInSeconds - 60;

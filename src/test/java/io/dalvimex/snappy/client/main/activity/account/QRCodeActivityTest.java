@@ -46,6 +46,21 @@ public class QRCodeActivityTest extends BackendTestCase {
     }
 
     @Test
+    public void aCodeThatArrivesBeforeLayoutIsDrawnOnceTheViewHasItsSize() {
+        logIn("4165550182");
+        // Resumed but not yet shown: the reply lands while the image view has no size.
+        ActivityController<QRCodeActivity> controller = Robolectric.buildActivity(QRCodeActivity.class).create().start().resume();
+        ImageView image = controller.get().findViewById(R.id.qrcode_image);
+        TextView label = controller.get().findViewById(R.id.qrcode_refresh_label);
+        waitFor(() -> app.getString(R.string.rewards_qr_code_refresh, 240).equals(label.getText().toString()));
+        assertNull(image.getDrawable());
+
+        controller.visible();
+        waitFor(() -> image.getDrawable() != null);
+        assertEquals(image.getWidth(), ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
     public void anExpiredSessionShowsTheCodeAsUnavailable() {
         logIn("4165550181");
         SnappySingleton.getUser().setAccessToken(app, "tok-expired");

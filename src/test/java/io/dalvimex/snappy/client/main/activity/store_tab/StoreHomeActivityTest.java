@@ -59,7 +59,8 @@ public class StoreHomeActivityTest extends StoreTabTestCase {
         scan.tableId = "5";
         StoreHomeActivity home = openStore(scan);
         Button service = home.findViewById(R.id.store_home_service);
-        assertEquals(home.getString(R.string.call_for_service_button), service.getText().toString());
+        // The label comes from the service status, a reply of its own after the store's.
+        waitFor(() -> home.getString(R.string.call_for_service_button).equals(service.getText().toString()));
 
         // A guest is sent to sign in first (request 39); the call resumes when that succeeds.
         service.performClick();
