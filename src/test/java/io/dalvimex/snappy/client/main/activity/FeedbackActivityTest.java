@@ -1,6 +1,5 @@
 package io.dalvimex.snappy.client.main.activity;
 
-import static io.dalvimex.snappy.client.main.activity.ShoppingCartActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

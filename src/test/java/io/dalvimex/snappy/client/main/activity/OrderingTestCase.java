@@ -4,10 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 
 import io.dalvimex.snappy.BackendTestCase;
 import io.dalvimex.snappy.client.main.SnappySingleton;
@@ -18,7 +15,6 @@ import io.dalvimex.snappy.client.model.store.StoreREST;
 import io.dalvimex.snappy.util.OrderUtils;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -84,33 +80,11 @@ public abstract class OrderingTestCase extends BackendTestCase {
         waitFor(() -> done.get() != null);
     }
 
-    /** Presses a button of the dialog on top (androidx or framework AlertDialog). */
-    protected static void press(int which) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog != null && dialog.isShowing());
-        View button = dialog instanceof androidx.appcompat.app.AlertDialog
-                ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(which)
-                : ((android.app.AlertDialog) dialog).getButton(which);
-        button.performClick();
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    protected static final int OK = DialogInterface.BUTTON_POSITIVE;
-
-    /** The next activity the given one started for a result, asserting its class and request code. */
-    protected static Intent started(Activity from, Class<?> to, int requestCode) {
-        org.robolectric.shadows.ShadowActivity.IntentForResult next = org.robolectric.Shadows.shadowOf(from).getNextStartedActivityForResult();
-        assertNotNull("nothing started", next);
-        org.junit.Assert.assertEquals(to.getName(), next.intent.getComponent().getClassName());
-        org.junit.Assert.assertEquals(requestCode, next.requestCode);
-        return next.intent;
-    }
-
     /** Picks the payment method at this row of the pay screen's method picker, once it lists that many. */
     protected static void choosePaymentMethod(PayOrderActivity pay, int row, int rows) {
         pay.findViewById(io.dalvimex.snappy.R.id.pay_select_credit_card).findViewById(io.dalvimex.snappy.R.id.credit_card_section).performClick();
         Intent choose = started(pay, SelectPaymentMethodActivity.class, 10);
-        SelectPaymentMethodActivity picker = Robolectric.buildActivity(SelectPaymentMethodActivity.class, choose).setup().get();
+        SelectPaymentMethodActivity picker = start(SelectPaymentMethodActivity.class, choose);
         android.widget.ListView list = picker.findViewById(io.dalvimex.snappy.R.id.select_payment_method_list);
         waitFor(() -> list.getAdapter().getCount() == rows);
         list.performItemClick(null, row, row);

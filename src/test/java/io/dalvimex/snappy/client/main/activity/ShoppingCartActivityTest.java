@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -33,10 +32,6 @@ public class ShoppingCartActivityTest extends OrderingTestCase {
         ShoppingCartActivity cart = Robolectric.buildActivity(ShoppingCartActivity.class, intent).setup().get();
         waitFor(() -> text(cart, R.id.shopping_cart_checkout_amount).length() > 0);
         return cart;
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static View rowButton(ShoppingCartActivity cart, int position, int id) {

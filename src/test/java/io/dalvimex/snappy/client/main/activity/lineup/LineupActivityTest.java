@@ -62,7 +62,7 @@ public class LineupActivityTest extends StoreTabTestCase {
         assertEquals("8 min", text(detail, R.id.lineup_wait_time));
 
         detail.findViewById(R.id.action_bar_delete).performClick();
-        confirm();
+        press(OK);
         waitFor(detail::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
         home.onRefresh();

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,12 +20,8 @@ import io.dalvimex.snappy.client.main.activity.store_tab.StoreHomeActivity;
 import io.dalvimex.snappy.client.main.activity.system_tab.SystemTabActivity;
 import io.dalvimex.snappy.client.model.ExternalLinkCommand;
 
-import org.robolectric.Robolectric;
-
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** Opens stores and menus as the app does (store link, store home, menu button) and finds rows. */
 public abstract class MenuTestCase extends BackendTestCase {
@@ -35,9 +30,9 @@ public abstract class MenuTestCase extends BackendTestCase {
     protected StoreHomeActivity openStoreHome(String storeId) {
         Intent link = new Intent(app, SystemTabActivity.class);
         link.putExtra(SystemTabActivity.INTENT_EXTERNAL_LINK_COMMAND_KEY, new ExternalLinkCommand(storeId));
-        SystemTabActivity tabs = Robolectric.buildActivity(SystemTabActivity.class, link).setup().get();
+        SystemTabActivity tabs = start(SystemTabActivity.class, link);
         StoreHomeActivity home = start(StoreHomeActivity.class, started(tabs, StoreHomeActivity.class));
-        waitFor(() -> ((TextView) home.findViewById(R.id.home_store_name)).getText().length() > 0);
+        waitFor(() -> text(home, R.id.home_store_name).length() > 0);
         return home;
     }
 
@@ -78,29 +73,6 @@ public abstract class MenuTestCase extends BackendTestCase {
         return null;
     }
 
-    protected static <T extends Activity> T start(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    /** The next activity the given one starts that is of the given class. */
-    protected static Intent started(Activity from, Class<?> type) {
-        AtomicReference<Intent> found = new AtomicReference<>();
-        waitFor(() -> {
-            Intent next = shadowOf(from).getNextStartedActivity();
-            // Others are passed over, also intents without a component (a permission request).
-            if (next != null && next.getComponent() != null && type.getName().equals(next.getComponent().getClassName())) {
-                found.set(next);
-            }
-            return found.get() != null;
-        });
-        return found.get();
-    }
-
-    /** Lets animations and delayed posts run. */
-    protected static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
     protected static TabLayout tabs(Activity a) {
         return a.findViewById(R.id.menu_group_tabs);
     }
@@ -131,10 +103,6 @@ public abstract class MenuTestCase extends BackendTestCase {
             }
         }
         return null;
-    }
-
-    protected static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** Taps "Add" (none in the order yet) or "+" on the row of that item. */

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.widget.TextView;
 
 import io.dalvimex.snappy.backend.BackendServer;
 import io.dalvimex.snappy.client.main.SnappySingleton;
@@ -91,7 +89,7 @@ abstract class RewardsTestCase extends OrderingTestCase {
     }
 
     /** The activity the screen started last, which must be of the given class. */
-    static Intent started(Activity from, Class<?> expected) {
+    protected static Intent started(Activity from, Class<?> expected) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertNotNull("nothing started, expected " + expected.getSimpleName(), next);
         assertEquals(expected.getName(), next.getComponent().getClassName());
@@ -100,19 +98,13 @@ abstract class RewardsTestCase extends OrderingTestCase {
 
     /** Waits for the screen to start an activity for a result, passing over plain starts. */
     static Intent awaitStarted(Activity from, Class<?> expected, int requestCode) {
-        AtomicReference<org.robolectric.shadows.ShadowActivity.IntentForResult> next = new AtomicReference<>();
         waitFor(() -> {
-            org.robolectric.shadows.ShadowActivity.IntentForResult i;
-            while ((i = shadowOf(from).getNextStartedActivityForResult()) != null && i.requestCode == -1) ;
-            next.set(i);
-            return i != null;
+            while (shadowOf(from).peekNextStartedActivityForResult() != null
+                    && shadowOf(from).peekNextStartedActivityForResult().requestCode == -1) {
+                shadowOf(from).getNextStartedActivityForResult();
+            }
+            return shadowOf(from).peekNextStartedActivityForResult() != null;
         });
-        assertEquals(expected.getName(), next.get().intent.getComponent().getClassName());
-        assertEquals(requestCode, next.get().requestCode);
-        return next.get().intent;
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+        return started(from, expected, requestCode);
     }
 }

@@ -83,7 +83,7 @@ public class ReservationActivityTest extends StoreTabTestCase {
 
         booking.mobile.setText("4165550120");
         booking.reservationButtonBar.performClick();
-        confirm();
+        press(OK);
         waitFor(booking::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(booking).getResultCode());
         assertEquals(ReservationDoneActivity.class.getName(), shadowOf(booking).getNextStartedActivity().getComponent().getClassName());
@@ -101,7 +101,7 @@ public class ReservationActivityTest extends StoreTabTestCase {
         choose(edit, 1, 0);
         waitFor(() -> Double.valueOf(19.0).equals(edit.availableTimeScroll.getSelectedData()));
         edit.reservationButtonBar.performClick();
-        confirm();
+        press(OK);
         waitFor(edit::isFinishing);
         returnResult(home, edit);
         assertEquals(home.getString(R.string.update_reservation_success), lastToast());
@@ -111,7 +111,7 @@ public class ReservationActivityTest extends StoreTabTestCase {
         home.findViewById(R.id.reservation_card_container).performClick();
         ReservationActivity cancel = follow(home, ReservationActivity.class, 24);
         cancel.getSupportActionBar().getCustomView().findViewById(R.id.action_bar_delete).performClick();
-        confirm();
+        press(OK);
         waitFor(cancel::isFinishing);
         assertEquals(home.getString(R.string.cancel_reservation_success), lastToast());
         returnResult(home, cancel);
@@ -132,7 +132,7 @@ public class ReservationActivityTest extends StoreTabTestCase {
         assertTrue(booking.messages.getText().toString().contains("call the store"));
 
         booking.messages.performClick();
-        confirm();
+        press(OK);
         assertEquals("android.permission.CALL_PHONE", shadowOf(booking).getLastRequestedPermission().requestedPermissions[0]);
     }
 }

@@ -68,7 +68,7 @@ public class StoreHomeActivityTest extends StoreTabTestCase {
         assertEquals(SpeedLoginActivity.class.getName(), login.getComponent().getClassName());
         logIn("4165550110");
         shadowOf(home).receiveResult(login, Activity.RESULT_OK, new Intent());
-        confirm();
+        press(OK);
         waitFor(() -> home.getString(R.string.cancel_call_for_service).equals(service.getText().toString()));
         assertEquals(home.getString(R.string.call_for_service_success), ShadowToast.getTextOfLatestToast());
 
@@ -87,7 +87,7 @@ public class StoreHomeActivityTest extends StoreTabTestCase {
     public void callAsksFirstAndShareOffersTheStoreLink() {
         StoreHomeActivity home = openStore("s1");
         home.findViewById(R.id.store_home_call).performClick();
-        confirm();
+        press(OK);
         assertEquals(Manifest.permission.CALL_PHONE, shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
         home.onRequestPermissionsResult(17, new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_GRANTED});

@@ -4,15 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import io.dalvimex.snappy.BackendTestCase;
 import io.dalvimex.snappy.R;
@@ -22,11 +18,8 @@ import io.dalvimex.snappy.client.model.lineup.LineupREST;
 import io.dalvimex.snappy.client.model.lineup.LineupResultREST;
 import io.dalvimex.snappy.util.SnappyRESTClient;
 
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Opens stores as the app does and reads the screens of the store tab. */
@@ -40,29 +33,15 @@ public abstract class StoreTabTestCase extends BackendTestCase {
     protected StoreHomeActivity openStore(ExternalLinkCommand command) {
         Intent link = new Intent(app, SystemTabActivity.class);
         link.putExtra(SystemTabActivity.INTENT_EXTERNAL_LINK_COMMAND_KEY, command);
-        SystemTabActivity tabs = Robolectric.buildActivity(SystemTabActivity.class, link).setup().get();
-        AtomicReference<Intent> started = new AtomicReference<>();
-        waitFor(() -> {
-            Intent next = shadowOf(tabs).getNextStartedActivity();
-            // Passes over what the tab screen started before (its splash, the search tab's
-            // location permission request, which has no component).
-            if (next != null && next.getComponent() != null
-                    && StoreHomeActivity.class.getName().equals(next.getComponent().getClassName())) {
-                started.set(next);
-            }
-            return started.get() != null;
-        });
-        StoreHomeActivity home = Robolectric.buildActivity(StoreHomeActivity.class, started.get()).setup().get();
+        SystemTabActivity tabs = start(SystemTabActivity.class, link);
+        StoreHomeActivity home = start(StoreHomeActivity.class, started(tabs, StoreHomeActivity.class));
         waitFor(() -> text(home, R.id.home_store_name).length() > 0 && !loading(home));
         return home;
     }
 
     /** Starts the activity a screen asked for, after checking its class and request code. */
     protected static <T extends Activity> T follow(Activity from, Class<T> type, int requestCode) {
-        org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
-        assertEquals(type.getName(), next.intent.getComponent().getClassName());
-        assertEquals(requestCode, next.requestCode);
-        T activity = Robolectric.buildActivity(type, next.intent).setup().get();
+        T activity = start(type, started(from, type, requestCode));
         waitFor(() -> !loading(activity));
         return activity;
     }
@@ -71,10 +50,6 @@ public abstract class StoreTabTestCase extends BackendTestCase {
     protected static void returnResult(Activity from, Activity finished) {
         assertEquals(true, finished.isFinishing());
         shadowOf(from).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-    }
-
-    protected static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** True while the screen shows its loading overlay (loading_view on top of snappy_view_root). */
@@ -91,29 +66,8 @@ public abstract class StoreTabTestCase extends BackendTestCase {
         return false;
     }
 
-    /** Presses a button of the dialog on top. */
-    protected static void answerDialog(int which) {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog instanceof androidx.appcompat.app.AlertDialog) {
-            ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
-        } else {
-            ((android.app.AlertDialog) dialog).getButton(which).performClick();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    protected static void confirm() {
-        answerDialog(DialogInterface.BUTTON_POSITIVE);
-    }
-
     protected static String lastToast() {
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    /** Lets animations and scrolls run to their end. */
-    protected static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     /** Another party joins the line, as a guest with the app would. */

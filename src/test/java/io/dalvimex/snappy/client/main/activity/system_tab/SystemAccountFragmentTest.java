@@ -39,12 +39,12 @@ public class SystemAccountFragmentTest extends BackendTestCase {
         assertEquals("4165550120", ((TextView) activity.findViewById(R.id.account_main_profile_line1)).getText().toString());
 
         activity.findViewById(R.id.settings_container).performClick();
-        Intent settings = SystemTabActivityTest.nextStarted(activity, SettingsActivity.class);
+        Intent settings = started(activity, SettingsActivity.class);
         SettingsActivity settingsScreen = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
         assertEquals(View.INVISIBLE, settingsScreen.findViewById(R.id.settings_internet_btn).getVisibility());
 
         activity.findViewById(R.id.legal_container).performClick();
-        Intent legal = SystemTabActivityTest.nextStarted(activity, LegalActivity.class);
+        Intent legal = started(activity, LegalActivity.class);
         LegalActivity legalScreen = Robolectric.buildActivity(LegalActivity.class, legal).setup().get();
         legalScreen.findViewById(R.id.legal_terms).performClick();
         assertEquals(AppConstants.TERMS_URL, shadowOf(legalScreen).getNextStartedActivity().getDataString());
@@ -69,7 +69,7 @@ public class SystemAccountFragmentTest extends BackendTestCase {
         SystemTabActivity activity = openAccountTab();
         assertEquals(View.GONE, activity.findViewById(R.id.account_back).getVisibility());
         activity.findViewById(R.id.account_login).performClick();
-        assertTrue(SystemTabActivityTest.nextStarted(activity, SpeedLoginActivity.class) != null);
+        assertTrue(started(activity, SpeedLoginActivity.class) != null);
 
         UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class).setup().get();
         View back = profile.findViewById(R.id.system_account_logged_out_view).findViewById(R.id.account_back);

@@ -83,7 +83,7 @@ public class SystemHomeFragmentTest extends BackendTestCase {
     static Intent tapFirstStore(Activity activity) {
         RecyclerView list = activity.findViewById(R.id.system_search_list);
         list.getChildAt(0).performClick();
-        return SystemTabActivityTest.nextStarted(activity, StoreHomeActivity.class);
+        return started(activity, StoreHomeActivity.class);
     }
 
     @Test

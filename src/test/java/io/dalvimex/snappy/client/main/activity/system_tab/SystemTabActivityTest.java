@@ -43,22 +43,6 @@ import java.util.concurrent.atomic.AtomicReference;
 
 public class SystemTabActivityTest extends BackendTestCase {
 
-    /** The next activity the screen started of the given class, skipping others (permission asks). */
-    static Intent nextStarted(Activity activity, Class<?> cls) {
-        AtomicReference<Intent> found = new AtomicReference<>();
-        waitFor(() -> {
-            Intent i;
-            while ((i = shadowOf(activity).getNextStartedActivity()) != null) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
-                    found.set(i);
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found.get();
-    }
-
     /** The classes of all activities the screen has started so far (drains them). */
     static List<String> startedClasses(Activity activity) {
         List<String> classes = new ArrayList<>();
@@ -101,7 +85,7 @@ public class SystemTabActivityTest extends BackendTestCase {
         pager.setCurrentItem(2);
         assertEquals(R.id.navigation_system_rewards, navigation.getSelectedItemId());
 
-        Intent splash = nextStarted(activity, HomeSplashActivity.class);
+        Intent splash = started(activity, HomeSplashActivity.class);
         SnappySingleton.getUser().setFirstName("Ada");
         HomeSplashActivity welcome = Robolectric.buildActivity(HomeSplashActivity.class, splash).setup().get();
         String text = ((TextView) welcome.findViewById(R.id.home_splash_line1)).getText().toString();
@@ -127,13 +111,13 @@ public class SystemTabActivityTest extends BackendTestCase {
     @Test
     public void storeAndScanLinksOpenTheStoreTheScanWithItsTable() {
         SystemTabActivity activity = startWithLink(new ExternalLinkCommand("s2"));
-        assertEquals("s2", nextStarted(activity, StoreHomeActivity.class).getStringExtra("storeId"));
+        assertEquals("s2", started(activity, StoreHomeActivity.class).getStringExtra("storeId"));
 
         ExternalLinkCommand scan = command(ExternalLinkCommand.COMMAND_TYPE.SCAN);
         scan.storeId = "s1";
         scan.tableId = "12";
         activity = startWithLink(scan);
-        assertEquals("s1", nextStarted(activity, StoreHomeActivity.class).getStringExtra("storeId"));
+        assertEquals("s1", started(activity, StoreHomeActivity.class).getStringExtra("storeId"));
         assertEquals("s1", SnappySingleton.getStore().getStoreId());
         assertEquals("12", SnappySingleton.getOrder().getTableNo());
     }
@@ -158,7 +142,7 @@ public class SystemTabActivityTest extends BackendTestCase {
 
         link.lineupCode = added.get().code;
         SystemTabActivity activity = startWithLink(link);
-        assertEquals("s5", nextStarted(activity, StoreHomeActivity.class).getStringExtra("storeId"));
+        assertEquals("s5", started(activity, StoreHomeActivity.class).getStringExtra("storeId"));
         AtomicReference<LineupResultREST[]> mine = new AtomicReference<>();
         SnappyRESTClient.getLineupForUser(app, "", mine::set, e -> { });
         waitFor(() -> mine.get() != null);
@@ -186,7 +170,7 @@ public class SystemTabActivityTest extends BackendTestCase {
         SystemTabActivity activity = startWithLink(link);
         assertEquals("FRIEND42", PreferenceUtils.getReferCode(app));
         assertEquals(app.getString(R.string.referred_body), ShadowToast.getTextOfLatestToast());
-        assertNotNull(nextStarted(activity, SpeedLoginActivity.class));
+        assertNotNull(started(activity, SpeedLoginActivity.class));
     }
 
     @Test
