@@ -356,7 +356,7 @@ public class CouponDetailsActivity extends SnappyActivity {
                     if (showMenu) {
                         finish();
                     } else {
-                        onMenu();
+                        onMenu(this);
                     }
                 }
             }
@@ -413,23 +413,23 @@ public class CouponDetailsActivity extends SnappyActivity {
      * A single menu opens directly. Several menus open a chooser. With no menus, or a null list,
      * nothing happens.
      */
-    private void onMenu() {
+    static void onMenu(Activity activity) {
         StoreREST store = SnappySingleton.getStore();
         if (store == null) {
             return;
         }
         MenuReference[] menus = store.getMenus();
         if (menus != null && menus.length == 1) {
-            Intent intent = new Intent(this, StoreMenuActivity.class);
+            Intent intent = new Intent(activity, StoreMenuActivity.class);
             intent.putExtra("storeId", store.getStoreId());
             intent.putExtra("menuId", menus[0].code);
-            startActivity(intent);
-            overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
+            activity.startActivity(intent);
+            activity.overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
         } else if (menus != null && menus.length > 1) {
-            Intent intent = new Intent(this, MenuSelectionActivity.class);
+            Intent intent = new Intent(activity, MenuSelectionActivity.class);
             intent.putExtra("storeId", store.getStoreId());
-            startActivity(intent);
-            overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
+            activity.startActivity(intent);
+            activity.overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
         }
     }
 }

@@ -15,15 +15,12 @@ import io.dalvimex.snappy.R;
 import io.dalvimex.snappy.client.main.SnappySingleton;
 import io.dalvimex.snappy.client.main.activity.SelectStoreActivity;
 import io.dalvimex.snappy.client.main.activity.ShoppingCartActivity;
-import io.dalvimex.snappy.client.main.activity.menu.MenuSelectionActivity;
-import io.dalvimex.snappy.client.main.activity.menu.StoreMenuActivity;
 import io.dalvimex.snappy.client.main.view.OrderItemView;
 import io.dalvimex.snappy.client.model.order.OrderItem;
 import io.dalvimex.snappy.client.model.order.OrderPunchCardItem;
 import io.dalvimex.snappy.client.model.order.OrderREST;
 import io.dalvimex.snappy.client.model.order.SubOrder;
 import io.dalvimex.snappy.client.model.reward.StorePunchCardREST;
-import io.dalvimex.snappy.client.model.store.MenuReference;
 import io.dalvimex.snappy.client.model.store.StoreREST;
 import io.dalvimex.snappy.util.SnappyActivity;
 import io.dalvimex.snappy.util.UIUtils;
@@ -301,7 +298,7 @@ public class PunchCardDetailsActivity extends SnappyActivity {
                 if (getIntent().getBooleanExtra(INTENT_FROM_MENU, false)) {
                     finish();
                 } else {
-                    onMenu();
+                    CouponDetailsActivity.onMenu(this);
                 }
             }
             return;
@@ -324,28 +321,5 @@ public class PunchCardDetailsActivity extends SnappyActivity {
             return;
         }
         super.onActivityResult(requestCode, resultCode, data);
-    }
-
-    /**
-     * One menu opens directly, several open the chooser.
-     */
-    private void onMenu() {
-        StoreREST store = SnappySingleton.getStore();
-        if (store == null) {
-            return;
-        }
-        MenuReference[] menus = store.getMenus();
-        if (menus != null && menus.length == 1) {
-            Intent intent = new Intent(this, StoreMenuActivity.class);
-            intent.putExtra("storeId", store.getStoreId());
-            intent.putExtra("menuId", menus[0].code);
-            startActivity(intent);
-            overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
-        } else if (menus != null && menus.length > 1) {
-            Intent intent = new Intent(this, MenuSelectionActivity.class);
-            intent.putExtra("storeId", store.getStoreId());
-            startActivity(intent);
-            overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
-        }
     }
 }
