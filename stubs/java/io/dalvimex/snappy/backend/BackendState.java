@@ -31,6 +31,8 @@ final class BackendState {
     /** storeId -> seed entry: {"store": StoreREST JSON, "menus": {code: StoreMenuREST JSON}, ...}. */
     final Map<String, JsonObject> stores = new LinkedHashMap<>();
     final Map<String, JsonObject> groups = new LinkedHashMap<>();
+    /** The self-service gift card and deposit customizations that apply across stores. */
+    final JsonObject acrossStores;
 
     final Map<String, JsonObject> users = new LinkedHashMap<>();
     final Map<String, String> tokens = new HashMap<>();
@@ -83,6 +85,7 @@ final class BackendState {
         for (JsonElement e : seed.getAsJsonArray("groups")) {
             groups.put(str(e.getAsJsonObject(), "groupId"), e.getAsJsonObject());
         }
+        acrossStores = seed.getAsJsonObject("selfcare");
     }
 
     // ---------------------------------------------------------------------------------------

@@ -295,8 +295,11 @@ final class CustomerApi {
         s.route("GET", "/cp/coupon", r -> list(st.couponsFor(r.requireUser(), r.storeIdHeader())));
 
         // Self-service purchases: gift cards for someone's mobile, and membership deposits.
-        s.route("GET", "/cp/selfcare/giftcard/customization", r -> selfcare(st, r, "selfcareGiftcardSupported", "giftcard"));
-        s.route("GET", "/cp/selfcare/deposit/customization", r -> selfcare(st, r, "selfcareMembershipDepositSupported", "deposit"));
+        // Without a store (the home tab's shortcuts), the customization that applies across stores.
+        s.route("GET", "/cp/selfcare/giftcard/customization", r -> r.storeIdHeader() == null ? obj(st.acrossStores, "giftcard")
+                : selfcare(st, r, "selfcareGiftcardSupported", "giftcard"));
+        s.route("GET", "/cp/selfcare/deposit/customization", r -> r.storeIdHeader() == null ? obj(st.acrossStores, "deposit")
+                : selfcare(st, r, "selfcareMembershipDepositSupported", "deposit"));
         s.route("POST", "/cp/selfcare/purchase", r -> {
             JsonObject custom = selfcare(st, r, "selfcareGiftcardSupported", "giftcard");
             JsonObject req = r.bodyObject();

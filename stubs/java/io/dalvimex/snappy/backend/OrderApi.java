@@ -40,6 +40,7 @@ final class OrderApi {
         });
         s.route("POST", "/cp/bill/view", r -> {
             JsonObject order = merged(st, r, r.bodyObject());
+            takeCoupon(st, order, str(order, "couponCode"), r.user());
             return checkout(st, order, r.user());
         });
         s.route("POST", "/cp/order", r -> submit(st, r, r.bodyObject(), null));
@@ -58,6 +59,10 @@ final class OrderApi {
             return result;
         });
         s.route("GET", "/order/latest/list", r -> history(st, r));
+        s.route("GET", "/order/latest", r -> {
+            List<JsonObject> found = ownHistory(st, r);
+            return found.isEmpty() ? Reply.empty(200) : historyRow(st, found.get(0));
+        });
         s.route("GET", "/cp/bill/{id}", r -> bill(st, ownOrder(st, r, r.path(0))));
         s.route("POST", "/cp/payment/order_async", r -> pay(st, r));
         s.route("GET", "/cp/payment/{id}", r -> {
@@ -172,6 +177,26 @@ final class OrderApi {
         }
         if ("UNPAID".equals(str(order, "orderStatus")) && client.has("orderType")) order.add("orderType", client.get("orderType"));
         return order;
+    }
+
+    /**
+     * Puts the coupon code the app sent on the order's last sub-order, as the app shows coupons,
+     * unless the order carries a coupon already; a code the store doesn't know, or one the user
+     * has used, is refused.
+     */
+    private static void takeCoupon(BackendState st, JsonObject order, String code, JsonObject user) {
+        JsonObject last = null;
+        for (JsonElement s : arr(order, "subOrderList")) {
+            if (arr(s.getAsJsonObject(), "coupons").size() > 0) return;
+            if (!"CANCELLED".equals(str(s.getAsJsonObject(), "orderStatus"))) last = s.getAsJsonObject();
+        }
+        if (code == null || last == null) return;
+        if (st.coupon(st.entry(str(order, "storeId")), code) == null || (user != null && st.usedCoupons.contains(BackendState.key(user, code)))) {
+            throw BackendServer.badRequest("CPN_ERR_0001", "The coupon " + code + " cannot be used here");
+        }
+        JsonArray coupons = new JsonArray();
+        coupons.add(json("code", code, "qty", 1));
+        last.add("coupons", coupons);
     }
 
     private static ApiError itemError(String message) {
@@ -412,6 +437,7 @@ final class OrderApi {
             newSubs.add(subOrder);
         } else {
             order = merged(st, r, client);
+            takeCoupon(st, order, str(order, "couponCode"), user);
             for (JsonElement s : arr(order, "subOrderList")) {
                 if ("NEW".equals(str(s.getAsJsonObject(), "orderStatus"))) newSubs.add(s);
             }
@@ -444,7 +470,7 @@ final class OrderApi {
         if (str(order, "orderId") == null) {
             String id = "O" + (++st.orderCounter);
             order.addProperty("orderId", id);
-            order.addProperty("displayId", "#" + (st.orderCounter % 1000));
+            order.addProperty("displayId", Integer.toString(st.orderCounter % 1000));
             order.addProperty("billId", id);
             order.addProperty("createTime", BackendState.iso(st.now(entry)));
             order.addProperty("orderStatus", "UNPAID");
@@ -476,6 +502,7 @@ final class OrderApi {
             order = (JsonObject) submit(st, r, body, null);
         } else {
             order = ownOrder(st, r, orderId);
+            takeCoupon(st, order, str(obj(payment, "order"), "couponCode"), user);
         }
         if (!"UNPAID".equals(str(order, "orderStatus"))) throw BackendServer.badRequest("PAY_ERR_0012", "This order is already paid");
         if ("DELIVERY".equals(str(order, "orderType")) && "BELOW_MINIMUM".equals(str(order, "deliveryStatus"))) {
@@ -607,25 +634,35 @@ final class OrderApi {
     // ---------------------------------------------------------------------------------------
     // History and after payment
 
-    private static Object history(BackendState st, Req r) {
+    /** The caller's orders, newest first: at the store the storeID header names, or at all stores. */
+    private static List<JsonObject> ownHistory(BackendState st, Req r) {
         JsonObject user = r.requireUser();
         String storeId = r.storeIdHeader();
-        int size = Math.max(1, r.qInt("size", 10));
-        int page = Math.max(1, r.qInt("page", 1));
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject o : st.orders.values()) {
             if (str(user, "id").equals(str(o, "customerId")) && (storeId == null || storeId.equals(str(o, "storeId")))) {
                 found.add(0, o);
             }
         }
+        return found;
+    }
+
+    /** OrderHistoryREST: one row of the order history. */
+    private static JsonObject historyRow(BackendState st, JsonObject o) {
+        JsonObject entry = st.entry(str(o, "storeId"));
+        return json("orderId", str(o, "orderId"), "displayId", str(o, "displayId"), "storeId", str(o, "storeId"),
+                "storeName", BackendState.name(entry), "storeImage", BackendState.logo(entry), "orderStatus", str(o, "orderStatus"),
+                "createTime", ZonedDateTime.parse(str(o, "createTime")).toInstant().toEpochMilli(),
+                "totalAmount", num(bill(st, o), "totalAmount"));
+    }
+
+    private static Object history(BackendState st, Req r) {
+        int size = Math.max(1, r.qInt("size", 10));
+        int page = Math.max(1, r.qInt("page", 1));
+        List<JsonObject> found = ownHistory(st, r);
         JsonArray current = new JsonArray();
         for (int i = (page - 1) * size; i < Math.min(found.size(), page * size); i++) {
-            JsonObject o = found.get(i);
-            JsonObject entry = st.entry(str(o, "storeId"));
-            current.add(json("orderId", str(o, "orderId"), "displayId", str(o, "displayId"), "storeId", str(o, "storeId"),
-                    "storeName", BackendState.name(entry), "storeImage", BackendState.logo(entry), "orderStatus", str(o, "orderStatus"),
-                    "createTime", ZonedDateTime.parse(str(o, "createTime")).toInstant().toEpochMilli(),
-                    "totalAmount", num(bill(st, o), "totalAmount")));
+            current.add(historyRow(st, found.get(i)));
         }
         return Reply.json(200, json("currentPage", current, "pageNumber", page, "pageSize", size, "totalSize", found.size()))
                 .header("Response-Size", Integer.toString(found.size()));

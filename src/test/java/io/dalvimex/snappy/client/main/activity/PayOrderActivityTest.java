@@ -20,6 +20,7 @@ import io.dalvimex.snappy.client.main.view.EditTipBottomSheetFragment;
 
 import android.app.Dialog;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.LinearLayout;
 import com.stripe.android.Stripe;
 import com.stripe.android.view.PaymentAuthWebViewActivity;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class PayOrderActivityTest extends OrderingTestCase {
 
@@ -182,5 +184,35 @@ public class PayOrderActivityTest extends OrderingTestCase {
         waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.primary_error_message) != null);
         assertEquals(Stripe.NO_BILLING_SERVICE,
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.primary_error_message)).getText().toString());
+    }
+
+    private static void enterCoupon(PayOrderActivity pay, String code) {
+        pay.findViewById(R.id.add_coupon_button).performClick();
+        settle();
+        EditText field = pay.findViewById(R.id.add_coupon_edittext);
+        field.setText(code);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        settle();
+    }
+
+    @Test
+    public void aCouponCodeTheStoreDoesNotKnowIsRefusedAndItsOwnCodeShowsOnTheOrder() {
+        logIn("4165550304");
+        enterStore("s6");
+        SnappySingleton.getOrder().setOrderType(OrderREST.ORDER_TYPE.PICKUP);
+        addItem("benedict");
+        PayOrderActivity pay = Robolectric.buildActivity(PayOrderActivity.class, PayOrderActivity.getCreateIntent(app)).setup().get();
+        waitFor(() -> text(pay, R.id.pay_checkout_amount).length() > 0);
+        String full = text(pay, R.id.pay_checkout_amount);
+
+        enterCoupon(pay, "SAVE50");
+        waitFor(() -> "The coupon SAVE50 cannot be used here".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(full, text(pay, R.id.pay_checkout_amount));
+        assertEquals(View.GONE, pay.findViewById(R.id.coupon_view).getVisibility());
+
+        enterCoupon(pay, "ZENITH3");
+        waitFor(() -> pay.findViewById(R.id.coupon_view).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, pay.findViewById(R.id.add_coupon_button).getVisibility());
+        assertTrue(!full.equals(text(pay, R.id.pay_checkout_amount)));
     }
 }

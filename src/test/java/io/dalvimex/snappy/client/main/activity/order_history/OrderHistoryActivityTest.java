@@ -12,10 +12,13 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.appbar.CollapsingToolbarLayout;
+
 import io.dalvimex.snappy.R;
 import io.dalvimex.snappy.client.main.SnappySingleton;
 import io.dalvimex.snappy.client.main.activity.OrderingTestCase;
 import io.dalvimex.snappy.client.main.activity.itemconfiguration.OrderItemConfigurationActivity;
+import io.dalvimex.snappy.client.main.activity.system_tab.SystemTabActivity;
 import io.dalvimex.snappy.client.model.order.OrderREST;
 import io.dalvimex.snappy.client.model.shoppingcart.PayREST;
 
@@ -110,5 +113,23 @@ public class OrderHistoryActivityTest extends OrderingTestCase {
         shadowOf(history).receiveResult(detailIntent, Activity.RESULT_OK, shadowOf(detail).getResultIntent());
         assertTrue(history.isFinishing());
         assertEquals("s1", shadowOf(history).getResultIntent().getStringExtra(OrderHistoryActivity.INTENT_RESULT_SWITCH_STORE_ID));
+    }
+
+    @Test
+    public void theHomeTabPreviewsTheLatestOrderAndOpensItsDetailAndTheHistory() {
+        logIn("4165550821");
+        enterStore("s1");
+        submit(true, "soup"); // paid at the counter
+        SystemTabActivity tabs = Robolectric.buildActivity(SystemTabActivity.class).setup().get();
+        View latest = tabs.findViewById(R.id.system_home_order_history_titled_view);
+        waitFor(() -> latest.getVisibility() == View.VISIBLE);
+
+        ((View) latest.findViewById(R.id.order_preview_store_image).getParent().getParent()).performClick();
+        OrderHistoryDetailActivity detail = start(OrderHistoryDetailActivity.class, started(tabs, OrderHistoryDetailActivity.class));
+        assertEquals(detail.getString(R.string.order) + " #1",
+                String.valueOf(((CollapsingToolbarLayout) detail.findViewById(R.id.collapsing_tool_bar)).getTitle()));
+
+        latest.findViewById(R.id.titled_view_view_all).performClick();
+        started(tabs, OrderHistoryActivity.class);
     }
 }

@@ -73,10 +73,7 @@ public class PaymentListActivityTest extends BackendTestCase {
     @Test
     public void addsACardThroughTheBackendForAGlobalStoreAndDeletesIt() {
         logIn("4165550190");
-        StoreREST store = loadStore("s1");
-        store.settings.paymentProvider = "GLOBAL";
-        store.settings.memoryFlags.hasGlobalPaymentSettings = true;
-        useStore(store);
+        useStore(loadStore("s7")); // Zest Grill, whose payment provider is GLOBAL
 
         UserProfileActivity account = Robolectric.buildActivity(UserProfileActivity.class).setup().get();
         account.findViewById(R.id.payment_container).performClick();

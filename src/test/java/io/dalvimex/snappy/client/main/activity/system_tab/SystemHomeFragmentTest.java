@@ -17,6 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import io.dalvimex.snappy.BackendTestCase;
 import io.dalvimex.snappy.R;
+import io.dalvimex.snappy.client.main.activity.rewards.SelfcareGiftCardActivity;
 import io.dalvimex.snappy.client.main.activity.store_tab.StoreHomeActivity;
 import io.dalvimex.snappy.client.main.view.StoreNewsListView;
 import io.dalvimex.snappy.client.model.lineup.LineupREST;
@@ -149,5 +150,17 @@ public class SystemHomeFragmentTest extends BackendTestCase {
         waitFor(() -> listedStores(activity).equals(List.of("Lakeside Sushi")));
         assertEquals(View.GONE, activity.findViewById(R.id.system_search_filter_bar).getVisibility());
         assertNull(tapFirstStore(activity).getParcelableExtra("pendingAction"));
+    }
+
+    @Test
+    public void theGiftCardShortcutShowsTheAmountsThatApplyAcrossStores() {
+        logIn("4165550111");
+        SystemTabActivity activity = Robolectric.buildActivity(SystemTabActivity.class).setup().get();
+        activity.findViewById(R.id.home_giftcard).performClick();
+        SelfcareGiftCardActivity giftCard = start(SelfcareGiftCardActivity.class, started(activity, SelfcareGiftCardActivity.class));
+        ViewGroup left = giftCard.findViewById(R.id.left_column_buttons);
+        waitFor(() -> left.getChildCount() == 2);
+        assertEquals("$20", ((android.widget.TextView) left.getChildAt(0)).getText().toString());
+        assertEquals("$40", ((android.widget.TextView) ((ViewGroup) giftCard.findViewById(R.id.right_column_buttons)).getChildAt(0)).getText().toString());
     }
 }

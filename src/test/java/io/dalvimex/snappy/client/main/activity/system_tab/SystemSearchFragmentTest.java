@@ -119,15 +119,15 @@ public class SystemSearchFragmentTest extends BackendTestCase {
     @Test
     public void scrollingToTheEndOfTheListLoadsTheNextPage() {
         RecyclerView list = activity.findViewById(R.id.system_search_list);
-        // Eleven stores: the first page holds ten, and the Response-Size total adds a loading row.
+        // Twelve stores: the first page holds ten, and the Response-Size total adds a loading row.
         waitFor(() -> stores().contains("Corner Cafe"));
         assertEquals(11, list.getAdapter().getItemCount());
         assertNotEquals(list.getAdapter().getItemViewType(0), list.getAdapter().getItemViewType(10));
 
         list.scrollToPosition(10);
-        // The next page (11 to 20) holds the last store by name; then the loading row goes.
+        // The next page (11 to 20) holds the last two stores by name; then the loading row goes.
         waitFor(() -> stores().equals(List.of("Sunrise Noodles", "Willow Cafe", "Zenith Food Hall")));
-        assertEquals(11, list.getAdapter().getItemCount());
+        assertEquals(12, list.getAdapter().getItemCount());
     }
 
     @Test
