@@ -343,6 +343,7 @@ final class OrderApi {
         order.addProperty("deliveryMessage", (String) null);
         if ("DELIVERY".equals(orderType) && subTotal < num(entry, "deliveryMinimum")) {
             order.addProperty("deliveryStatus", "BELOW_MINIMUM");
+            order.addProperty("hasError", true);
             order.addProperty("deliveryMessage", String.format("The minimum order for delivery is $%.2f", num(entry, "deliveryMinimum")));
         }
         // The app checks the slots for every order type (dine-in: asapAllowed while open).

@@ -90,7 +90,24 @@ public class ShoppingCartActivityTest extends OrderingTestCase {
         assertEquals("2", SnappySingleton.getOrder().getTableNo());
         assertFalse(SnappySingleton.getOrder().getOrderId().isEmpty());
         assertEquals(View.VISIBLE, cart.findViewById(R.id.past_item_container).getVisibility());
+        View screen = cart.getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 1080, 1920);
+        // The past orders' header and both items are laid out, not the header alone.
+        assertEquals(3, ((android.view.ViewGroup) cart.findViewById(R.id.past_item_container)).getChildCount());
         assertEquals(cart.getString(R.string.check_out), text(cart, R.id.shopping_cart_checkout));
+    }
+
+    @Test
+    public void aDeliveryCartBelowTheStoresMinimumSaysSoAndCannotCheckOut() {
+        logIn("4165550204");
+        enterStore("s6"); // delivery from $15
+        SnappySingleton.getOrder().setOrderType(io.dalvimex.snappy.client.model.order.OrderREST.ORDER_TYPE.DELIVERY);
+        addItem("juice");
+        ShoppingCartActivity cart = openCart(false);
+        waitFor(() -> cart.findViewById(R.id.shopping_cart_error_text).getVisibility() == View.VISIBLE);
+        assertEquals("The minimum order for delivery is $15.00", text(cart, R.id.shopping_cart_error_text));
+        assertFalse(cart.findViewById(R.id.shopping_cart_checkout_container).isClickable());
     }
 
     @Test

@@ -55,7 +55,7 @@ public class DeleteOrderItemActivity extends SnappyActivity {
             }
             View row = inflater.inflate(R.layout.delete_order_item_row, container, false);
             OrderItemView itemView = row.findViewById(R.id.delete_order_item_view);
-            itemView.setData(item, null, locale, false, order.getOrderType());
+            itemView.setData(item, store == null ? null : store.getItemByCode(itemCode), locale, false, order.getOrderType());
             row.findViewById(R.id.delete_order_item_delete).setOnClickListener(v -> {
                 order.removeItemWithUuid(item.getUuid());
                 setResult(RESULT_OK);

@@ -220,8 +220,9 @@ public class SystemTabActivity extends SnappyActivity
         // is torn down when switching tabs.
         viewPager.setOffscreenPageLimit(4); // keep all tab pages in memory
         setupViewPager(viewPager);
-        // The welcome overlay is shown once, over the home screen, when the activity is first created.
-        if (savedInstanceState == null) {
+        // The welcome overlay is shown once, over the home screen, when the activity is first created
+        // with a user and a current store, whose names it shows.
+        if (savedInstanceState == null && SnappySingleton.getUser() != null && SnappySingleton.getStore() != null) {
             startActivity(new Intent(this, HomeSplashActivity.class));
         }
         // An activity first launched from a deep link gets its command here. Later links arriving

@@ -91,6 +91,7 @@ public class StoreMenuActivityTest extends MenuTestCase {
         DeleteOrderItemActivity delete = start(DeleteOrderItemActivity.class, pick);
         android.view.ViewGroup copies = delete.findViewById(R.id.delete_order_item_container);
         assertEquals(2, copies.getChildCount());
+        assertEquals("$4.50", text(copies.getChildAt(0), R.id.item_price)); // the menu's price, as the order item has none
         String kept = SnappySingleton.getOrder().getActiveSubOrder().getOrderItems().get(1).getUuid();
         copies.getChildAt(0).findViewById(R.id.delete_order_item_delete).performClick();
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(delete).getResultCode());

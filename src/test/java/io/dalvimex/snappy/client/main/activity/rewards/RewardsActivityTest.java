@@ -52,7 +52,7 @@ public class RewardsActivityTest extends RewardsTestCase {
     public void signedOutUserIsAskedToLogInAndThenSeesTheRewards() {
         enterStore("s1");
         RewardsActivity rewards = Robolectric.buildActivity(RewardsActivity.class).setup().get();
-        assertEquals(View.VISIBLE, rewards.findViewById(R.id.rewards_logged_out).getVisibility());
+        assertTrue(rewards.findViewById(R.id.rewards_logged_out).isShown());
 
         rewards.findViewById(R.id.account_login).performClick();
         Intent login = shadowOf(rewards).getNextStartedActivityForResult().intent;

@@ -3,6 +3,7 @@ package io.dalvimex.snappy.client.main.activity.system_tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -97,6 +98,21 @@ public class SystemTabActivityTest extends BackendTestCase {
         SystemTabActivity again = Robolectric.buildActivity(SystemTabActivity.class).setup(state).get();
         waitFor(() -> true);
         assertFalse(startedClasses(again).contains(HomeSplashActivity.class.getName()));
+    }
+
+    @Test
+    public void aLoggedOutFirstLaunchShowsNoWelcome() {
+        SystemTabActivity activity = Robolectric.buildActivity(SystemTabActivity.class).setup().get();
+        waitFor(() -> true);
+        assertFalse(startedClasses(activity).contains(HomeSplashActivity.class.getName()));
+    }
+
+    @Test
+    public void loggedOutTheRewardsTabAsksToLogIn() {
+        SystemTabActivity activity = Robolectric.buildActivity(SystemTabActivity.class).setup().get();
+        ((BottomNavigationView) activity.findViewById(R.id.system_tab_navigation)).setSelectedItemId(R.id.navigation_system_rewards);
+        waitFor(() -> true);
+        assertTrue(activity.findViewById(R.id.rewards_logged_out).isShown());
     }
 
     @Test
