@@ -314,11 +314,16 @@ final class BackendState {
             if (storeId != null && !storeId.equals(id)) continue;
             for (JsonElement e : arr(entry, "coupons")) {
                 JsonObject c = e.getAsJsonObject();
-                if (user != null && usedCoupons.contains(key(user, str(c, "code")))) continue;
+                if (usedBy(user, str(c, "code"))) continue;
                 result.add(c);
             }
         }
         return result;
+    }
+
+    /** Whether this user (null: a guest) has used the coupon of that code already. */
+    boolean usedBy(JsonObject user, String code) {
+        return user != null && usedCoupons.contains(key(user, code));
     }
 
     /** A store's punch card definition by code, or null. */

@@ -295,11 +295,8 @@ final class CustomerApi {
         s.route("GET", "/cp/coupon", r -> list(st.couponsFor(r.requireUser(), r.storeIdHeader())));
 
         // Self-service purchases: gift cards for someone's mobile, and membership deposits.
-        // Without a store (the home tab's shortcuts), the customization that applies across stores.
-        s.route("GET", "/cp/selfcare/giftcard/customization", r -> r.storeIdHeader() == null ? obj(st.acrossStores, "giftcard")
-                : selfcare(st, r, "selfcareGiftcardSupported", "giftcard"));
-        s.route("GET", "/cp/selfcare/deposit/customization", r -> r.storeIdHeader() == null ? obj(st.acrossStores, "deposit")
-                : selfcare(st, r, "selfcareMembershipDepositSupported", "deposit"));
+        s.route("GET", "/cp/selfcare/giftcard/customization", r -> customization(st, r, "selfcareGiftcardSupported", "giftcard"));
+        s.route("GET", "/cp/selfcare/deposit/customization", r -> customization(st, r, "selfcareMembershipDepositSupported", "deposit"));
         s.route("POST", "/cp/selfcare/purchase", r -> {
             JsonObject custom = selfcare(st, r, "selfcareGiftcardSupported", "giftcard");
             JsonObject req = r.bodyObject();
@@ -431,6 +428,11 @@ final class CustomerApi {
             result.add(card);
         }
         return result;
+    }
+
+    /** The store's customization; without a store (the home tab's shortcuts), the one that applies across stores. */
+    private static JsonObject customization(BackendState st, Req r, String flag, String what) {
+        return r.storeIdHeader() == null ? obj(st.acrossStores, what) : selfcare(st, r, flag, what);
     }
 
     private static JsonObject selfcare(BackendState st, Req r, String flag, String what) {

@@ -191,7 +191,7 @@ final class OrderApi {
             if (!"CANCELLED".equals(str(s.getAsJsonObject(), "orderStatus"))) last = s.getAsJsonObject();
         }
         if (code == null || last == null) return;
-        if (st.coupon(st.entry(str(order, "storeId")), code) == null || (user != null && st.usedCoupons.contains(BackendState.key(user, code)))) {
+        if (st.coupon(st.entry(str(order, "storeId")), code) == null || st.usedBy(user, code)) {
             throw BackendServer.badRequest("CPN_ERR_0001", "The coupon " + code + " cannot be used here");
         }
         JsonArray coupons = new JsonArray();
@@ -319,7 +319,7 @@ final class OrderApi {
         double discount = 0;
         for (JsonObject c : coupons) {
             JsonObject coupon = st.coupon(entry, str(c, "code"));
-            if (coupon == null || (user != null && st.usedCoupons.contains(BackendState.key(user, str(c, "code"))))) {
+            if (coupon == null || st.usedBy(user, str(c, "code"))) {
                 c.add("ruleResult", json("description", "This coupon cannot be used here", "isEligible", false,
                         "showRuleDescriptionIfEligible", false, "ruleResults", new JsonArray()));
                 problems.add("Coupon " + str(c, "code") + " cannot be used");
