@@ -121,6 +121,8 @@ public class SnappySingleton {
             SnappyRESTClient.getStore(context, isLive, storeId, result -> {
                 if (result != null) {
                     addStoreToMap(result);
+                } else {
+                    storeMap.remove(storeId);
                 }
 
                 callback.onCallback(result);
