@@ -58,6 +58,7 @@ public class FeedbackActivity extends SnappyActivity {
     private TextView notSendBtn;
 
     private boolean sendEmail = false;
+    private boolean doneInProgress = false;
     private String orderId;
 
     private Location myLocation;
@@ -260,6 +261,10 @@ public class FeedbackActivity extends SnappyActivity {
      * in every path.
      */
     private void onDone(final AsyncTaskCallback<Boolean> callback) {
+        if (doneInProgress) {
+            return;
+        }
+        doneInProgress = true;
         doneSection.setClickable(false);
 
         if (!isOfflinePay && sendEmail) {
@@ -293,10 +298,13 @@ public class FeedbackActivity extends SnappyActivity {
                         .setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss())
                         .setPositiveButton(R.string.continue_string, (dialog, which) -> {
                             dialog.dismiss();
+                            doneInProgress = true;
+                            doneSection.setClickable(false);
                             sendRating(callback);
                         }).create();
                     tempDialog.setCanceledOnTouchOutside(true);
                     tempDialog.show();
+                    doneInProgress = false;
                     doneSection.setClickable(true);
                 });
     }
