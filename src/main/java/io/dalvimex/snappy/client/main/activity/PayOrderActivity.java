@@ -742,7 +742,9 @@ public class PayOrderActivity extends ShoppingCartBaseActivity implements
     this.checkoutREST = checkoutREST;
     updateActionLabel();
 
-    updateNavigationLabel(this.checkoutREST.getOrder());
+    if (this.checkoutREST.getOrder() != null) {
+      updateNavigationLabel(this.checkoutREST.getOrder());
+    }
 
     if (store.settings.orderSettings.cutleryOption) {
       cutlerySection.setVisibility(View.VISIBLE);
@@ -1151,6 +1153,7 @@ public class PayOrderActivity extends ShoppingCartBaseActivity implements
 
                             @Override
                             public void onError(ErrorREST error) {
+                                order.couponCode = null;
                                 if (!UIUtils.isActivityStillValid(PayOrderActivity.this)) return;
                                 hideLoading();
                                 UIUtils.showToastError(PayOrderActivity.this, error, R.string.error_contacting_server);
@@ -1211,8 +1214,9 @@ public class PayOrderActivity extends ShoppingCartBaseActivity implements
                 InputMethodManager imm = (InputMethodManager)getApplicationContext().getSystemService(
                     Context.INPUT_METHOD_SERVICE);
                 if (imm != null) {
-                  // The keyboard request uses the tapped button's window token.
-                  imm.showSoftInputFromInputMethod(v.getWindowToken(), 0);
+                  // The keyboard is requested for the coupon field once it has focus.
+                  addCouponEditText.requestFocus();
+                  imm.showSoftInput(addCouponEditText, 0);
                 }
                 editAnim.start();
             }
@@ -1534,6 +1538,7 @@ public class PayOrderActivity extends ShoppingCartBaseActivity implements
           // A null body is shown as a general error toast and goes no further.
           if (responseBody == null) {
             Toast.makeText(getApplication(), R.string.error_general, Toast.LENGTH_LONG).show();
+            setActionButtonEnabled(true);
             return;
           }
           // Stored before handlePaymentSuccess, which passes them on to the next screen.

@@ -215,4 +215,24 @@ public class PayOrderActivityTest extends OrderingTestCase {
         assertEquals(View.GONE, pay.findViewById(R.id.add_coupon_button).getVisibility());
         assertTrue(!full.equals(text(pay, R.id.pay_checkout_amount)));
     }
+
+    @Test
+    public void aRefusedCouponCodeIsNotSentWithThePayment() {
+        logIn("4165550305");
+        enterStore("s6");
+        SnappySingleton.getOrder().setOrderType(OrderREST.ORDER_TYPE.PICKUP);
+        addItem("benedict");
+        addCard("4242424242424242");
+        PayOrderActivity pay = Robolectric.buildActivity(PayOrderActivity.class, PayOrderActivity.getCreateIntent(app)).setup().get();
+        waitFor(() -> text(pay, R.id.pay_checkout_amount).length() > 0);
+        enterCoupon(pay, "SAVE50");
+        waitFor(() -> "The coupon SAVE50 cannot be used here".equals(ShadowToast.getTextOfLatestToast()));
+
+        choosePaymentMethod(pay, 1, 2);
+        BackendServer.setPaymentsSucceed(true);
+        pay.findViewById(R.id.pay_checkout_section).performClick();
+        press(OK);
+        waitFor(() -> shadowOf(pay).peekNextStartedActivityForResult() != null);
+        started(pay, EarnedLotteryCouponActivity.class, 62); // paid: s6 draws its lottery
+    }
 }
