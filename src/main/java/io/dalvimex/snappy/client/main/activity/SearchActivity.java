@@ -142,8 +142,10 @@ public class SearchActivity extends SnappyActivity {
                     // from its menu.
                     if (store == null) return;
                     searchHandler.postDelayed(() -> {
-                        SnappyRESTClient.search(SearchActivity.this, s.toString(), storeId, 20,
+                        String query = s.toString();
+                        SnappyRESTClient.search(SearchActivity.this, query, storeId, 20,
                                 result -> {
+                                    if (!query.equals(searchBox.getText().toString())) return;
                                     searchAdapter.clear();
                                     List<SearchListItem> items = new ArrayList<>();
                                     if (result != null) {
