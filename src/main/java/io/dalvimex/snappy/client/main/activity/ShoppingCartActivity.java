@@ -647,6 +647,7 @@ public class ShoppingCartActivity extends ShoppingCartBaseActivity
 				@Override
 				public void onError(ErrorREST rest) {
 					hideLoading();
+					checkoutSection.setClickable(true);
 					UIUtils.showToastError(ShoppingCartActivity.this, rest, "Error submitting order");
 				}
 			});
@@ -674,6 +675,7 @@ public class ShoppingCartActivity extends ShoppingCartBaseActivity
 			onSubmitOrderFinished();
 		}, orderREST -> {
 			hideLoading();
+			checkoutSection.setClickable(true);
 			UIUtils.showToastError(this, orderREST, R.string.error_submit_order);
 		});
 	}
