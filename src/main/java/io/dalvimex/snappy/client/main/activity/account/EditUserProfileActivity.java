@@ -266,8 +266,7 @@ public class EditUserProfileActivity extends SnappyActivity {
 
 	private void uploadProfileImage(final Bitmap bitmap, final boolean needsVerification, final String newPhone,
 			final String birthday, final UserREST user) {
-		// If the upload returns a null user, neither callback hides the loading indicator or
-		// finishes the screen.
+		// If the upload returns a null user, the loading indicator is hidden and an error is shown.
 		SnappyRESTClient.uploadProfileImage(this, user, bitmap, (UserREST user2) -> {
 			if (user2 != null) {
 				SnappySingleton.getInstance().setUser(EditUserProfileActivity.this, user2);
@@ -279,6 +278,10 @@ public class EditUserProfileActivity extends SnappyActivity {
 					hideLoading();
 					onUpdateResult(needsVerification, newPhone, user2);
 				}
+			}
+			else {
+				hideLoading();
+				UIUtils.showToastError(EditUserProfileActivity.this, null, R.string.cannot_upload_image);
 			}
 		}, (ErrorREST error) -> {
 			hideLoading();
