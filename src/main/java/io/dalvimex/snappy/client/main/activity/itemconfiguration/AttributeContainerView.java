@@ -166,9 +166,10 @@ public class AttributeContainerView extends LinearLayout implements SnappyToggle
                     // callOnClick goes through the toggle group, so onButtonSelected runs here.
                     // For a single-select attribute that clears attrValueList and sets cardinality
                     // to 1 before the list is rebuilt below.
-                    b.callOnClick();
-                    if (!menuData.outOfStock)
+                    if (!menuData.outOfStock) {
+                        b.callOnClick();
                         orderAttributeValues.add(orderAttrValue);
+                    }
                 } else { // select option by default
                     if (attribute.isMandatory()) {
                         // A default is applied only when nothing was chosen before. The isEmpty
@@ -294,7 +295,7 @@ public class AttributeContainerView extends LinearLayout implements SnappyToggle
 
     /**
      * For quantity buttons, the per-button cap is its current count plus what remains overall. For
-     * example, a count of 1 with 2 remaining allows up to 3. A maxCardinality of -1 means no limit
+     * example, a count of 1 with 2 remaining allows up to 3. A maxCardinality of 0 or less means no limit
      * for plain multi-select buttons. For quantity buttons, -1 still goes into the arithmetic
      * unchanged.
      */
@@ -305,7 +306,7 @@ public class AttributeContainerView extends LinearLayout implements SnappyToggle
             if (button.isMultiple())
                 button.setMultiplierMaxCount(button.getData().maxCardinality, button.getMultiplierCount() + remaining);
             else if (attribute.isMultiple()) {
-                if (attribute.maxCardinality == -1)
+                if (attribute.maxCardinality <= 0)
                     button.setCanSelect(true);
                 else {
                     button.setCanSelect(remaining > 0);
