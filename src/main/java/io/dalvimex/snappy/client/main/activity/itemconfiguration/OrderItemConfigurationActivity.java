@@ -102,7 +102,8 @@ public class OrderItemConfigurationActivity extends AppCompatActivity implements
 
         // This list is present only on follow-up screens opened by onNext. Its first entry names
         // the node this screen edits, and the rest are queued for later screens.
-        this.configUUIDs = getIntent().getStringArrayListExtra(INTENT_CONFIGURE_IDS_KEY);
+        ArrayList<String> intentConfigIds = getIntent().getStringArrayListExtra(INTENT_CONFIGURE_IDS_KEY);
+        this.configUUIDs = intentConfigIds == null ? null : new ArrayList<>(intentConfigIds);
         if (this.configUUIDs != null) {
             // Only the root is searched, so the ids must belong to nodes reachable under
             // rootOrderItem.
@@ -337,6 +338,8 @@ public class OrderItemConfigurationActivity extends AppCompatActivity implements
             Intent i = new Intent(this, OrderItemConfigurationActivity.class);
             i.putExtra(INTENT_ORDER_ITEM_KEY, this.rootOrderItem);
             i.putExtra(INTENT_EDIT, getIntent().getBooleanExtra(INTENT_EDIT, false));
+            OrderREST.ORDER_TYPE orderType = getIntent().getParcelableExtra(INTENT_ORDER_TYPE);
+            i.putExtra(INTENT_ORDER_TYPE, (Parcelable) orderType);
 
 			// Local ids come first, so this node's children are configured before the screens
 			// queued by the parents. For example, local [a] plus queued [b, c] gives [a, b, c].
