@@ -146,19 +146,20 @@ public class RelationContainerView extends LinearLayout
     public void onButtonSelected(SnappyToggleButton<MenuItem> button) {
         MenuItem curr = button.getData();
         if (curr == null) { return; }
+        if (TextUtils.equals(selectedItemCode, curr.code)) {
+            validate();
+            return;
+        }
 
         // With a current choice, the child holding the old code is replaced at the same position,
         // so each instance keeps at most one child in the list. Without one, the new item is
         // appended.
         if (!TextUtils.isEmpty(selectedItemCode)) {
             // Overwrite
-            for (int i = 0; i < itemRelation.getChildItemList().size(); i++) {
-                if (TextUtils.equals(selectedItemCode,
-                                     itemRelation.getChildItemList().get(i).getCode())) {
-                    itemRelation.getChildItemList().set(i, new OrderItem(curr, 1));
-                    selectedItemCode = curr.code;
-                    break;
-                }
+            int i = indexOfChild(selectedItemCode);
+            if (i >= 0) {
+                itemRelation.getChildItemList().set(i, new OrderItem(curr, 1));
+                selectedItemCode = curr.code;
             }
         } else {
             itemRelation.getChildItemList().add(new OrderItem(curr, 1));
@@ -180,17 +181,27 @@ public class RelationContainerView extends LinearLayout
         MenuItem curr = button.getData();
         if (curr == null) { return; }
 
-        // Only the first child with a matching code is removed, which clears this instance's
-        // choice.
-        for (int i = 0; i < itemRelation.getChildItemList().size(); i++) {
-            if (TextUtils.equals(itemRelation.getChildItemList().get(i).getCode(), curr.code)) {
-                itemRelation.getChildItemList().remove(i);
-                selectedItemCode = null;
-                break;
-            }
+        // The child at this instance's position is removed when its code matches, else the first
+        // child with a matching code, which clears this instance's choice.
+        int i = indexOfChild(curr.code);
+        if (i >= 0) {
+            itemRelation.getChildItemList().remove(i);
+            selectedItemCode = null;
         }
 
         validate();
+    }
+
+    private int indexOfChild(String code) {
+        List<OrderItem> children = itemRelation.getChildItemList();
+        if (instanceIndex < children.size()
+                && TextUtils.equals(code, children.get(instanceIndex).getCode())) {
+            return instanceIndex;
+        }
+        for (int i = 0; i < children.size(); i++) {
+            if (TextUtils.equals(code, children.get(i).getCode())) { return i; }
+        }
+        return -1;
     }
 
     /**
