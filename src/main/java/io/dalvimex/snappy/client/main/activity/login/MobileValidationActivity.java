@@ -38,6 +38,7 @@ public class MobileValidationActivity extends SnappyActivity {
 
     EditText verifyField;
     TextView countdownLabel;
+    CountDownTimer waitForSMSTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -101,9 +102,17 @@ public class MobileValidationActivity extends SnappyActivity {
         startWaitForSMSTimer();
     }
 
+    @Override
+    public void onDestroy() {
+        if (waitForSMSTimer != null) {
+            waitForSMSTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     private void startWaitForSMSTimer() {
         // Thirty seconds, with a tick every second, before the resend button is shown.
-        new CountDownTimer(30000, 1000) {
+        waitForSMSTimer = new CountDownTimer(30000, 1000) {
             public void onTick(long millisUntilFinished) {
                 // The cast binds to millisUntilFinished before the division, so the value is
                 // truncated to int first. For 29500 ms the label shows 29.
