@@ -87,7 +87,7 @@ abstract class MenuGroupAdapter extends MenuCardAdapter {
 
     private void updateCountLabel(MenuItem itemP, View v) {
         TextView countLabel = (TextView) v.findViewById(R.id.roulette_card_view_item_count);
-        // With no order the label is left as it was, so a recycled card can keep an earlier count.
+        // With no order the label is hidden, so a recycled card does not keep an earlier count.
         if (countLabel != null) {
             OrderREST order = getOrder();
             if (order != null) {
@@ -98,6 +98,8 @@ abstract class MenuGroupAdapter extends MenuCardAdapter {
                 } else {
                     countLabel.setVisibility(View.GONE);
                 }
+            } else {
+                countLabel.setVisibility(View.GONE);
             }
         }
     }
