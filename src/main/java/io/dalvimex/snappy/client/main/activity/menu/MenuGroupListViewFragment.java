@@ -225,6 +225,9 @@ public class MenuGroupListViewFragment extends SystemBaseTabFragment implements 
   private String selectedItem;
 
   private void doSelectItem(String menuItemCode) {
+    if (menuGroup == null || layoutManager == null || scrollView == null) {
+      return;
+    }
     // Stays -1 when no item in the group has the given code, and then nothing scrolls.
     int pos = -1;
 
