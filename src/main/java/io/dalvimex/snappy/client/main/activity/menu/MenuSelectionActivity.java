@@ -145,6 +145,7 @@ public class MenuSelectionActivity extends SnappyActivity {
       MenuReference ref = getItem(position);
       ImageView image = convertView.findViewById(R.id.menu_icon);
       TextView name = convertView.findViewById(R.id.menu_name);
+      name.setTag(ref);
 
       if (ref != null) {
         if (ref.getLoadedMenu() != null) {
@@ -159,12 +160,11 @@ public class MenuSelectionActivity extends SnappyActivity {
           name.setText(ref.getLoadedMenu().getName());
         } else {
           // The menu is loaded on demand for this row. The callback writes to the image and name
-          // views captured now, so if the row has been recycled by then, another position's views
-          // can receive this menu's data.
+          // views captured now only if the row is still bound to this menu reference.
           ref.loadMenu(getContext(), storeId, (menu) -> {
             // Updates are skipped once the activity is no longer initialized, avoiding writes to
             // views of a closing screen.
-            if (isInitialized && menu != null) {
+            if (isInitialized && menu != null && name.getTag() == ref) {
               // Image
               Image[] images = menu.getImages();
               if (images != null && images.length > 0) {
