@@ -127,10 +127,12 @@ public class MenuView extends LinearLayout implements MenuGroupFragmentListener 
 
         List<StoreMenuGroup> menuGroupList = menuREST.getMenuGroups();
         groupPageIndexes.clear();
+        boolean categoryFound = false;
 
         // The coupon page goes in before the groups, shifting every group page by one;
         // selectItem(String, int) adds that offset back.
-        if (store.getFeatures().couponSupported && store.settings.cpSettings.showCouponInMenu) {
+        boolean couponShown = store.getFeatures().couponSupported && store.settings.cpSettings.showCouponInMenu;
+        if (couponShown) {
             MenuCouponViewFragment menuCouponViewFragment = MenuCouponViewFragment.createInstance();
             viewPagerAdaptor.addMenuGroup(menuCouponViewFragment,
                     getContext().getString(R.string.rewards_coupons));
@@ -158,8 +160,9 @@ public class MenuView extends LinearLayout implements MenuGroupFragmentListener 
 
                 try {
                     if (!order.canAdd(getContext(), menuGroup.getSaleType())) {
-                        // A group whose sale type the order rejects is skipped without advancing
-                        // index either, so later positions no longer match the full group list.
+                        // A group whose sale type the order rejects is skipped but still advances
+                        // index, so later positions keep matching the full group list.
+                        index++;
                         continue;
                     }
 
@@ -167,6 +170,7 @@ public class MenuView extends LinearLayout implements MenuGroupFragmentListener 
                         // Records the tab position of the requested category; selectableIndex
                         // ignores the coupon page.
                         pendingSelectIndex = selectableIndex;
+                        categoryFound = true;
                     }
 
                     if(menuGroup.isListView()) {
@@ -228,9 +232,9 @@ public class MenuView extends LinearLayout implements MenuGroupFragmentListener 
             selectItem(pendingSelectItem);
             pendingSelectItem = null;
         }
-        else if(pendingSelectIndex > 0) {
+        else if(pendingSelectIndex > 0 || categoryFound) {
             // pendingSelectIndex is not cleared here, so a later load selects the same page again.
-            selectIndex(pendingSelectIndex);
+            selectIndex(categoryFound && couponShown ? pendingSelectIndex + 1 : pendingSelectIndex);
         }
 
         // Titles include the coupon page title when it is shown, in tab order.

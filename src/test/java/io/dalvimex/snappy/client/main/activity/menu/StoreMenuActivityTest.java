@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 
 import io.dalvimex.snappy.R;
@@ -159,5 +160,14 @@ public class StoreMenuActivityTest extends MenuTestCase {
         tab.onRefresh(true); // as on resume
         waitFor(() -> "Your session has expired. Please sign in again.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(unblocked, ((android.view.ViewGroup) page).getChildCount());
+    }
+
+    @Test
+    public void aMenuOpenedAtACategoryShowsThatCategoryPastTheCouponTab() {
+        StoreMenuActivity breakfast = openBreakfastMenu();
+        StoreMenuActivity menu = showMenu(new Intent(breakfast.getIntent())
+                .putExtra(StoreMenuActivity.INTENT_MENU_CATEGORY_ID, "combos"));
+        settle();
+        assertEquals("Combos", String.valueOf(tabs(menu).getTabAt(tabs(menu).getSelectedTabPosition()).getText()));
     }
 }
