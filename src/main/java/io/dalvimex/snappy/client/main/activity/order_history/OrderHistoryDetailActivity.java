@@ -228,9 +228,8 @@ public class OrderHistoryDetailActivity extends SnappyActivity implements View.O
 
                     LinearLayout itemContent = itemView.findViewById(R.id.order_history_item_content);
                     OrderItemView orderItemView = new OrderItemView(this, true);
-                    // Items are formatted with Locale.CANADA here, while the totals below use the
-                    // store locale.
-                    orderItemView.setData(item, null, Locale.CANADA, false, orderREST.getOrderType());
+                    // Items are formatted with the store locale, the same as the totals below.
+                    orderItemView.setData(item, null, getStoreLocale(), false, orderREST.getOrderType());
                     itemContent.addView(orderItemView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
                     orderContainer.addView(itemView);
@@ -278,6 +277,12 @@ public class OrderHistoryDetailActivity extends SnappyActivity implements View.O
         addAmountTextView(getString(R.string.total), UIUtils.getPriceString(orderREST.totalAmount, locale), 16, ContextCompat.getColor(this, R.color.normal_label), Typeface.DEFAULT);
 
         updateShoppingCartBar();
+    }
+
+    private Locale getStoreLocale() {
+        StoreREST store = SnappySingleton.getStore();
+        return store == null || TextUtils.isEmpty(store.locale) ? Locale.CANADA
+                : Utils.getLocaleFromString(store.locale);
     }
 
     /**
