@@ -174,14 +174,16 @@ public class PaymentListActivity extends SnappyActivity {
 				// Only the last four digits are shown, after a fixed mask.
 				cardNumber.setText("**** **** **** " + item.getLast4());
 				ImageView cardIcon = (ImageView) layout.findViewById(R.id.credit_card_icon);
-				// Brand matching ignores case; for brands other than these three the icon is not
-				// set here.
+				// Brand matching ignores case; for brands other than these three the icon is
+				// cleared.
 				if ("VISA".equalsIgnoreCase(item.getBrand())) {
 					cardIcon.setImageResource(R.drawable.visa);
 				} else if ("MASTERCARD".equalsIgnoreCase(item.getBrand())) {
 					cardIcon.setImageResource(R.drawable.master_card);
 				} else if ("AMEX".equalsIgnoreCase(item.getBrand())) {
 					cardIcon.setImageResource(R.drawable.amex);
+				} else {
+					cardIcon.setImageDrawable(null);
 				}
 				ImageView deleteIcon = (ImageView) layout.findViewById(R.id.credit_card_delete);
 				deleteIcon.setOnClickListener(new View.OnClickListener() {
