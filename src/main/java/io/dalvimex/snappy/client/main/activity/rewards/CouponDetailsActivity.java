@@ -151,6 +151,9 @@ public class CouponDetailsActivity extends SnappyActivity {
         if (cartIcon != null) {
             cartIcon.setVisibility(View.VISIBLE);
         }
+        if (shoppingCartBadge == null) {
+            return;
+        }
         int itemCount = order.getItemCount();
         if (itemCount == 0) {
             shoppingCartBadge.setVisibility(View.GONE);
