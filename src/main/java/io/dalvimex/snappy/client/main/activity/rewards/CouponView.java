@@ -116,6 +116,8 @@ public class CouponView extends ConstraintLayout {
         final boolean isEligible = coupon.isEligible();
 
         itemEligibility.setText(eligibility.toString());
+        itemEligibility.setVisibility(View.VISIBLE);
+        itemIneligibility.setVisibility(View.GONE);
 
         // Eligible coupons are green and go to the listener. Ineligible ones are red and only show
         // an error dialog, so the listener never receives them.
@@ -154,6 +156,8 @@ public class CouponView extends ConstraintLayout {
 
         itemName.setText(coupon.name);
         itemDetails.setText(coupon.description);
+        itemEligibility.setVisibility(View.GONE);
+        itemIneligibility.setVisibility(View.GONE);
 
         itemName.setTextColor(ContextCompat.getColor(getContext(), R.color.SnappyDefaultThemeGreen));
         setOnClickListener((v) -> {
