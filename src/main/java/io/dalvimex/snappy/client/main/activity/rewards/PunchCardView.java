@@ -140,6 +140,7 @@ public class PunchCardView extends ConstraintLayout {
 
         if (TextUtils.isEmpty(item.error)) {
             itemError.setVisibility(GONE);
+            itemRate.setPadding(0, 0, 0, getResources().getDimensionPixelSize(R.dimen.normal_padding));
         } else {
             itemError.setVisibility(VISIBLE);
             itemError.setText(item.error);
