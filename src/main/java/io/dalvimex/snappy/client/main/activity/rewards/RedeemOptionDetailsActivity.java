@@ -262,8 +262,9 @@ public class RedeemOptionDetailsActivity extends SnappyActivity {
         // The redemption is added to the current order only when there is an active store and
         // order, and the reward belongs to that store or to its group. Otherwise the branches
         // below first establish a store context.
-        if (storeREST != null && orderREST != null && (TextUtils.equals(storeREST.getStoreId(),
-                redeemItem.storeId) || (redeemItem.groupId != null && TextUtils.equals(storeREST.groupId, redeemItem.groupId)))) {
+        if (storeREST != null && orderREST != null && ((redeemItem.storeId == null && redeemItem.groupId == null)
+                || TextUtils.equals(storeREST.getStoreId(), redeemItem.storeId)
+                || (redeemItem.groupId != null && TextUtils.equals(storeREST.groupId, redeemItem.groupId)))) {
             // same store or group, add the item to the current order
             OrderUtils.addRedeemableItemToOrder(this, storeREST, orderREST, redeemItem,
                     customerREST.points, qty, new OrderUtils.AddOrderItemCallback() {
