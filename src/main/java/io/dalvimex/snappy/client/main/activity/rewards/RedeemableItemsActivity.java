@@ -172,11 +172,12 @@ public class RedeemableItemsActivity extends SnappyActivity implements SwipeRefr
 
                                 @Override
                                 public void onError(ErrorREST errorCode) {
-                                    // A profile failure is silent: the options stay listed but
+                                    // A profile failure shows an error: the options stay listed but
                                     // without points, and rewardsREST keeps its earlier value,
                                     // possibly null.
                                     hideLoading();
                                     refreshLayout.setRefreshing(false);
+                                    UIUtils.showToastError(RedeemableItemsActivity.this, errorCode, R.string.error_get_rewards);
                                 }
                             });
                 }
@@ -231,6 +232,7 @@ public class RedeemableItemsActivity extends SnappyActivity implements SwipeRefr
                         public void onError(ErrorREST errorCode) {
                             hideLoading();
                             refreshLayout.setRefreshing(false);
+                            UIUtils.showToastError(RedeemableItemsActivity.this, errorCode, R.string.error_get_rewards);
                         }
                     });
                 }
