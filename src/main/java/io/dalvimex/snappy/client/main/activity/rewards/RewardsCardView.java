@@ -135,6 +135,7 @@ public class RewardsCardView extends CardView {
 			pointsContainer.setVisibility(View.VISIBLE);
 		}
 		else if (reward.features.rewardsPunchCardSupported){
+			pointsContainer.setVisibility(View.VISIBLE);
 			if (reward.punchCards == null || reward.punchCards.size() <= 0) {
 				pointsBalance.setText("0");
 			}
