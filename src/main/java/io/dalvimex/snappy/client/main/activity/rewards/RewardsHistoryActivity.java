@@ -119,9 +119,9 @@ public class RewardsHistoryActivity extends SnappyActivity {
                     firstVisibleItem = mLinearLayoutManager.findFirstVisibleItemPosition();
                     lastVisibleItem = mLinearLayoutManager.findLastVisibleItemPosition();
 
-                    // Row 0 is always in page 1, which refreshHistory loads, so scrolling back to
-                    // the top triggers no fetch.
-                    if ( firstVisibleItem <= 0){
+                    // Rows below PAGE_SIZE are in page 1, which refreshHistory loads, so when every
+                    // visible row is in page 1 no fetch is triggered.
+                    if ( lastVisibleItem < PAGE_SIZE){
                         return;
                     }
 
