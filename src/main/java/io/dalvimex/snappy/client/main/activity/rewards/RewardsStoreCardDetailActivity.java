@@ -51,6 +51,8 @@ public class RewardsStoreCardDetailActivity extends SnappyActivity {
      */
     Runnable qrCodeRefreshRunnable = () -> RewardsStoreCardDetailActivity.this.refreshQRCode();
 
+    boolean paused;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -106,6 +108,9 @@ public class RewardsStoreCardDetailActivity extends SnappyActivity {
      * The spinner shows before the validity check, so a return there leaves it visible.
      */
     private void refreshQRCode() {
+        if (paused) {
+            return;
+        }
         qrCodeProgress.setVisibility(View.VISIBLE);
         // Cancels any pending refresh so that a manual or onResume call never leaves two timers
         // running.
@@ -195,6 +200,7 @@ public class RewardsStoreCardDetailActivity extends SnappyActivity {
     @Override
     public void onResume() {
         super.onResume();
+        paused = false;
         // Every return to the foreground fetches a new code and restarts the timer.
         refreshQRCode();
     }
@@ -203,6 +209,7 @@ public class RewardsStoreCardDetailActivity extends SnappyActivity {
     public void onPause() {
         super.onPause();
         // Stops refreshing while the screen is not visible. onResume starts it again.
+        paused = true;
         qrCodeRefreshHandler.removeCallbacks(qrCodeRefreshRunnable);
     }
 }
