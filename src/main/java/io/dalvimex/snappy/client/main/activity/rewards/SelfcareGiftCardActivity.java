@@ -427,7 +427,7 @@ public class SelfcareGiftCardActivity extends SnappyActivity {
                             bonusCouponsItem.setVisibility(View.GONE);
                         } else {
                             StringBuilder couponDescription = new StringBuilder();
-                            for (int i = 0; i < bonus.bonusCoupons.size(); ++i) {
+                            for (int i = 0; bonus.bonusCoupons != null && i < bonus.bonusCoupons.size(); ++i) {
                                 if (i != 0) {
                                     couponDescription.append("\n");
                                 }
