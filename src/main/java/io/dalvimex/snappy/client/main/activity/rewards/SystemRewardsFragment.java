@@ -226,8 +226,8 @@ public class SystemRewardsFragment extends SystemBaseTabFragment implements Swip
                     if (reason.statusCode == 404) {
                         updateRewards(null);
                     }
-                    else {
-                        UIUtils.showToastError(requireContext(), reason, R.string.error_get_rewards);
+                    else if (getContext() != null) {
+                        UIUtils.showToastError(getContext(), reason, R.string.error_get_rewards);
                     }
                 }
             });
@@ -269,9 +269,10 @@ public class SystemRewardsFragment extends SystemBaseTabFragment implements Swip
 
     private void updateOptions(List<StoreRewardOption> options) {
         singleCardView.setRedeemOptions(options);
-        // The adapter copies the list but does not notify. Cards already bound keep their old
-        // options until they are bound again.
+        // The adapter copies the list, and is then notified so cards already bound get the new
+        // options.
         itemAdapter.setRedeemItems(options);
+        itemAdapter.notifyDataSetChanged();
     }
 
     @Override
