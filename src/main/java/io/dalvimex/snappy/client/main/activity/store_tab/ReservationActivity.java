@@ -428,11 +428,6 @@ public class ReservationActivity extends SnappyActivity {
     }
 
     private void updateTags(List<String> tags) {
-        // Removing all children also detaches the shared addTag and editTag chips, and that must
-        // happen before doUpdateTags adds one back, because an Android view can have only one
-        // parent.
-        tagGroup.removeAllViews();
-
         if (guestTags == null) {
             loadGuestTags(t -> doUpdateTags(tags));
         } else {
@@ -447,6 +442,11 @@ public class ReservationActivity extends SnappyActivity {
      * non-empty even though X is skipped.
      */
     private void doUpdateTags(List<String> tags) {
+        // Removing all children also detaches the shared addTag and editTag chips, and that must
+        // happen before one is added back below, because an Android view can have only one
+        // parent.
+        tagGroup.removeAllViews();
+
         if (tags != null) {
             for (String tagCode : tags) {
                 GuestTag tag = findTagById(tagCode);
@@ -660,6 +660,7 @@ public class ReservationActivity extends SnappyActivity {
                     hideLoading();
                     messages.setVisibility(View.VISIBLE);
                     availableTimeScroll.setVisibility(View.GONE);
+                    availableTimesAdapter.clear();
                     if (error != null && error.errorCode != null) {
                         messages.setText(error.getMessage());
                         messageTapToCall = "WT_ERR_0019".equals(error.errorCode);
@@ -706,6 +707,10 @@ public class ReservationActivity extends SnappyActivity {
                     if (time >= currentTime) {
                         finalList.add(time);
                     }
+                }
+                if (finalList.isEmpty()) {
+                    updateAvailableTimeSlots(null);
+                    return;
                 }
             }
 
@@ -771,7 +776,7 @@ public class ReservationActivity extends SnappyActivity {
      */
     private void initTimeWheel(int reservationDelay) {
         LocalTime now = new LocalTime();
-        LocalTime reservable = Utils.timeToDouble(now) + (reservationDelay / 60) >= 24 ?
+        LocalTime reservable = Utils.timeToDouble(now) + (reservationDelay / 60.0) >= 24 ?
                 Utils.doubleToTime(23.75) :
                 now.plusMinutes(reservationDelay);
         for (double number = 0; number < 24; number += TIME_INTERVAL) {
