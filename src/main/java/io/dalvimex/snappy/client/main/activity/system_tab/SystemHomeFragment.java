@@ -147,7 +147,11 @@ public class SystemHomeFragment extends SystemBaseTabFragment implements TitledV
 				shareBtn.setVisibility(View.VISIBLE);
 				// Passing null makes doShare build the white-label share object instead of a
 				// news-specific one.
-				shareBtn.setOnClickListener(v -> onShare(null));
+				shareBtn.setOnClickListener(v -> {
+					pendingShareNews = null;
+					currentShareObject = null;
+					onShare(null);
+				});
 			}
 		} else {
 			if (shareBtn != null) {
@@ -302,9 +306,10 @@ public class SystemHomeFragment extends SystemBaseTabFragment implements TitledV
 					}
 				}
 			} else if (rest.type == NEWS_ACTION_TYPE.SHARE) {
-				// The share object is kept in a field so it can be shared after a login round trip
-				// (see SPEED_LOGIN_REQUEST_ID). It is null when no user is logged in, and onShare
-				// then asks for login.
+				// The news item is kept in a field so it can be shared after a login round trip
+				// (see SPEED_LOGIN_REQUEST_ID). The share object is null when no user is logged in,
+				// and onShare then asks for login.
+				pendingShareNews = rest;
 				currentShareObject = newsToShareObject(rest);
 				onShare(currentShareObject);
 			} else if (rest.type == NEWS_ACTION_TYPE.COUPON) {
@@ -414,6 +419,8 @@ public class SystemHomeFragment extends SystemBaseTabFragment implements TitledV
 
 	SharingView.ShareObject currentShareObject;
 
+	private StoreNewsREST pendingShareNews;
+
 	/**
 	 * Turns a news card into a referral share object, preferring the action's title and
 	 * description over the default strings. When sharing rewards are on and the group has a
@@ -478,7 +485,7 @@ public class SystemHomeFragment extends SystemBaseTabFragment implements TitledV
 				return;
 			case SPEED_LOGIN_REQUEST_ID:
 				if (resultCode == Activity.RESULT_OK) {
-					doShare(currentShareObject);
+					doShare(pendingShareNews != null ? newsToShareObject(pendingShareNews) : currentShareObject);
 				}
 				return;
 			case SHOW_ORDER_HISTORY_RESULT:
@@ -651,8 +658,8 @@ public class SystemHomeFragment extends SystemBaseTabFragment implements TitledV
 			return;
 		}
 		Intent intent = SelectStoreActivity.getCreateIntent(getContext(), storeIds, null, pendingMenuItem);
-		activity.overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
 		startActivityForResult(intent, SELECT_STORE_NEWS);
+		activity.overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
 	}
 
 	private void selectStores(final String groupId, PendingMenuItem pendingMenuItem) {
@@ -661,8 +668,8 @@ public class SystemHomeFragment extends SystemBaseTabFragment implements TitledV
 			return;
 		}
 		Intent intent = SelectStoreActivity.getCreateIntent(getContext(), null, groupId, pendingMenuItem);
-		activity.overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
 		startActivityForResult(intent, SELECT_STORE_NEWS);
+		activity.overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
 	}
 
 	/**
@@ -688,6 +695,9 @@ public class SystemHomeFragment extends SystemBaseTabFragment implements TitledV
 
 			@Override
 			public void onError(ErrorREST error) {
+				if (getActivity() == null) {
+					return;
+				}
 				hideLoading();
 				UIUtils.showToastError(requireContext(), error, R.string.error_get_rewards);
 			}
@@ -713,6 +723,9 @@ public class SystemHomeFragment extends SystemBaseTabFragment implements TitledV
 
 			@Override
 			public void onError(ErrorREST error) {
+				if (getActivity() == null) {
+					return;
+				}
 				hideLoading();
 				UIUtils.showToastError(requireContext(), error, R.string.error_get_rewards);
 			}
@@ -760,6 +773,9 @@ public class SystemHomeFragment extends SystemBaseTabFragment implements TitledV
 
 					@Override
 					public void onError(ErrorREST error) {
+						if (getActivity() == null) {
+							return;
+						}
 						hideLoading();
 						UIUtils.showToastError(requireContext(), error, R.string.error_get_coupons);
 					}
@@ -789,6 +805,9 @@ public class SystemHomeFragment extends SystemBaseTabFragment implements TitledV
 
 					@Override
 					public void onError(ErrorREST error) {
+						if (getActivity() == null) {
+							return;
+						}
 						hideLoading();
 						UIUtils.showToastError(requireContext(), error, R.string.error_get_coupons);
 					}
