@@ -232,17 +232,37 @@ public class SystemSearchFragment extends SystemBaseTabFragment implements Pagin
 
         } else {
             Geocoder geo = new Geocoder(getContext());
-            try {
-                // Geocoding runs on the calling thread; only the first match is used, and no match
-                // or an IOException means no search.
-                List<Address> results = geo.getFromLocationName(addressInfo.name, 1);
-                if (results != null && results.size() > 0) {
-                    currentSearchCriteria.location = new LatLng(results.get(0).getLatitude(), results.get(0).getLongitude());
-                    searchImpl(forceSearch);
-                }
-            } catch (IOException e) {
-                // Couldn't find address
+            final Activity activity = getActivity();
+            if (activity == null) {
+                return;
             }
+            new Thread(() -> {
+                List<Address> results = null;
+                boolean ioFailed = false;
+                try {
+                    // Geocoding runs on a background thread; only the first match is used, no match
+                    // means no search, and an IOException stops the refresh and shows an error.
+                    results = geo.getFromLocationName(addressInfo.name, 1);
+                } catch (IOException e) {
+                    // Couldn't find address
+                    ioFailed = true;
+                }
+                final List<Address> found = results;
+                final boolean failed = ioFailed;
+                activity.runOnUiThread(() -> {
+                    Context ctx = getContext();
+                    if (ctx == null) {
+                        return;
+                    }
+                    if (failed) {
+                        refreshLayout.setRefreshing(false);
+                        Toast.makeText(ctx, R.string.error_store_search, Toast.LENGTH_LONG).show();
+                    } else if (found != null && found.size() > 0) {
+                        currentSearchCriteria.location = new LatLng(found.get(0).getLatitude(), found.get(0).getLongitude());
+                        searchImpl(forceSearch);
+                    }
+                });
+            }).start();
         }
     }
 
@@ -445,7 +465,12 @@ public class SystemSearchFragment extends SystemBaseTabFragment implements Pagin
         // 20.
         search.from = loadedItems + 1;
         search.to = loadedItems + PAGE_SIZE;
+        final StoreSearchCriteria searched = new StoreSearchCriteria();
+        searched.copy(currentSearchCriteria);
         SnappyRESTClient.searchForStore(context, search, (storeRESTS, headers, code) -> {
+            if (!searched.equals(lastSearchCriteria)) {
+                return;
+            }
             if (storeRESTS == null || storeRESTS.length <= 0) {
                 // An empty page makes the counts equal, so hasLoadedAllItems turns true and paging
                 // stops even if the header total was larger.
@@ -458,6 +483,9 @@ public class SystemSearchFragment extends SystemBaseTabFragment implements Pagin
             loading = false;
 
         }, error -> {
+            if (!searched.equals(lastSearchCriteria)) {
+                return;
+            }
             // After an error, loading is cleared and the counts are left unchanged, so pagination
             // may ask for the same page again.
             loading = false;
