@@ -139,7 +139,9 @@ public class SystemStoreSearchActivity extends SnappyActivity implements GoogleA
                         // The text captured here is the text at the time of posting. The callback
                         // replaces the list only when results are non-null; a null result empties
                         // it.
-                        SnappyRESTClient.getSearchHint(SystemStoreSearchActivity.this, s.toString(), results -> {
+                        String query = s.toString();
+                        SnappyRESTClient.getSearchHint(SystemStoreSearchActivity.this, query, results -> {
+                            if (!query.equals(searchBox.getText().toString())) return;
                             if (results != null) {
                                 searchAdapter.setNotifyOnChange(false);
                                 searchAdapter.clear();
