@@ -135,6 +135,7 @@ public class AddRemoveItemView extends ConstraintLayout {
 
         // First styleable attribute selects the colored variant
         boolean coloredType = a.getBoolean(0, false);
+        a.recycle();
         if(coloredType) {
             type = Type.COLORED;
         }
