@@ -105,6 +105,7 @@ public class OrderItemView extends ConstraintLayout {
                 // don't need to set child price
                 if (this.data.getChildItemList().size() == 1) {
                     unitPriceOverride = price;
+                    this.price.setVisibility(GONE);
                 } else {
                     this.price.setText(UIUtils.getPriceString(price, locale));
                     this.price.setVisibility(VISIBLE);
