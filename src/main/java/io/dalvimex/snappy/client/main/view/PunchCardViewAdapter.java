@@ -88,10 +88,9 @@ public class PunchCardViewAdapter extends RecyclerView.Adapter<PunchCardViewAdap
 
     @Override
     public void onBindViewHolder(@NonNull PunchCardViewViewHolder holder, int position) {
-        // When the applied list is empty, every card binds with no order items. Otherwise
-        // get(position) assumes the applied list holds at least as many entries as there are
-        // cards.
-        if (Utils.isEmpty(appliedOrderItems) || Utils.isEmpty(appliedOrderItems.get(position))) {
+        // When the applied list has no entry for this position, the card binds with no order
+        // items.
+        if (position >= appliedOrderItems.size() || Utils.isEmpty(appliedOrderItems.get(position))) {
             holder.setData(punchCards.get(position), null, orderType);
         }
         else {
