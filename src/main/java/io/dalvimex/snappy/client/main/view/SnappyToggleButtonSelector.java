@@ -48,11 +48,34 @@ public class SnappyToggleButtonSelector<T> extends HorizontalScrollView {
     }
 
     MyDataSetObserver dataSetObserver = new MyDataSetObserver();
+    private boolean observerRegistered;
     public void setAdapter(final SnappyToggleButtonSelectorAdapter a) {
+        if (this.adapter != null && observerRegistered) {
+            this.adapter.unregisterDataSetObserver(dataSetObserver);
+        }
         this.adapter = a;
         this.adapter.registerDataSetObserver(dataSetObserver);
+        observerRegistered = true;
 
         reloadData();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (adapter != null && !observerRegistered) {
+            adapter.registerDataSetObserver(dataSetObserver);
+            observerRegistered = true;
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (adapter != null && observerRegistered) {
+            adapter.unregisterDataSetObserver(dataSetObserver);
+            observerRegistered = false;
+        }
+        super.onDetachedFromWindow();
     }
 
     private void reloadData() {
