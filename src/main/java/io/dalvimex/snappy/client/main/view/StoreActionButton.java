@@ -64,7 +64,7 @@ public class StoreActionButton extends CardView {
 
         try {
             normalColor = a.getColor(1, Color.BLACK);
-            highlightColor = a.getInteger(0, Color.LTGRAY);
+            highlightColor = a.getColor(0, Color.LTGRAY);
             Drawable icon = a.getDrawable(3);
             iconView.setImageDrawable(icon);
 
