@@ -167,10 +167,10 @@ public class OrderItem implements Parcelable, OrderConfigurableItem {
                                 }
                             }
                         }
-                        else if (r.menuItemCodes != null) {
+                        else if (r.menuItemCodes != null && r.menuItemCodes.length == 1) {
                             // A single code is taken as a fixed choice and repeated minCardinality
                             // times; for example, minCardinality 3 gives three identical children.
-                            // An empty array reaches this branch and index 0 throws.
+                            // An empty array adds no children.
                             MenuItem childMenuItem = menuItem.parentMenu.getItemByCode(r.menuItemCodes[0]);
                             if (childMenuItem != null) {
                                 for (int i = 0; i < r.minCardinality; i++) {
