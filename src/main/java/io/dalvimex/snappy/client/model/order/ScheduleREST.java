@@ -49,6 +49,9 @@ public class ScheduleREST implements Parcelable {
      */
     public String getDescription(Context mContext) {
         String result = null;
+        if (items == null) {
+            return result;
+        }
         if (items.size() == 1 && items.get(0).days.size() == 7) {
             result = mContext.getString(R.string.available) + " (" + Utils.getTimeRangeString(items.get(0).timeRange) + ")";
         } else if (items.size() == 1) {
