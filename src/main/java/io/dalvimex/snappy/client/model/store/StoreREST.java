@@ -379,6 +379,11 @@ public class StoreREST implements Parcelable {
         return obj instanceof StoreREST && Utils.isEqual(((StoreREST) obj).getStoreId(), getStoreId());
     }
 
+    @Override
+    public int hashCode() {
+        return storeId != null ? storeId.hashCode() : 0;
+    }
+
     public float getCostRating() {
         return costRating;
     }
