@@ -64,7 +64,11 @@ public class CurrencyTextWatcher implements TextWatcher {
             DecimalFormat df = (DecimalFormat) currencyFormatter;
             int separatorIndex = formatted.indexOf(df.getDecimalFormatSymbols().getDecimalSeparator());
             if (separatorIndex >= 0) {
-                formatted = formatted.substring(0, separatorIndex);
+                int fractionEnd = separatorIndex + 1;
+                while (fractionEnd < formatted.length() && Character.isDigit(formatted.charAt(fractionEnd))) {
+                    fractionEnd++;
+                }
+                formatted = formatted.substring(0, separatorIndex) + formatted.substring(fractionEnd);
             }
         }
         editText.setText(formatted);
