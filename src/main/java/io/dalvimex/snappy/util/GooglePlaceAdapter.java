@@ -31,6 +31,7 @@ public class GooglePlaceAdapter extends BaseAdapter implements Filterable {
     private final RectangularBounds bounds;
     private final boolean showCurrentLocation;
     private List<AutocompletePrediction> predictions = new ArrayList<>();
+    private int latestRequest;
 
     /**
      * @param bounds              location bias for the predictions, or null for none
@@ -98,6 +99,7 @@ public class GooglePlaceAdapter extends BaseAdapter implements Filterable {
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                final int requestId = ++latestRequest;
                 if (constraint == null || constraint.length() == 0) {
                     predictions = new ArrayList<>();
                     notifyDataSetChanged();
@@ -110,10 +112,16 @@ public class GooglePlaceAdapter extends BaseAdapter implements Filterable {
                         .build();
                 placesClient.findAutocompletePredictions(request)
                         .addOnSuccessListener(response -> {
+                            if (requestId != latestRequest) {
+                                return;
+                            }
                             predictions = new ArrayList<>(response.getAutocompletePredictions());
                             notifyDataSetChanged();
                         })
                         .addOnFailureListener(e -> {
+                            if (requestId != latestRequest) {
+                                return;
+                            }
                             predictions = new ArrayList<>();
                             notifyDataSetChanged();
                         });
