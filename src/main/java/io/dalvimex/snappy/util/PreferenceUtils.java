@@ -134,9 +134,11 @@ public class PreferenceUtils {
             items.add(0, search); // add to front of the list
 
         final SharedPreferences.Editor editor = shared.edit();
-        // When every entry is removed, join stores "" instead of deleting the key. A later read
-        // then gives [""] and not an empty list.
-        editor.putString(MENU_SEARCH_HISTORY, TextUtils.join(",", items));
+        // When every entry is removed, the key is deleted, so a later read gives an empty list.
+        if (items.isEmpty())
+            editor.remove(MENU_SEARCH_HISTORY);
+        else
+            editor.putString(MENU_SEARCH_HISTORY, TextUtils.join(",", items));
         editor.apply();
     }
 
@@ -170,7 +172,10 @@ public class PreferenceUtils {
             items.add(0, search); // add to front of the list
 
         final SharedPreferences.Editor editor = shared.edit();
-        editor.putString(STORE_SEARCH_HISTORY, TextUtils.join(",", items));
+        if (items.isEmpty())
+            editor.remove(STORE_SEARCH_HISTORY);
+        else
+            editor.putString(STORE_SEARCH_HISTORY, TextUtils.join(",", items));
         editor.apply();
     }
 

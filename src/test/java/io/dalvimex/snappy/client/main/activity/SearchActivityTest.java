@@ -55,5 +55,10 @@ public class SearchActivityTest extends MenuTestCase {
         ListView history = again.findViewById(R.id.search_list);
         assertEquals(1, history.getAdapter().getCount());
         assertEquals("Latte", ((TextView) history.getAdapter().getView(0, null, history).findViewById(R.id.search_history_item)).getText().toString());
+
+        // Deleting the last entry leaves no history, not a blank entry.
+        history.getAdapter().getView(0, null, history).findViewById(R.id.search_history_delete).performClick();
+        ListView emptied = start(SearchActivity.class, intent).findViewById(R.id.search_list);
+        assertEquals(0, emptied.getAdapter().getCount());
     }
 }
