@@ -157,6 +157,21 @@ public class SnappyRESTClient {
                 String error = context.getResources().getString(R.string.stores_error_get_store_list);
                 errorCallback.onCallback(error);
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString,
+                    Throwable throwable) {
+                Log.e(LOG_TAG, "Unable to retrieve store list", throwable);
+                String error = context.getResources().getString(R.string.stores_error_get_store_list);
+                errorCallback.onCallback(error);
+            }
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                Log.e(LOG_TAG, "Unable to retrieve store list: unexpected response");
+                String error = context.getResources().getString(R.string.stores_error_get_store_list);
+                errorCallback.onCallback(error);
+            }
         });
     }
 
@@ -339,9 +354,8 @@ public class SnappyRESTClient {
             final String password,
             final AsyncTaskCallback<UserREST> successCallback,
             final AsyncTaskCallback<ErrorREST> errorCallback) {
-        // This local client shadows the shared one and sets basic auth on it. genericPost,
-        // however, always sends through the shared client, so these credentials are never attached
-        // to the request.
+        // This local client shadows the shared one and sets basic auth on it. The login is sent
+        // through this client, so these credentials are attached to the request.
         AsyncHttpClient client = new AsyncHttpClient();
         client.setBasicAuth(username, password);
         String url = "https://api.orders.example/v1/customer/login";
@@ -350,17 +364,25 @@ public class SnappyRESTClient {
         // The session token comes from the response's Authorization header. The request carries
         // the current user, if any, not the one logging in, so the token is set here on the
         // returned user.
-        genericPost(context, request, (UserREST user, Header[] headers, int statusCode) -> {
-            if (headers != null) {
-                for (Header header : headers) {
-                    if ("Authorization".equalsIgnoreCase(header.getName())) {
-                        user.setAccessToken(context, header.getValue());
-                        break;
+        genericPost(client, context, request, new SnappyRequestCallback<UserREST>() {
+            @Override
+            public void onSuccess(UserREST user, Header[] headers, int statusCode) {
+                if (headers != null) {
+                    for (Header header : headers) {
+                        if ("Authorization".equalsIgnoreCase(header.getName())) {
+                            user.setAccessToken(context, header.getValue());
+                            break;
+                        }
                     }
                 }
+                successCallback.onCallback(user);
             }
-            successCallback.onCallback(user);
-        }, errorCallback, UserREST.class);
+
+            @Override
+            public void onError(ErrorREST error) {
+                errorCallback.onCallback(error);
+            }
+        }, UserREST.class);
     }
 
     public static void loginWithAuthToken(final Context context, final String authToken,
@@ -1328,7 +1350,7 @@ public class SnappyRESTClient {
 
     /**
      * DELETE passes the raw response body to the callback as a String, without parsing it. The
-     * token refresh here looks for a header named "authentication", not "Authorization".
+     * token refresh here looks for a header named "Authorization".
      */
     private static void genericDelete(final Context context, SnappyRequest request, final SnappyRequestCallback<String> callback) {
         client.delete(context, request.url, buildHeaders(context, request), request.requestParams,
@@ -1344,7 +1366,7 @@ public class SnappyRESTClient {
                         if (headers != null) {
                             //If there is an old token available, replace it
                             for (Header header : headers) {
-                                if ("authentication".equalsIgnoreCase(header.getName())) {
+                                if ("Authorization".equalsIgnoreCase(header.getName())) {
                                     if (request.user != null) {
                                         request.user.setAccessToken(context, header.getValue());
                                     }
