@@ -105,6 +105,7 @@ public class UIUtils {
             AsyncTaskCallback<Boolean> asyncTaskCallback = springCallbackMap.get(spring);
             springCallbackMap.remove(spring);
             springViewMap.remove(spring);
+            spring.destroy();
             if (asyncTaskCallback != null) {
                 asyncTaskCallback.onCallback(true);
             }
@@ -154,7 +155,7 @@ public class UIUtils {
             oldPrice = currencyFormatter.format(prices[0]);
             // The leading space keeps the new price apart from the struck-out old price in the
             // joined text.
-            newPrice = " " + NumberFormat.getCurrencyInstance().format(prices[1]); // this is the sale price, prices[0] is the MSRP
+            newPrice = " " + currencyFormatter.format(prices[1]); // this is the sale price, prices[0] is the MSRP
         } else if (prices[1] != null) {
             newPrice = currencyFormatter.format(prices[1]); // this is the sale price
         } else if (prices[0] != null) {
