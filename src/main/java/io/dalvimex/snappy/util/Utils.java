@@ -189,9 +189,10 @@ public class Utils {
      * @param date
      */
     public static String paserDateTime(final String date) {
-        // The trailing Z is quoted, so it is matched as a literal letter and the time is read in
-        // the device's default time zone, not as UTC.
+        // The trailing Z is quoted, so it is matched as a literal letter and the time is read as
+        // UTC through the parser's time zone.
         final DateFormat input = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        input.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date myDate = null;
         try {
             myDate = input.parse(date);
@@ -244,6 +245,9 @@ public class Utils {
      * Used to instantly determine if application is in foreground or not
      */
     public static boolean isAppIsRunning(final Context mContext) {
+        if (Build.VERSION.SDK_INT > 20) {
+            return !isAppIsInBackground(mContext);
+        }
         final ActivityManager activityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
         final List<ActivityManager.RunningTaskInfo> runningTaskInfo = activityManager.getRunningTasks(Integer.MAX_VALUE);
         // The first in the list of RunningTasks is always the foreground task.
@@ -386,9 +390,8 @@ public class Utils {
     }
 
     public static int pxToDp(Context context, int px) {
-        // The scale comes from the physical horizontal dpi divided by 160, not from the density
-        // used by dpToPx; at 320 xdpi, 100 px rounds to 50.
-        final float scale = context.getResources().getDisplayMetrics().xdpi / 160;
+        // The scale is the same density used by dpToPx; at density 2, 100 px rounds to 50.
+        final float scale = context.getResources().getDisplayMetrics().density;
         return Math.round(px / scale);
     }
 
