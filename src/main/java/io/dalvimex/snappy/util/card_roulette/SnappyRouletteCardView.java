@@ -678,6 +678,8 @@ public class SnappyRouletteCardView extends AdapterView<MenuCardAdapter> {
                 mLastTouchX = x;
                 mLastTouchY = y;
                 mActivePointerId = ev.getPointerId(pointerIndex);
+                initialX = x;
+                initialY = y;
                 break;
             }
 
@@ -730,6 +732,8 @@ public class SnappyRouletteCardView extends AdapterView<MenuCardAdapter> {
                 // A leftward fling (negative velocity) advances to the next card.
                 if (velocityX < 0 && hasNext(mCurrentPosition)) {
                     swipeLeft(velocityX, velocityY);
+                    mDragging = false;
+                    mActivePointerId = INVALID_POINTER_ID;
                     // The swipe animation is asynchronous, so mCurrentCard here is still the card
                     // being flung out.
                     if(greyscaleApplied) {
@@ -738,6 +742,8 @@ public class SnappyRouletteCardView extends AdapterView<MenuCardAdapter> {
                     return true;
                 } else if (velocityX > 0 && hasPrevious(mCurrentPosition)) {
                     swipeRight(velocityX, velocityY);
+                    mDragging = false;
+                    mActivePointerId = INVALID_POINTER_ID;
                     if(greyscaleApplied) {
                         mMenuAdapter.greyoutCard(mCurrentCard,true);
                     }
