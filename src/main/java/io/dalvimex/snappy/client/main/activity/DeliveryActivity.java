@@ -31,6 +31,7 @@ import com.google.android.material.button.MaterialButton;
 import cz.msebera.android.httpclient.Header;
 
 import io.dalvimex.snappy.R;
+import io.dalvimex.snappy.util.AppConstants;
 import io.dalvimex.snappy.client.main.SnappySingleton;
 import io.dalvimex.snappy.client.main.activity.shoppingcart.SelectAddressActivity;
 import io.dalvimex.snappy.client.main.activity.shoppingcart.ShoppingCartBaseActivity;
@@ -163,7 +164,7 @@ public class DeliveryActivity extends ShoppingCartBaseActivity implements DateTi
             }
             // Request code 61 is matched in onActivityResult to parse and server-check the picked
             // place.
-            startActivityForResult(intentBuilder.build(DeliveryActivity.this), 61);
+            startActivityForResult(intentBuilder.build(DeliveryActivity.this), AppConstants.INTENT_REQUEST_CODE_AUTOCOMPLETE_PLACES);
         });
 
         deliverySelectionSection = findViewById(R.id.delivery_address_selection);
@@ -173,7 +174,7 @@ public class DeliveryActivity extends ShoppingCartBaseActivity implements DateTi
             // Passes the current label so the picker can mark it; on first use this is the "select
             // address" prompt text.
             intent.putExtra("selectedAddress", deliverySelectionLabel.getText().toString());
-            startActivityForResult(intent, 51);
+            startActivityForResult(intent, AppConstants.INTENT_REQUEST_CODE_SELECT_ADDRESS);
             overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
         });
 
@@ -323,7 +324,7 @@ public class DeliveryActivity extends ShoppingCartBaseActivity implements DateTi
                     finish();
                 } else {
                     Intent intent = PayOrderActivity.getCreateIntent(this);
-                    startActivityForResult(intent, 28);
+                    startActivityForResult(intent, AppConstants.INTENT_REQUEST_CODE_PAY_ORDER);
                     overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
                 }
             }
@@ -539,7 +540,7 @@ public class DeliveryActivity extends ShoppingCartBaseActivity implements DateTi
         // 61 is the Places autocomplete result, 51 the fixed-address picker, and 28 the payment
         // screen. Any other code goes to the base class.
         switch (requestCode) {
-            case 61:
+            case AppConstants.INTENT_REQUEST_CODE_AUTOCOMPLETE_PLACES:
                 if (resultCode == Activity.RESULT_OK) {
                     // A user-picked place is checked with notifyError true, so a rejected address
                     // shows the server's message.
@@ -552,12 +553,12 @@ public class DeliveryActivity extends ShoppingCartBaseActivity implements DateTi
                     UIUtils.showToastError(this, null, status.getStatusMessage());
                 }
                 break;
-            case 51:
+            case AppConstants.INTENT_REQUEST_CODE_SELECT_ADDRESS:
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     setSelectedAddress(data.getStringExtra("selectedAddress"));
                 }
                 break;
-            case 28:
+            case AppConstants.INTENT_REQUEST_CODE_PAY_ORDER:
                 handleActivityFinish(resultCode, data);
                 break;
             default:

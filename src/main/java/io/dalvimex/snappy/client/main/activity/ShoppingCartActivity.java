@@ -33,6 +33,7 @@ import com.google.android.material.button.MaterialButtonToggleGroup;
 import cz.msebera.android.httpclient.Header;
 
 import io.dalvimex.snappy.R;
+import io.dalvimex.snappy.util.AppConstants;
 import io.dalvimex.snappy.client.main.SnappySingleton;
 import io.dalvimex.snappy.client.main.activity.itemconfiguration.OrderItemConfigurationActivity;
 import io.dalvimex.snappy.client.main.activity.login.SpeedLoginActivity;
@@ -230,7 +231,7 @@ public class ShoppingCartActivity extends ShoppingCartBaseActivity
 				table.setOnClickListener(v -> {
 					Intent intent = new Intent(this, ScanStoreQRCodeActivity.class);
 					intent.putExtra("storeId", store.getStoreId());
-					startActivityForResult(intent, 22);
+					startActivityForResult(intent, AppConstants.INTENT_REQUEST_CODE_SCAN_STORE_QRCODE);
 				});
 			}
 
@@ -305,7 +306,7 @@ public class ShoppingCartActivity extends ShoppingCartBaseActivity
 			public void onEdit(OrderItem orderItem)
 			{
 				Intent intent = OrderItemConfigurationActivity.getCreateIntent(ShoppingCartActivity.this, orderItem, true, null, order.getOrderType(), true, null, null);
-				startActivityForResult(intent, 26);
+				startActivityForResult(intent, AppConstants.INTENT_REQUEST_CODE_ORDER_ITEM_CONFIGURATION);
 			}
 
 			@Override
@@ -355,7 +356,7 @@ public class ShoppingCartActivity extends ShoppingCartBaseActivity
 			public void onOrderItemEdit(OrderItem orderItem, CatalogItem menuItem)
 			{
 				Intent intent = OrderItemConfigurationActivity.getCreateIntent(ShoppingCartActivity.this, orderItem, true, menuItem, order.getOrderType(), true, null, null);
-				startActivityForResult(intent, 59);
+				startActivityForResult(intent, AppConstants.INTENT_REQUEST_CODE_REDEMPTION_ITEM_CONFIGURATION);
 			}
 		});
 		redeemableOptionsContainer.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
@@ -388,7 +389,7 @@ public class ShoppingCartActivity extends ShoppingCartBaseActivity
 			public void onOrderItemEdit(OrderItem orderItem)
 			{
 				Intent intent = OrderItemConfigurationActivity.getCreateIntent(ShoppingCartActivity.this, orderItem, true, null, order.getOrderType(), true, null, null);
-				startActivityForResult(intent, 26);
+				startActivityForResult(intent, AppConstants.INTENT_REQUEST_CODE_ORDER_ITEM_CONFIGURATION);
 			}
 
 			@Override
@@ -489,7 +490,7 @@ public class ShoppingCartActivity extends ShoppingCartBaseActivity
 				if (SnappySingleton.getUser() == null)
 				{
 					Intent intent = new Intent(ShoppingCartActivity.this, SpeedLoginActivity.class);
-					startActivityForResult(intent, 2);
+					startActivityForResult(intent, AppConstants.INTENT_REQUEST_CODE_LOGIN);
 				}
 				else
 				{
@@ -561,7 +562,7 @@ public class ShoppingCartActivity extends ShoppingCartBaseActivity
 		}
 
 		Intent intent = OrderItemConfigurationActivity.getCreateIntent(ShoppingCartActivity.this, orderCouponItem.orderItem, true, storeCoupon.menuItem, order.getOrderType(), false, null, null);
-		startActivityForResult(intent, 57);
+		startActivityForResult(intent, AppConstants.INTENT_REQUEST_CODE_COUPON_CONFIGURATION);
 	}
 
 	private enum SHOPPING_CART_STATUS { EMPTY, DINE_IN_NO_TABLE, DINE_IN_SUBMIT, DINE_IN_WAITING_CONFIRM, DINE_IN_CHECK_OUT, DINE_IN_SKIP_CHECK_OUT, CLOSED, CLOSED_PICKUP, CLOSED_DELIVERY, CLOSED_UNKNOWN_ORDER_TYPE, PICKUP, DELIVERY, UNKNOWN_ORDER_TYPE }
@@ -580,7 +581,7 @@ public class ShoppingCartActivity extends ShoppingCartBaseActivity
 			case DINE_IN_CHECK_OUT:
 				checkoutSection.setClickable(true);
 				Intent payIntent = PayOrderActivity.getCreateIntent(ShoppingCartActivity.this);
-				startActivityForResult(payIntent, 28);
+				startActivityForResult(payIntent, AppConstants.INTENT_REQUEST_CODE_PAY_ORDER);
 				overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
 				break;
 			case DINE_IN_SKIP_CHECK_OUT:
@@ -641,7 +642,7 @@ public class ShoppingCartActivity extends ShoppingCartBaseActivity
 					intent.putExtra("displayId", rest.displayId);
 					intent.putExtra("offline_pay", true);
 					intent.putExtra("order_pickup", false);
-					startActivityForResult(intent, 29);
+					startActivityForResult(intent, AppConstants.INTENT_REQUEST_CODE_ORDER_FEEDBACK);
 				}
 
 				@Override
@@ -733,7 +734,7 @@ public class ShoppingCartActivity extends ShoppingCartBaseActivity
 				dialog.dismiss();
 				Intent intent = new Intent(this, ScanStoreQRCodeActivity.class);
 				intent.putExtra("storeId", store.getStoreId());
-				startActivityForResult(intent, 41);
+				startActivityForResult(intent, AppConstants.INTENT_REQUEST_CODE_SCAN_STORE_QRCODE_FOR_ORDER_SUBMIT);
 			});
 
 			if (store.getFeatures().isOrderAheadSupported()) { // scan + cancel + order ahead
@@ -756,7 +757,7 @@ public class ShoppingCartActivity extends ShoppingCartBaseActivity
 
 	private void handleTakeout() {
 		Intent intent = DeliveryActivity.getCreateIntent(this);
-		startActivityForResult(intent, 27);
+		startActivityForResult(intent, AppConstants.INTENT_REQUEST_CODE_DELIVERY);
 		overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
 	}
 
@@ -769,7 +770,7 @@ public class ShoppingCartActivity extends ShoppingCartBaseActivity
 		boolean hasDineIn = store.isDineInSupported(this);
 		if (hasDineIn && hasTakeOut) {
 			Intent intent = ChooseDiningModeActivity.getCreateIntent(this, false, false);
-			startActivityForResult(intent, 40);
+			startActivityForResult(intent, AppConstants.INTENT_REQUEST_CODE_CHOOSE_DINING_MODE);
 		}
 		else if (hasDineIn)
 		{
@@ -794,7 +795,7 @@ public class ShoppingCartActivity extends ShoppingCartBaseActivity
 		if (store.settings.orderSettings.allowOffHourDelivery && store.settings.orderSettings.allowOffHourPickup)
 		{
 			Intent intent = ChooseDiningModeActivity.getCreateIntent(this, true, false);
-			startActivityForResult(intent, 40);
+			startActivityForResult(intent, AppConstants.INTENT_REQUEST_CODE_CHOOSE_DINING_MODE);
 		}
 		else
 		{
@@ -886,7 +887,7 @@ public class ShoppingCartActivity extends ShoppingCartBaseActivity
 	private void handleOrderAhead() {
 		order.setOrderType(OrderREST.ORDER_TYPE.ORDER_AHEAD);
 		if (TextUtils.isEmpty(order.getOrderId())) {
-			startActivityForResult(DeliveryActivity.getCreateIntent(this), 43);
+			startActivityForResult(DeliveryActivity.getCreateIntent(this), AppConstants.INTENT_REQUEST_CODE_ORDER_AHEAD_INFO);
 		} else {
 			doSubmitOrder();
 		}
@@ -899,7 +900,7 @@ public class ShoppingCartActivity extends ShoppingCartBaseActivity
 		updateTableNo();
 		switch (requestCode)
 		{
-			case 2:
+			case AppConstants.INTENT_REQUEST_CODE_LOGIN:
 			{
 				if (resultCode == RESULT_OK)
 				{
@@ -908,19 +909,19 @@ public class ShoppingCartActivity extends ShoppingCartBaseActivity
 				}
 			}
 			break;
-			case 28:
-			case 27:
+			case AppConstants.INTENT_REQUEST_CODE_PAY_ORDER:
+			case AppConstants.INTENT_REQUEST_CODE_DELIVERY:
 			{
 				handleActivityFinish(resultCode, data);
 			}
 			break;
-			case 29:
+			case AppConstants.INTENT_REQUEST_CODE_ORDER_FEEDBACK:
 			{
 				// The feedback's data (a chosen "storeId") is passed on to the caller.
 				onFinish(data);
 			}
 			break;
-			case 26:
+			case AppConstants.INTENT_REQUEST_CODE_ORDER_ITEM_CONFIGURATION:
 			{
 				if (resultCode == RESULT_OK && data != null)
 				{
@@ -940,7 +941,7 @@ public class ShoppingCartActivity extends ShoppingCartBaseActivity
 				}
 			}
 			break;
-			case 57:
+			case AppConstants.INTENT_REQUEST_CODE_COUPON_CONFIGURATION:
 			{
 				if (resultCode == RESULT_OK && data != null)
 				{
@@ -955,8 +956,8 @@ public class ShoppingCartActivity extends ShoppingCartBaseActivity
 				handleActivityFinish(resultCode, data);
 			}
 			break;
-			case 22:
-			case 41:
+			case AppConstants.INTENT_REQUEST_CODE_SCAN_STORE_QRCODE:
+			case AppConstants.INTENT_REQUEST_CODE_SCAN_STORE_QRCODE_FOR_ORDER_SUBMIT:
 			{
 				if (resultCode == RESULT_OK && data != null)
 				{
@@ -973,7 +974,7 @@ public class ShoppingCartActivity extends ShoppingCartBaseActivity
 							updateTableNo();
 							// Only the no-table dialog (41) resubmits after a scan. A tap on the
 							// table label (22) only refreshes.
-							refreshShoppingCart(requestCode == 41 ? (shoppingCartView -> handleSubmit()) : null);
+							refreshShoppingCart(requestCode == AppConstants.INTENT_REQUEST_CODE_SCAN_STORE_QRCODE_FOR_ORDER_SUBMIT ? (shoppingCartView -> handleSubmit()) : null);
 						} catch (NumberFormatException e) {
 							showError = true;
 						}
@@ -986,7 +987,7 @@ public class ShoppingCartActivity extends ShoppingCartBaseActivity
 				}
 			}
 			break;
-			case 58:
+			case AppConstants.INTENT_REQUEST_CODE_CHOOSE_DINING_MODE_2:
 			{
 				if (resultCode == RESULT_OK)
 				{
@@ -995,7 +996,7 @@ public class ShoppingCartActivity extends ShoppingCartBaseActivity
 				}
 			}
 			break;
-			case 40:
+			case AppConstants.INTENT_REQUEST_CODE_CHOOSE_DINING_MODE:
 			{
 				// Result codes from ChooseDiningModeActivity: 4 closes the cart, 5 finishes with
 				// data, 6 resubmits, 7 submits directly, 8 only refreshes.
@@ -1016,7 +1017,7 @@ public class ShoppingCartActivity extends ShoppingCartBaseActivity
 				}
 			}
 			break;
-			case 59:
+			case AppConstants.INTENT_REQUEST_CODE_REDEMPTION_ITEM_CONFIGURATION:
 			{
 				if (resultCode == RESULT_OK && data != null)
 				{
@@ -1046,7 +1047,7 @@ public class ShoppingCartActivity extends ShoppingCartBaseActivity
 				super.onActivityResult(requestCode, resultCode, data);
 			}
 			break;
-			case 43: {
+			case AppConstants.INTENT_REQUEST_CODE_ORDER_AHEAD_INFO: {
 				if (resultCode == 6) {
 					refreshShoppingCart((shoppingCartView -> doSubmitOrder()));
 				} else {
@@ -1054,11 +1055,11 @@ public class ShoppingCartActivity extends ShoppingCartBaseActivity
 				}
 			}
 			break;
-			case 42: {
+			case AppConstants.INTENT_REQUEST_CODE_ORDER_BONUS: {
 				onSubmitOrderFinished();
 			}
 			break;
-			case 11: {
+			case AppConstants.INTENT_REQUEST_TABLE_SELECT: {
 				if (resultCode == RESULT_OK) {
 					// tableId is read from data without a null check.
 					String tableNo = data.getStringExtra("tableId");

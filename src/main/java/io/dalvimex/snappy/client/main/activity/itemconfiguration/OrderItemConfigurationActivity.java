@@ -20,6 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import io.dalvimex.snappy.R;
+import io.dalvimex.snappy.util.AppConstants;
 import io.dalvimex.snappy.client.main.ClientApplication;
 import io.dalvimex.snappy.client.main.SnappySingleton;
 import io.dalvimex.snappy.client.main.view.AddRemoveItemView;
@@ -349,7 +350,7 @@ public class OrderItemConfigurationActivity extends AppCompatActivity implements
 			}
 			i.putStringArrayListExtra(INTENT_CONFIGURE_IDS_KEY, nextConfigIds);
             // Request code 26 is matched in onActivityResult to handle the child's result.
-            startActivityForResult(i, 26);
+            startActivityForResult(i, AppConstants.INTENT_REQUEST_CODE_ORDER_ITEM_CONFIGURATION);
         }
     }
 
@@ -516,7 +517,7 @@ public class OrderItemConfigurationActivity extends AppCompatActivity implements
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 26) {
+        if (requestCode == AppConstants.INTENT_REQUEST_CODE_ORDER_ITEM_CONFIGURATION) {
             if (resultCode == Activity.RESULT_OK) {//Bubble up the event
                 setResult(Activity.RESULT_OK, data);
                 finish();

@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import cz.msebera.android.httpclient.Header;
 
 import io.dalvimex.snappy.R;
+import io.dalvimex.snappy.util.AppConstants;
 import io.dalvimex.snappy.client.main.SnappySingleton;
 import io.dalvimex.snappy.client.main.activity.login.SpeedLoginActivity;
 import io.dalvimex.snappy.client.main.activity.rewards.CouponDetailsActivity;
@@ -84,7 +85,7 @@ public class MenuCouponViewFragment extends SystemBaseTabFragment implements Men
         // Request code 2 is matched in onActivityResult, which refreshes the list once login
         // returns.
         mLoginButton.setOnClickListener((View viewP) -> {
-            startActivityForResult(new Intent(getContext(), SpeedLoginActivity.class), 2);
+            startActivityForResult(new Intent(getContext(), SpeedLoginActivity.class), AppConstants.INTENT_REQUEST_CODE_LOGIN);
         });
 
         // Gates onResume: refreshing before the views exist would touch null fields.
@@ -171,7 +172,7 @@ public class MenuCouponViewFragment extends SystemBaseTabFragment implements Men
     public void onActivityResult(int requestCode, int resultCode, Intent data){
         // Any result code refreshes, so a cancelled login also reloads and simply lands on the
         // not-logged-in view again.
-        if( requestCode == 2 ){
+        if( requestCode == AppConstants.INTENT_REQUEST_CODE_LOGIN ){
             onRefresh(true);
         }
 
@@ -197,7 +198,7 @@ public class MenuCouponViewFragment extends SystemBaseTabFragment implements Men
 
         // Started from the activity, not the fragment, so result 55 is delivered to the activity's
         // onActivityResult, not this one.
-        a.startActivityForResult(CouponDetailsActivity.getCreateIntent(a, couponP, user.getId(), true), 55);
+        a.startActivityForResult(CouponDetailsActivity.getCreateIntent(a, couponP, user.getId(), true), AppConstants.INTENT_REQUEST_CODE_COUPON_DETAILS);
         a.overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
     }
 

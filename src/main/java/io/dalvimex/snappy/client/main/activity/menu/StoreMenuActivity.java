@@ -139,12 +139,12 @@ public class StoreMenuActivity extends SnappyActivity implements
             searchBtn.setOnClickListener(view -> {
                 Intent searchActivityIntent = new Intent(this, SearchActivity.class);
                 searchActivityIntent.putExtra("storeId", storeId);
-                startActivityForResult(searchActivityIntent, 25);
+                startActivityForResult(searchActivityIntent, AppConstants.INTENT_REQUEST_CODE_MENU_SEARCH);
                 overridePendingTransition(R.anim.slide_in_from_right,
                         R.anim.slide_out_to_left);
             });
             shoppingCartBtn = actionBarView.findViewById(R.id.action_bar_store_menu_cart_icon);
-            shoppingCartBtn.setOnClickListener(view -> ShoppingCartActivity.showShoppingCart(this, 35, false));
+            shoppingCartBtn.setOnClickListener(view -> ShoppingCartActivity.showShoppingCart(this, AppConstants.INTENT_REQUEST_CODE_SHOPPING_CART, false));
             shoppingCartBadge = actionBarView.findViewById(R.id.action_bar_store_menu_cart_badge);
             View shareBtn = actionBarView.findViewById(R.id.action_bar_store_menu_share_icon);
             shareBtn.setOnClickListener(view -> {
@@ -446,7 +446,7 @@ public class StoreMenuActivity extends SnappyActivity implements
     private void callForService() {
         if (SnappySingleton.getUser() == null) {
             Intent intent = new Intent(this, SpeedLoginActivity.class);
-            startActivityForResult(intent, 39);
+            startActivityForResult(intent, AppConstants.INTENT_REQUEST_CODE_LOGIN_FOR_CALL_FOR_SERVICE);
             return;
         }
         doCallForService();
@@ -485,7 +485,7 @@ public class StoreMenuActivity extends SnappyActivity implements
                             getString(R.string.scan), (dialog, which) -> {
                                 dialog.dismiss();
                                 Intent scanQRCodeIntent = new Intent(this, ScanStoreQRCodeActivity.class);
-                                startActivityForResult(scanQRCodeIntent, 22);
+                                startActivityForResult(scanQRCodeIntent, AppConstants.INTENT_REQUEST_CODE_SCAN_STORE_QRCODE);
                             }, getString(R.string.cancel), (dialog, which) -> dialog.dismiss());
                 } else {
                     UIUtils.showConfirmation(this, getString(R.string.call_for_service_title),
@@ -568,18 +568,18 @@ public class StoreMenuActivity extends SnappyActivity implements
         // login, 44 delete a configured item, 45 item detail, 55 refresh the badge only. Any other
         // code goes to the superclass.
         switch (requestCode) {
-            case 39:
+            case AppConstants.INTENT_REQUEST_CODE_LOGIN_FOR_CALL_FOR_SERVICE:
                 if (resultCode == RESULT_OK) {
                     doCallForService();
                 }
                 return;
-            case 45:
+            case AppConstants.INTENT_REQUEST_CODE_MENU_ITEM_DETAIL:
                 if (currentContent != null) {
                     currentContent.onRefresh();
                 }
                 updateShoppingCartBadge();
                 return;
-            case 26:
+            case AppConstants.INTENT_REQUEST_CODE_ORDER_ITEM_CONFIGURATION:
                 if (resultCode == RESULT_OK) {
                     // Request 26 comes from onItemNeedsConfiguration. The configured item is added
                     // to the order only on RESULT_OK.
@@ -595,7 +595,7 @@ public class StoreMenuActivity extends SnappyActivity implements
                 }
                 return;
             case 23:
-            case 22:
+            case AppConstants.INTENT_REQUEST_CODE_SCAN_STORE_QRCODE:
                 if (resultCode == RESULT_OK && data != null) {
                     final String qrCodeUrl = data.getStringExtra("qrCodeUrl");
                     // split throws if the scanner returned a result without a "qrCodeUrl" extra,
@@ -631,14 +631,14 @@ public class StoreMenuActivity extends SnappyActivity implements
                     }
                     if (errorMessage != null) {
                         Toast.makeText(this, errorMessage, Toast.LENGTH_SHORT).show();
-                    } else if (requestCode == 22) {
+                    } else if (requestCode == AppConstants.INTENT_REQUEST_CODE_SCAN_STORE_QRCODE) {
                         // A scan from the service-call prompt in doCallForService places the
                         // service call straight away, with no second confirmation.
                         doActualServiceCall();
                     }
                 }
                 return;
-            case 44:
+            case AppConstants.INTENT_REQUEST_CODE_DELETE_ORDER_ITEM:
                 if (resultCode == RESULT_OK) {
                     if (currentContent != null) {
                         currentContent.onRefresh();
@@ -646,7 +646,7 @@ public class StoreMenuActivity extends SnappyActivity implements
                     updateShoppingCartBadge();
                 }
                 return;
-            case 25:
+            case AppConstants.INTENT_REQUEST_CODE_MENU_SEARCH:
                 if (resultCode == RESULT_OK && data != null) {
                     String selectedMenuItemCode = data.getStringExtra("menuItemCode");
                     if (currentContent != null) {
@@ -654,7 +654,7 @@ public class StoreMenuActivity extends SnappyActivity implements
                     }
                 }
                 return;
-            case 35:
+            case AppConstants.INTENT_REQUEST_CODE_SHOPPING_CART:
                 if (resultCode == RESULT_OK && data != null) {
                     final String externalLinkStoreId = data.getStringExtra("storeId");
                     // when the new store id is != null
@@ -672,7 +672,7 @@ public class StoreMenuActivity extends SnappyActivity implements
                     }
                 }
                 return;
-            case 55:
+            case AppConstants.INTENT_REQUEST_CODE_COUPON_DETAILS:
                 updateShoppingCartBadge();
                 return;
         }
@@ -803,7 +803,7 @@ public class StoreMenuActivity extends SnappyActivity implements
                         StoreMenuActivity.this, orderItem, false, null, order.getOrderType(), true,
                         menuItem.description, menuItem.getSchedule()
                 );
-                startActivityForResult(intent, 26);
+                startActivityForResult(intent, AppConstants.INTENT_REQUEST_CODE_ORDER_ITEM_CONFIGURATION);
             }
 
             @Override
@@ -817,7 +817,7 @@ public class StoreMenuActivity extends SnappyActivity implements
     public void onMenuItemDetail(MenuItem menuItem, View me) {
         Intent intent = new Intent(this, StoreMenuDetailActivity.class);
         intent.putExtra("menuItemId", menuItem.code);
-        startActivityForResult(intent, 45);
+        startActivityForResult(intent, AppConstants.INTENT_REQUEST_CODE_MENU_ITEM_DETAIL);
     }
 
     @Override
@@ -847,7 +847,7 @@ public class StoreMenuActivity extends SnappyActivity implements
                 // Let the user pick which configured item to delete
                 Intent intent = new Intent(this, DeleteOrderItemActivity.class);
                 intent.putExtra("menuItemCode", menuItem.code);
-                startActivityForResult(intent, 44);
+                startActivityForResult(intent, AppConstants.INTENT_REQUEST_CODE_DELETE_ORDER_ITEM);
                 return;
             }
         }

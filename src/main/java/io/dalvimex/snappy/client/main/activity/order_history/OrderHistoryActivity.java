@@ -19,6 +19,7 @@ import com.paginate.Paginate;
 import cz.msebera.android.httpclient.Header;
 
 import io.dalvimex.snappy.R;
+import io.dalvimex.snappy.util.AppConstants;
 import io.dalvimex.snappy.client.main.view.OrderPreviewCard;
 import io.dalvimex.snappy.client.model.ErrorREST;
 import io.dalvimex.snappy.client.model.order.OrderHistoryREST;
@@ -210,7 +211,7 @@ public class OrderHistoryActivity extends SnappyActivity implements SwipeRefresh
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 47 is the request code used when opening an order's detail screen below.
-        if(requestCode == 47) {
+        if(requestCode == AppConstants.INTENT_REQUEST_CODE_ORDER_HISTORY_DETAIL) {
             if (resultCode == RESULT_OK && data != null) {
                 String switchStoreId = data.getStringExtra(INTENT_RESULT_SWITCH_STORE_ID);
                 if(switchStoreId != null) {
@@ -262,7 +263,7 @@ public class OrderHistoryActivity extends SnappyActivity implements SwipeRefresh
                         orderIntent.putExtra("orderId", orderDetails.orderId);
                         orderIntent.putExtra("displayId", orderDetails.displayId);
                         orderIntent.putExtra("storeImage", orderDetails.storeImage);
-                        startActivityForResult(orderIntent, 47);
+                        startActivityForResult(orderIntent, AppConstants.INTENT_REQUEST_CODE_ORDER_HISTORY_DETAIL);
                         overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
                     }
                 }

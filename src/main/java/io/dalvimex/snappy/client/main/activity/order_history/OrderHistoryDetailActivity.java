@@ -28,6 +28,7 @@ import com.google.android.material.appbar.CollapsingToolbarLayout;
 import cz.msebera.android.httpclient.Header;
 
 import io.dalvimex.snappy.R;
+import io.dalvimex.snappy.util.AppConstants;
 import io.dalvimex.snappy.client.main.SnappySingleton;
 import io.dalvimex.snappy.client.main.activity.itemconfiguration.OrderItemConfigurationActivity;
 import io.dalvimex.snappy.client.main.activity.rewards.CouponView;
@@ -427,7 +428,7 @@ public class OrderHistoryDetailActivity extends SnappyActivity implements View.O
         // Request code 26 must match the one passed to startActivityForResult in addItemImpl. The
         // result is ignored unless the returned intent carries an "orderItem" parcelable, so a
         // cancelled configuration adds nothing.
-        if (requestCode == 26) {
+        if (requestCode == AppConstants.INTENT_REQUEST_CODE_ORDER_ITEM_CONFIGURATION) {
             if (data != null) {
                 OrderItem orderItem = data.getParcelableExtra("orderItem");
                 if (orderItem != null) {

@@ -28,6 +28,7 @@ import com.daimajia.swipe.SwipeLayout;
 import cz.msebera.android.httpclient.Header;
 
 import io.dalvimex.snappy.R;
+import io.dalvimex.snappy.util.AppConstants;
 import io.dalvimex.snappy.client.main.ClientApplication;
 import io.dalvimex.snappy.client.main.SnappySingleton;
 import io.dalvimex.snappy.client.model.ErrorREST;
@@ -96,7 +97,7 @@ public class PaymentListActivity extends SnappyActivity {
 		UIUtils.setBounceClick(addMore, v -> {
 			Intent intent = new Intent(this, AddPaymentActivity.class);
 			// Request code 6 is matched in onActivityResult to trigger a reload.
-			startActivityForResult(intent, 6);
+			startActivityForResult(intent, AppConstants.INTENT_REQUEST_CODE_ADD_PAYMENT);
 		});
 
 		refreshList();
@@ -135,7 +136,7 @@ public class PaymentListActivity extends SnappyActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent Data) {
 		super.onActivityResult(requestCode, resultCode, Data);
 		switch (requestCode) {
-			case 6:
+			case AppConstants.INTENT_REQUEST_CODE_ADD_PAYMENT:
 				// A cancelled add leaves the list as it is.
 				if (resultCode == RESULT_OK) {
 					refreshList();

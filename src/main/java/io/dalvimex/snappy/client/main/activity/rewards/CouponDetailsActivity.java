@@ -13,6 +13,7 @@ import androidx.appcompat.app.ActionBar;
 import cz.msebera.android.httpclient.Header;
 
 import io.dalvimex.snappy.R;
+import io.dalvimex.snappy.util.AppConstants;
 import io.dalvimex.snappy.client.main.SnappySingleton;
 import io.dalvimex.snappy.client.main.activity.SelectStoreActivity;
 import io.dalvimex.snappy.client.main.activity.ShoppingCartActivity;
@@ -131,7 +132,7 @@ public class CouponDetailsActivity extends SnappyActivity {
 
     public void onCart() {
         // Request code 35 is the one onActivityResult checks for the cart's "showMenu" result.
-        ShoppingCartActivity.showShoppingCart(this, 35, true);
+        ShoppingCartActivity.showShoppingCart(this, AppConstants.INTENT_REQUEST_CODE_SHOPPING_CART, true);
     }
 
     private void onFinish() {
@@ -187,7 +188,7 @@ public class CouponDetailsActivity extends SnappyActivity {
     private void goToStoreSelect(String groupId) {
         Intent createStoreSelect = SelectStoreActivity.getCreateIntent(this, null, groupId, null);
         overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
-        startActivityForResult(createStoreSelect, 56);
+        startActivityForResult(createStoreSelect, AppConstants.INTENT_REQUEST_CODE_SELECT_STORE);
     }
 
     /**
@@ -222,7 +223,7 @@ public class CouponDetailsActivity extends SnappyActivity {
         OrderUtils.addCouponToOrder(this, store, order, coupon, new OrderUtils.AddOrderItemCallback() {
             @Override
             public void onItemAdded(boolean isAsapTimeValid) {
-                ShoppingCartActivity.showShoppingCart(CouponDetailsActivity.this, 35, true);
+                ShoppingCartActivity.showShoppingCart(CouponDetailsActivity.this, AppConstants.INTENT_REQUEST_CODE_SHOPPING_CART, true);
             }
 
             @Override
@@ -239,7 +240,7 @@ public class CouponDetailsActivity extends SnappyActivity {
                         false, coupon.menuItem,
                         order.getOrderType(), false,
                         null, null);
-                startActivityForResult(createOrderConfig, 26);
+                startActivityForResult(createOrderConfig, AppConstants.INTENT_REQUEST_CODE_ORDER_ITEM_CONFIGURATION);
             }
 
             @Override
@@ -352,7 +353,7 @@ public class CouponDetailsActivity extends SnappyActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result code 4 with "showMenu" from the cart means the user wants the menu. If this
         // screen was opened from a menu, finishing it returns there; otherwise a menu is opened.
-        if (requestCode == 35) {
+        if (requestCode == AppConstants.INTENT_REQUEST_CODE_SHOPPING_CART) {
             if (resultCode == 4) {
                 if (data != null && data.getBooleanExtra("showMenu", false)) {
                     boolean showMenu = getIntent().getBooleanExtra(INTENT_FROM_MENU, false);
@@ -363,7 +364,7 @@ public class CouponDetailsActivity extends SnappyActivity {
                     }
                 }
             }
-        } else if (requestCode == 56) {
+        } else if (requestCode == AppConstants.INTENT_REQUEST_CODE_SELECT_STORE) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 String storeId = data.getStringExtra("selectedStoreId");
                 if (storeId != null) {
@@ -386,7 +387,7 @@ public class CouponDetailsActivity extends SnappyActivity {
                     });
                 }
             }
-        } else if (requestCode == 26) {
+        } else if (requestCode == AppConstants.INTENT_REQUEST_CODE_ORDER_ITEM_CONFIGURATION) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 OrderREST orderREST = SnappySingleton.getOrder();
                 if (orderREST == null) {
@@ -403,7 +404,7 @@ public class CouponDetailsActivity extends SnappyActivity {
                         orderCouponItem.orderItem = orderItem;
                         orderREST.addCoupon(orderCouponItem);
                         SnappySingleton.getInstance().currentCoupon = coupon;
-                        ShoppingCartActivity.showShoppingCart(this, 35, true);
+                        ShoppingCartActivity.showShoppingCart(this, AppConstants.INTENT_REQUEST_CODE_SHOPPING_CART, true);
                     }
                 }
             }

@@ -34,6 +34,7 @@ import com.stripe.android.model.StripeIntent;
 import cz.msebera.android.httpclient.Header;
 
 import io.dalvimex.snappy.R;
+import io.dalvimex.snappy.util.AppConstants;
 import io.dalvimex.snappy.client.main.SnappySingleton;
 import io.dalvimex.snappy.client.main.activity.SelectPaymentMethodActivity;
 import io.dalvimex.snappy.client.main.activity.SelectStoreActivity;
@@ -205,18 +206,18 @@ public class SelfcareGiftCardActivity extends SnappyActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 10 returns the method picked on the payment method screen, under the extra
         // "SelectedPaymentMethodId".
-        if (requestCode == 10) {
+        if (requestCode == AppConstants.INTENT_REQUEST_SELECT_PAYMENT) {
             if (resultCode == RESULT_OK && data != null) {
                 selectedMethod = data.getParcelableExtra("SelectedPaymentMethodId");
                 updatePaymentMethod();
             }
             return;
-        } else if (requestCode == 60) {
+        } else if (requestCode == AppConstants.INTENT_REQUEST_CODE_SELFCARE_PURCHASE_SUCCESS) {
             if (resultCode == RESULT_OK) {
                 onFinish();
             }
             return;
-        } else if (requestCode == 56) {
+        } else if (requestCode == AppConstants.INTENT_REQUEST_CODE_SELECT_STORE) {
             if (resultCode == RESULT_OK && data != null) {
                 String storeId = data.getStringExtra("selectedStoreId");
                 if (storeId != null) {
@@ -549,7 +550,7 @@ public class SelfcareGiftCardActivity extends SnappyActivity {
         swipeLayout.setOnClickListener((View v) -> {
             Intent intent = new Intent(this, SelectPaymentMethodActivity.class);
             intent.putExtra("paymentMethodId", selectedMethod);
-            startActivityForResult(intent, 10);
+            startActivityForResult(intent, AppConstants.INTENT_REQUEST_SELECT_PAYMENT);
         });
 
         TextView paymentNumber = swipeLayout.findViewById(R.id.credit_card_number);
@@ -687,7 +688,7 @@ public class SelfcareGiftCardActivity extends SnappyActivity {
             if (fromSystemTab && !storeGroup.giftCardShared) {
                 Intent intent = SelectStoreActivity.getCreateIntent(this, null, null, null);
                 overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
-                startActivityForResult(intent, 56);
+                startActivityForResult(intent, AppConstants.INTENT_REQUEST_CODE_SELECT_STORE);
             } else {
                 purchaseGiftCard(user, getIntent().getStringExtra(INTENT_STORE_ID));
             }
@@ -731,7 +732,7 @@ public class SelfcareGiftCardActivity extends SnappyActivity {
                         Intent successIntent = getSuccessIntent();
                         // Request code 60 is the success screen. When it returns RESULT_OK, this
                         // screen closes as well.
-                        startActivityForResult(successIntent, 60);
+                        startActivityForResult(successIntent, AppConstants.INTENT_REQUEST_CODE_SELFCARE_PURCHASE_SUCCESS);
                         overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
                     }
                 }
@@ -796,7 +797,7 @@ public class SelfcareGiftCardActivity extends SnappyActivity {
             // message.
             if (status == StripeIntent.Status.Succeeded || status == StripeIntent.Status.RequiresCapture) {
                 Intent successIntent = activity.getSuccessIntent();
-                activity.startActivityForResult(successIntent, 60);
+                activity.startActivityForResult(successIntent, AppConstants.INTENT_REQUEST_CODE_SELFCARE_PURCHASE_SUCCESS);
                 activity.overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
             } else if (status == StripeIntent.Status.Processing) {
                 // Payment is still being processed and may eventually succeed.

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import cz.msebera.android.httpclient.Header;
 
 import io.dalvimex.snappy.R;
+import io.dalvimex.snappy.util.AppConstants;
 import io.dalvimex.snappy.client.main.SnappySingleton;
 import io.dalvimex.snappy.client.main.activity.SelectStoreActivity;
 import io.dalvimex.snappy.client.model.ErrorREST;
@@ -94,7 +95,7 @@ public class SelfcareMembershipDepositActivity extends SelfcareGiftCardActivity 
         String storeId = getIntent().getStringExtra(INTENT_STORE_ID);
         if (TextUtils.isEmpty(storeId)) {
             overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
-            startActivityForResult(SelectStoreActivity.getCreateIntent(this, null, null, null), 56);
+            startActivityForResult(SelectStoreActivity.getCreateIntent(this, null, null, null), AppConstants.INTENT_REQUEST_CODE_SELECT_STORE);
         } else {
             purchaseGiftCard(user, storeId);
         }

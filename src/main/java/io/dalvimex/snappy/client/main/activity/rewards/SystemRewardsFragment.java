@@ -19,6 +19,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import cz.msebera.android.httpclient.Header;
 
 import io.dalvimex.snappy.R;
+import io.dalvimex.snappy.util.AppConstants;
 import io.dalvimex.snappy.client.main.SnappySingleton;
 import io.dalvimex.snappy.client.main.activity.login.SpeedLoginActivity;
 import io.dalvimex.snappy.client.main.activity.system_tab.SystemBaseTabFragment;
@@ -128,7 +129,7 @@ public class SystemRewardsFragment extends SystemBaseTabFragment implements Swip
         Button loginButton = loginView.findViewById(R.id.account_login);
         loginButton.setOnClickListener(view -> {
             // Request code 2 is matched in onActivityResult to reload after login.
-            startActivityForResult(new Intent(requireContext(), SpeedLoginActivity.class), 2);
+            startActivityForResult(new Intent(requireContext(), SpeedLoginActivity.class), AppConstants.INTENT_REQUEST_CODE_LOGIN);
         });
 
         // Makes the list stop on one card at a time, like pages.
@@ -279,7 +280,7 @@ public class SystemRewardsFragment extends SystemBaseTabFragment implements Swip
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             // Returning from the login screen reloads, whatever the result code.
-            case 2: {
+            case AppConstants.INTENT_REQUEST_CODE_LOGIN: {
                 onRefresh(true);
                 break;
             }

@@ -316,7 +316,7 @@ public class StoreHomeActivity extends SnappyActivity implements TitledView.Titl
       if (lineupREST != null) {
         Intent i = new Intent(StoreHomeActivity.this, LineupDetailActivity.class);
         i.putExtra("lineupInfo", lineupREST);
-        startActivityForResult(i, 18);
+        startActivityForResult(i, AppConstants.INTENT_REQUEST_CODE_LINEUP_DETAIL);
       }
     });
 
@@ -326,7 +326,7 @@ public class StoreHomeActivity extends SnappyActivity implements TitledView.Titl
       Intent i = new Intent(StoreHomeActivity.this, ReservationActivity.class);
       i.putExtra("reservation", reservationREST);
       i.putExtra("storeId", reservationREST.storeId);
-      startActivityForResult(i, 24);
+      startActivityForResult(i, AppConstants.INTENT_REQUEST_CODE_RESERVATION_DETAIL);
     });
 
     // Tapping the line-size rows starts a lineup through the login gate in onLineup.
@@ -545,7 +545,7 @@ public class StoreHomeActivity extends SnappyActivity implements TitledView.Titl
 
       if (user == null) {
         Intent i = new Intent(this, SpeedLoginActivity.class);
-        startActivityForResult(i, 54);
+        startActivityForResult(i, AppConstants.INTENT_REQUEST_CODE_LOGIN_FOR_REWARDS_SHARE);
       } else {
         doShare();
       }
@@ -774,7 +774,7 @@ public class StoreHomeActivity extends SnappyActivity implements TitledView.Titl
 
     if (user == null) {
       Intent i = new Intent(this, SpeedLoginActivity.class);
-      startActivityForResult(i, 39);
+      startActivityForResult(i, AppConstants.INTENT_REQUEST_CODE_LOGIN_FOR_CALL_FOR_SERVICE);
     } else {
       doCallForService();
     }
@@ -822,7 +822,7 @@ public class StoreHomeActivity extends SnappyActivity implements TitledView.Titl
               (dialog, which) -> {
                 dialog.dismiss();
                 Intent i = new Intent(StoreHomeActivity.this, ScanStoreQRCodeActivity.class);
-                startActivityForResult(i, 22);
+                startActivityForResult(i, AppConstants.INTENT_REQUEST_CODE_SCAN_STORE_QRCODE);
               },
               getString(R.string.cancel),
               (dialog, which) -> dialog.dismiss());
@@ -925,7 +925,7 @@ public class StoreHomeActivity extends SnappyActivity implements TitledView.Titl
    * menu request coming back from it.
    */
   private void onShoppingCart() {
-    ShoppingCartActivity.showShoppingCart(this, 35, true);
+    ShoppingCartActivity.showShoppingCart(this, AppConstants.INTENT_REQUEST_CODE_SHOPPING_CART, true);
   }
 
   /**
@@ -961,19 +961,19 @@ public class StoreHomeActivity extends SnappyActivity implements TitledView.Titl
     switch (requestCode) {
       // The order history list (48) and order detail (47) both refresh the badge and open the cart
       // on success.
-      case 48:
+      case AppConstants.INTENT_REQUEST_CODE_ORDER_HISTORY_LIST:
         if (resultCode == Activity.RESULT_OK) {
           updateShoppingCartBadge();
           onShoppingCart();
         }
         break;
-      case 47:
+      case AppConstants.INTENT_REQUEST_CODE_ORDER_HISTORY_DETAIL:
         if (resultCode == Activity.RESULT_OK) {
           updateShoppingCartBadge();
           onShoppingCart();
         }
         break;
-      case 40: {
+      case AppConstants.INTENT_REQUEST_CODE_CHOOSE_DINING_MODE: {
         // result codes 6, 7 and 8 ask to open the menu
         if (resultCode == 6 || resultCode == 7 || resultCode == 8) {
           // data is read without a null check, so ChooseDiningModeActivity must return an intent
@@ -983,7 +983,7 @@ public class StoreHomeActivity extends SnappyActivity implements TitledView.Titl
         }
         super.onActivityResult(requestCode, resultCode, data);
         break;
-      } case 22: {
+      } case AppConstants.INTENT_REQUEST_CODE_SCAN_STORE_QRCODE: {
         // The QR result is split on "/". "S1/12" gives store S1 and table 12. A single token "S1"
         // gives store S1 with no table. Three or more tokens use the first as the store, with no
         // table. onQRScanned rejects codes for any other store.
@@ -1012,20 +1012,20 @@ public class StoreHomeActivity extends SnappyActivity implements TitledView.Titl
         }
 
         break;
-      } case 23: {
+      } case AppConstants.INTENT_REQUEST_CODE_RESERVATION: {
         if (resultCode == Activity.RESULT_OK) {
           Toast.makeText(this, R.string.create_reservation_success, Toast.LENGTH_SHORT).show();
           onRefresh();
         }
 
         break;
-      } case 24: {
+      } case AppConstants.INTENT_REQUEST_CODE_RESERVATION_DETAIL: {
         if (resultCode == Activity.RESULT_OK) {
           Toast.makeText(this, R.string.update_reservation_success, Toast.LENGTH_SHORT).show();
         }
         onRefresh();
         break;
-      } case 25: {
+      } case AppConstants.INTENT_REQUEST_CODE_MENU_SEARCH: {
         if (resultCode == Activity.RESULT_OK && data != null) {
           String menuItemCode = data.getStringExtra("menuItemCode");
           if (menuItemCode != null) {
@@ -1033,7 +1033,7 @@ public class StoreHomeActivity extends SnappyActivity implements TitledView.Titl
           }
         }
         break;
-      } case 26: {
+      } case AppConstants.INTENT_REQUEST_CODE_ORDER_ITEM_CONFIGURATION: {
         // Adds a returned order item to the shared order when both exist. The badge is not updated
         // here; the next refresh updates it.
         if (resultCode == Activity.RESULT_OK) {
@@ -1044,7 +1044,7 @@ public class StoreHomeActivity extends SnappyActivity implements TitledView.Titl
           }
         }
         break;
-      } case 17: {
+      } case AppConstants.INTENT_REQUEST_CODE_LINEUP: {
         // lineupNeeded false means a table is free, so a toast says so. A missing intent or
         // lineupNeeded true shows nothing. Both cases refresh the lineup card.
         if (resultCode == Activity.RESULT_OK) {
@@ -1055,13 +1055,13 @@ public class StoreHomeActivity extends SnappyActivity implements TitledView.Titl
           onRefresh();
         }
         break;
-      } case 50: {
+      } case AppConstants.INTENT_REQUEST_CODE_STORE_FEEDBACK: {
         if (resultCode == Activity.RESULT_OK) {
           Toast.makeText(this, R.string.feedback_thankyou, Toast.LENGTH_LONG).show();
         }
         break;
       }
-      case 44:
+      case AppConstants.INTENT_REQUEST_CODE_DELETE_ORDER_ITEM:
         if (resultCode == Activity.RESULT_OK) {
           updateShoppingCartBadge();
         }
@@ -1069,7 +1069,7 @@ public class StoreHomeActivity extends SnappyActivity implements TitledView.Titl
       // A cart result naming a store id restarts SystemTabActivity in a cleared task, with an
       // external-link command for that store, and finishes this screen. Without an id the page
       // refreshes. Result code 4 with showMenu set opens the menu.
-      case 35:
+      case AppConstants.INTENT_REQUEST_CODE_SHOPPING_CART:
         if (resultCode == Activity.RESULT_OK && data != null) {
           String storeId = data.getStringExtra("storeId");
           if (storeId != null) {
@@ -1088,7 +1088,7 @@ public class StoreHomeActivity extends SnappyActivity implements TitledView.Titl
           }
         }
         break;
-      case 18: {
+      case AppConstants.INTENT_REQUEST_CODE_LINEUP_DETAIL: {
         if (resultCode == Activity.RESULT_OK) {
           onRefresh();
         }
@@ -1096,25 +1096,25 @@ public class StoreHomeActivity extends SnappyActivity implements TitledView.Titl
       }
       // Login results resume the action that needed sign-in: 31 reservation, 33 lineup, 39 service
       // call, 54 share.
-      case 39: {
+      case AppConstants.INTENT_REQUEST_CODE_LOGIN_FOR_CALL_FOR_SERVICE: {
         if (resultCode == Activity.RESULT_OK) {
           doCallForService();
         }
         break;
       }
-      case 31: {
+      case AppConstants.INTENT_REQUEST_CODE_LOGIN_FOR_RESERVATION: {
         if (resultCode == Activity.RESULT_OK) {
           doReservation();
         }
         break;
       }
-      case 33: {
+      case AppConstants.INTENT_REQUEST_CODE_LOGIN_FOR_LINEUP: {
         if (resultCode == Activity.RESULT_OK) {
           doLineup();
         }
         break;
       }
-      case 54: {
+      case AppConstants.INTENT_REQUEST_CODE_LOGIN_FOR_REWARDS_SHARE: {
         if (resultCode == Activity.RESULT_OK) {
           doShare();
         }
@@ -1163,7 +1163,7 @@ public class StoreHomeActivity extends SnappyActivity implements TitledView.Titl
         if (typesSupported > 1) {
           Intent intent = ChooseDiningModeActivity
               .getCreateIntent(this, false, true, menuId, menuCategoryCode, menuItemId);
-          startActivityForResult(intent, 40);
+          startActivityForResult(intent, AppConstants.INTENT_REQUEST_CODE_CHOOSE_DINING_MODE);
           overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
         } else {
           // With no order the single supported type cannot be stored, yet the menu still opens.
@@ -1223,7 +1223,7 @@ public class StoreHomeActivity extends SnappyActivity implements TitledView.Titl
 
     if (user == null) {
       Intent i = new Intent(this, SpeedLoginActivity.class);
-      startActivityForResult(i, 33);
+      startActivityForResult(i, AppConstants.INTENT_REQUEST_CODE_LOGIN_FOR_LINEUP);
     } else {
       doLineup();
     }
@@ -1232,7 +1232,7 @@ public class StoreHomeActivity extends SnappyActivity implements TitledView.Titl
   private void doLineup() {
     Intent i = new Intent(StoreHomeActivity.this, LineupActivity.class);
     i.putExtra("storeId", storeId);
-    startActivityForResult(i, 17);
+    startActivityForResult(i, AppConstants.INTENT_REQUEST_CODE_LINEUP);
   }
 
   /**
@@ -1244,7 +1244,7 @@ public class StoreHomeActivity extends SnappyActivity implements TitledView.Titl
 
     if (user == null) {
       Intent i = new Intent(this, SpeedLoginActivity.class);
-      startActivityForResult(i, 31);
+      startActivityForResult(i, AppConstants.INTENT_REQUEST_CODE_LOGIN_FOR_RESERVATION);
     } else {
       doReservation();
     }
@@ -1253,7 +1253,7 @@ public class StoreHomeActivity extends SnappyActivity implements TitledView.Titl
   private void doReservation() {
     Intent i = new Intent(StoreHomeActivity.this, ReservationActivity.class);
     i.putExtra("storeId", storeId);
-    startActivityForResult(i, 23);
+    startActivityForResult(i, AppConstants.INTENT_REQUEST_CODE_RESERVATION);
   }
 
   /**
@@ -1281,7 +1281,7 @@ public class StoreHomeActivity extends SnappyActivity implements TitledView.Titl
    */
   final void scanQR() {
     Intent i = new Intent(this, ScanStoreQRCodeActivity.class);
-    startActivityForResult(i, 22);
+    startActivityForResult(i, AppConstants.INTENT_REQUEST_CODE_SCAN_STORE_QRCODE);
   }
 
   /**
@@ -1460,7 +1460,7 @@ public class StoreHomeActivity extends SnappyActivity implements TitledView.Titl
     feedbackButton.setOnClickListener(view -> {
       Intent i = new Intent(StoreHomeActivity.this, StoreFeedbackActivity.class);
       i.putExtra("storeId", newStore.getStoreId());
-      startActivityForResult(i, 50);
+      startActivityForResult(i, AppConstants.INTENT_REQUEST_CODE_STORE_FEEDBACK);
       overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
     });
 
@@ -1548,7 +1548,7 @@ public class StoreHomeActivity extends SnappyActivity implements TitledView.Titl
     if (view == orderHistoryTitledView) {
       Intent intent = new Intent(this, OrderHistoryActivity.class);
       intent.putExtra("storeId", storeId);
-      startActivityForResult(intent, 48);
+      startActivityForResult(intent, AppConstants.INTENT_REQUEST_CODE_ORDER_HISTORY_LIST);
       overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
     } else if (view == redeemableItemTitledView) {
       Intent intent = new Intent(this, RedeemableItemsActivity.class);
@@ -1579,7 +1579,7 @@ public class StoreHomeActivity extends SnappyActivity implements TitledView.Titl
           intent.putExtra("orderId", orderHistoryREST.orderId);
           intent.putExtra("displayId", orderHistoryREST.displayId);
           intent.putExtra("storeImage", orderHistoryREST.storeImage);
-          startActivityForResult(intent, 47);
+          startActivityForResult(intent, AppConstants.INTENT_REQUEST_CODE_ORDER_HISTORY_DETAIL);
           overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
         }
       }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import io.dalvimex.snappy.R;
+import io.dalvimex.snappy.util.AppConstants;
 import io.dalvimex.snappy.client.main.SnappySingleton;
 import io.dalvimex.snappy.client.main.activity.account.EditUserProfileActivity;
 import io.dalvimex.snappy.client.main.activity.account.LegalActivity;
@@ -103,7 +104,7 @@ public class SystemAccountFragment extends SystemBaseTabFragment {
         acLogin.setOnClickListener(v1 -> {
             Intent i = new Intent(getContext(), SpeedLoginActivity.class);
             // request code 2: user logged in
-            startActivityForResult(i, 2);
+            startActivityForResult(i, AppConstants.INTENT_REQUEST_CODE_LOGIN);
         });
 
         TextView loginTitle = loggedOutContainer.findViewById(R.id.account_login_title);
@@ -276,7 +277,7 @@ public class SystemAccountFragment extends SystemBaseTabFragment {
     private void onEditProfile() {
         Intent i = new Intent(getActivity(), EditUserProfileActivity.class);
         // request code 7: user profile saved
-        startActivityForResult(i, 7);
+        startActivityForResult(i, AppConstants.INTENT_REQUEST_CODE_EDIT_USER_PROFILE);
     }
 
     /**
@@ -366,13 +367,13 @@ public class SystemAccountFragment extends SystemBaseTabFragment {
         // 2 follows login and 7 follows profile edit; 5 likewise just redraws. The result code is
         // ignored, so cancelled results redraw too.
         switch (requestCode) {
-            case 7:
+            case AppConstants.INTENT_REQUEST_CODE_EDIT_USER_PROFILE:
                 changeLoggedInState();
                 break;
-            case 2:
+            case AppConstants.INTENT_REQUEST_CODE_LOGIN:
                 changeLoggedInState();
                 break;
-            case 5:
+            case AppConstants.INTENT_REQUEST_CODE_PAYMENT_LIST:
                 changeLoggedInState();
                 break;
             default:

@@ -253,7 +253,7 @@ public class SystemHomeFragment extends SystemBaseTabFragment implements TitledV
 		lineupListView.setOnCardClickedListener(rest -> {
 			Intent intent = new Intent(getContext(), LineupDetailActivity.class);
 			intent.putExtra("lineupInfo", rest);
-			startActivityForResult(intent, 18);
+			startActivityForResult(intent, AppConstants.INTENT_REQUEST_CODE_LINEUP_DETAIL);
 		});
 
 		reservationListView = view.findViewById(R.id.system_home_reservation_list);
@@ -478,7 +478,7 @@ public class SystemHomeFragment extends SystemBaseTabFragment implements TitledV
 		// Handled codes return without calling super, so only unrecognised codes reach the base
 		// class. SELECT_STORE_NEWS uses break and therefore also reaches super.
 		switch (requestCode) {
-			case 18:
+			case AppConstants.INTENT_REQUEST_CODE_LINEUP_DETAIL:
 				if (resultCode == Activity.RESULT_OK) {
 					onRefresh(false);
 				}

@@ -39,6 +39,7 @@ import com.google.android.libraries.places.api.net.PlacesClient;
 import com.paginate.Paginate;
 
 import io.dalvimex.snappy.R;
+import io.dalvimex.snappy.util.AppConstants;
 import io.dalvimex.snappy.client.main.SnappySingleton;
 import io.dalvimex.snappy.client.main.activity.store_tab.StoreHomeActivity;
 import io.dalvimex.snappy.client.model.store.StoreREST;
@@ -134,7 +135,7 @@ public class SystemSearchFragment extends SystemBaseTabFragment implements Pagin
             intent.putParcelableArrayListExtra("filters",
                     new ArrayList<>(currentSearchCriteria.getFilters()));
             // Request code 21 is handled in onActivityResult as the filter screen result.
-            startActivityForResult(intent, 21);
+            startActivityForResult(intent, AppConstants.INTENT_REQUEST_CODE_SYSTEM_STORE_FILTER);
         });
 
         // Search result list
@@ -192,7 +193,7 @@ public class SystemSearchFragment extends SystemBaseTabFragment implements Pagin
         Intent intent = new Intent(getContext(), SystemStoreSearchActivity.class);
         intent.putExtra("queryString", currentSearchCriteria.queryString);
         // Request code 20 is handled in onActivityResult as the query screen result.
-        startActivityForResult(intent, 20);
+        startActivityForResult(intent, AppConstants.INTENT_REQUEST_CODE_SYSTEM_STORE_SEARCH);
     };
 
     /**
@@ -381,7 +382,7 @@ public class SystemSearchFragment extends SystemBaseTabFragment implements Pagin
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
 
-            case 20:
+            case AppConstants.INTENT_REQUEST_CODE_SYSTEM_STORE_SEARCH:
                 //  SystemStoreSearchActivity
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     // The user submitted a search query
@@ -392,7 +393,7 @@ public class SystemSearchFragment extends SystemBaseTabFragment implements Pagin
                 }
                 break;
 
-            case 21:
+            case AppConstants.INTENT_REQUEST_CODE_SYSTEM_STORE_FILTER:
                 // StoreSearchFilterActivity
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     // The chips are rebuilt from this list, and every filter returned comes back
