@@ -1000,19 +1000,19 @@ public class ShoppingCartActivity extends ShoppingCartBaseActivity
 			{
 				// Result codes from ChooseDiningModeActivity: 4 closes the cart, 5 finishes with
 				// data, 6 resubmits, 7 submits directly, 8 only refreshes.
-				if (resultCode == 4) {
+				if (resultCode == ChooseDiningModeActivity.RESULT_CLOSE) {
 					onClose();
 				}
 				else if (resultCode == 5) {
 					onFinish(data);
 				}
-				else if (resultCode == 6) {
+				else if (resultCode == ChooseDiningModeActivity.RESULT_SUBMIT) {
 					refreshShoppingCart(shoppingCartView -> handleSubmit());
 				}
-				else if (resultCode == 7) {
+				else if (resultCode == ChooseDiningModeActivity.RESULT_SUBMIT_NOW) {
 					refreshShoppingCart(shoppingCartView -> doSubmitOrder());
 				}
-				else if (resultCode == 8) {
+				else if (resultCode == ChooseDiningModeActivity.RESULT_TYPE_CHANGED) {
 					refreshShoppingCart(null);
 				}
 			}
@@ -1048,7 +1048,7 @@ public class ShoppingCartActivity extends ShoppingCartBaseActivity
 			}
 			break;
 			case AppConstants.INTENT_REQUEST_CODE_ORDER_AHEAD_INFO: {
-				if (resultCode == 6) {
+				if (resultCode == DeliveryActivity.RESULT_ORDER_AHEAD) {
 					refreshShoppingCart((shoppingCartView -> doSubmitOrder()));
 				} else {
 					handleActivityFinish(resultCode, data);

@@ -159,7 +159,7 @@ public class ChooseDiningModeActivity extends SnappyActivity implements DiningMo
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_ORDER_AHEAD_DETAILS) {
-            if (resultCode == 6) {
+            if (resultCode == DeliveryActivity.RESULT_ORDER_AHEAD) {
                 finishWith(RESULT_SUBMIT_NOW);
             } else if (resultCode == RESULT_CLOSE) {
                 finishWith(RESULT_CLOSE);
