@@ -374,7 +374,7 @@ public class PayOrderActivity extends ShoppingCartBaseActivity implements
    */
   @Override protected void onCloseBtn() {
     if (!isBlockLoading()) {
-      setResult(4);
+      setResult(RESULT_CLOSE);
       finish();
     }
   }

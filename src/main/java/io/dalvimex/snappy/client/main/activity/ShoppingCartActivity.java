@@ -456,7 +456,7 @@ public class ShoppingCartActivity extends ShoppingCartBaseActivity
 		{
 			Intent intent = new Intent();
 			intent.putExtra(INTENT_RESULT_SHOW_MENU, true);
-			setResult(4, intent);
+			setResult(RESULT_CLOSE, intent);
 			finish();
 			overridePendingTransition(R.anim.slide_stay, R.anim.slide_out_to_top);
 		});

@@ -13,6 +13,7 @@ import androidx.appcompat.app.ActionBar;
 import cz.msebera.android.httpclient.Header;
 
 import io.dalvimex.snappy.R;
+import io.dalvimex.snappy.client.main.activity.shoppingcart.ShoppingCartBaseActivity;
 import io.dalvimex.snappy.util.AppConstants;
 import io.dalvimex.snappy.client.main.SnappySingleton;
 import io.dalvimex.snappy.client.main.activity.SelectStoreActivity;
@@ -354,7 +355,7 @@ public class CouponDetailsActivity extends SnappyActivity {
         // Result code 4 with "showMenu" from the cart means the user wants the menu. If this
         // screen was opened from a menu, finishing it returns there; otherwise a menu is opened.
         if (requestCode == AppConstants.INTENT_REQUEST_CODE_SHOPPING_CART) {
-            if (resultCode == 4) {
+            if (resultCode == ShoppingCartBaseActivity.RESULT_CLOSE) {
                 if (data != null && data.getBooleanExtra("showMenu", false)) {
                     boolean showMenu = getIntent().getBooleanExtra(INTENT_FROM_MENU, false);
                     if (showMenu) {

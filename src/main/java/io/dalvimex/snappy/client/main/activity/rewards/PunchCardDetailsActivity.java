@@ -12,6 +12,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 
 import io.dalvimex.snappy.R;
+import io.dalvimex.snappy.client.main.activity.shoppingcart.ShoppingCartBaseActivity;
 import io.dalvimex.snappy.client.main.SnappySingleton;
 import io.dalvimex.snappy.client.main.activity.SelectStoreActivity;
 import io.dalvimex.snappy.client.main.activity.ShoppingCartActivity;
@@ -294,7 +295,7 @@ public class PunchCardDetailsActivity extends SnappyActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == SHOPPING_CART_REQUEST_CODE) {
-            if (resultCode == 4 && data != null && data.getBooleanExtra("showMenu", false)) {
+            if (resultCode == ShoppingCartBaseActivity.RESULT_CLOSE && data != null && data.getBooleanExtra("showMenu", false)) {
                 if (getIntent().getBooleanExtra(INTENT_FROM_MENU, false)) {
                     finish();
                 } else {

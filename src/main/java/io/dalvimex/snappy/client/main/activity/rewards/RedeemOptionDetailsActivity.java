@@ -16,6 +16,7 @@ import androidx.appcompat.app.ActionBar;
 import cz.msebera.android.httpclient.Header;
 
 import io.dalvimex.snappy.R;
+import io.dalvimex.snappy.client.main.activity.shoppingcart.ShoppingCartBaseActivity;
 import io.dalvimex.snappy.client.main.SnappySingleton;
 import io.dalvimex.snappy.client.main.activity.SelectStoreActivity;
 import io.dalvimex.snappy.client.main.activity.ShoppingCartActivity;
@@ -364,7 +365,7 @@ public class RedeemOptionDetailsActivity extends SnappyActivity {
         if (requestCode == SHOPPING_CART_REQUEST_CODE) {
             // Result code 4 is the value the cart returns when it asks to continue shopping. The
             // menu is only opened when the "showMenu" extra is also true.
-            if (resultCode == 4) {
+            if (resultCode == ShoppingCartBaseActivity.RESULT_CLOSE) {
                 if (data != null && data.getBooleanExtra("showMenu", false)) {
                     // go back to the menu, opening it if this screen wasn't started from it
                     boolean fromMenu = getIntent().getBooleanExtra(INTENT_FROM_MENU, false);

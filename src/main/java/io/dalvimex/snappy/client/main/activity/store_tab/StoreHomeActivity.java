@@ -55,6 +55,7 @@ import com.facebook.internal.Utility;
 import cz.msebera.android.httpclient.Header;
 
 import io.dalvimex.snappy.R;
+import io.dalvimex.snappy.client.main.activity.shoppingcart.ShoppingCartBaseActivity;
 import io.dalvimex.snappy.client.main.SnappyContext;
 import io.dalvimex.snappy.client.main.SnappySingleton;
 import io.dalvimex.snappy.client.main.activity.SharingView;
@@ -975,7 +976,8 @@ public class StoreHomeActivity extends SnappyActivity implements TitledView.Titl
         break;
       case AppConstants.INTENT_REQUEST_CODE_CHOOSE_DINING_MODE: {
         // result codes 6, 7 and 8 ask to open the menu
-        if (resultCode == 6 || resultCode == 7 || resultCode == 8) {
+        if (resultCode == ChooseDiningModeActivity.RESULT_SUBMIT || resultCode == ChooseDiningModeActivity.RESULT_SUBMIT_NOW
+            || resultCode == ChooseDiningModeActivity.RESULT_TYPE_CHANGED) {
           // data is read without a null check, so ChooseDiningModeActivity must return an intent
           // with these extras. The superclass also receives this result.
           goToMenu(data.getStringExtra("menuId"), data.getStringExtra("menuCategoryId"),
@@ -1082,7 +1084,7 @@ public class StoreHomeActivity extends SnappyActivity implements TitledView.Titl
           } else {
             onRefresh();
           }
-        } else if (resultCode == 4) {
+        } else if (resultCode == ShoppingCartBaseActivity.RESULT_CLOSE) {
           if (data != null && data.getBooleanExtra("showMenu", false)) {
             onMenu(null);
           }
