@@ -161,16 +161,13 @@ public class SnappyRESTClient {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString,
                     Throwable throwable) {
-                Log.e(LOG_TAG, "Unable to retrieve store list", throwable);
-                String error = context.getResources().getString(R.string.stores_error_get_store_list);
-                errorCallback.onCallback(error);
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                Log.e(LOG_TAG, "Unable to retrieve store list: unexpected response");
-                String error = context.getResources().getString(R.string.stores_error_get_store_list);
-                errorCallback.onCallback(error);
+                // An object where the id array belongs is no store list either.
+                onFailure(statusCode, headers, null, (JSONObject) null);
             }
         });
     }
