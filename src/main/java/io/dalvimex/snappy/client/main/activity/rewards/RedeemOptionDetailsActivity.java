@@ -261,8 +261,8 @@ public class RedeemOptionDetailsActivity extends SnappyActivity {
         if (redeemItem == null || customerREST == null) return;
 
         // The redemption is added to the current order only when there is an active store and
-        // order, and the reward belongs to that store or to its group. Otherwise the branches
-        // below first establish a store context.
+        // order, and the reward belongs to that store, to its group, or to no store or group at
+        // all. Otherwise the branches below first establish a store context.
         if (storeREST != null && orderREST != null && ((redeemItem.storeId == null && redeemItem.groupId == null)
                 || TextUtils.equals(storeREST.getStoreId(), redeemItem.storeId)
                 || (redeemItem.groupId != null && TextUtils.equals(storeREST.groupId, redeemItem.groupId)))) {
