@@ -361,25 +361,17 @@ public class SnappyRESTClient {
         // The session token comes from the response's Authorization header. The request carries
         // the current user, if any, not the one logging in, so the token is set here on the
         // returned user.
-        genericPost(client, context, request, new SnappyRequestCallback<UserREST>() {
-            @Override
-            public void onSuccess(UserREST user, Header[] headers, int statusCode) {
-                if (headers != null) {
-                    for (Header header : headers) {
-                        if ("Authorization".equalsIgnoreCase(header.getName())) {
-                            user.setAccessToken(context, header.getValue());
-                            break;
-                        }
+        genericPost(client, context, request, (UserREST user, Header[] headers, int statusCode) -> {
+            if (headers != null) {
+                for (Header header : headers) {
+                    if ("Authorization".equalsIgnoreCase(header.getName())) {
+                        user.setAccessToken(context, header.getValue());
+                        break;
                     }
                 }
-                successCallback.onCallback(user);
             }
-
-            @Override
-            public void onError(ErrorREST error) {
-                errorCallback.onCallback(error);
-            }
-        }, UserREST.class);
+            successCallback.onCallback(user);
+        }, errorCallback, UserREST.class);
     }
 
     public static void loginWithAuthToken(final Context context, final String authToken,
@@ -1160,6 +1152,15 @@ public class SnappyRESTClient {
     private static <T> void genericPost(Context context, SnappyRequest request,
             final AsyncHttpTaskCallback<T> successCallback,
             final AsyncTaskCallback<ErrorREST> errorCallback, Class<T> responseClass) {
+        genericPost(client, context, request, successCallback, errorCallback, responseClass);
+    }
+
+    /**
+     * The same adapter, sent through the given client.
+     */
+    private static <T> void genericPost(AsyncHttpClient httpClient, Context context, SnappyRequest request,
+            final AsyncHttpTaskCallback<T> successCallback,
+            final AsyncTaskCallback<ErrorREST> errorCallback, Class<T> responseClass) {
         SnappyRequestCallback<T> resultCallback = new SnappyRequestCallback<T>() {
             @Override
             public void onSuccess(T object, Header[] headers, int statusCode) {
@@ -1171,7 +1172,7 @@ public class SnappyRESTClient {
                 errorCallback.onCallback(error);
             }
         };
-        genericPost(client, context, request, resultCallback, responseClass);
+        genericPost(httpClient, context, request, resultCallback, responseClass);
     }
 
     /**
