@@ -149,7 +149,6 @@ public class SystemHomeFragment extends SystemBaseTabFragment implements TitledV
 				// news-specific one.
 				shareBtn.setOnClickListener(v -> {
 					pendingShareNews = null;
-					currentShareObject = null;
 					onShare(null);
 				});
 			}
@@ -310,8 +309,7 @@ public class SystemHomeFragment extends SystemBaseTabFragment implements TitledV
 				// (see SPEED_LOGIN_REQUEST_ID). The share object is null when no user is logged in,
 				// and onShare then asks for login.
 				pendingShareNews = rest;
-				currentShareObject = newsToShareObject(rest);
-				onShare(currentShareObject);
+				onShare(newsToShareObject(rest));
 			} else if (rest.type == NEWS_ACTION_TYPE.COUPON) {
 				if (!TextUtils.isEmpty(rest.couponCode)) {
 					openCouponDetail(rest.couponCode, rest.storeId, rest.groupId);
@@ -355,7 +353,7 @@ public class SystemHomeFragment extends SystemBaseTabFragment implements TitledV
 
 	/**
 	 * Sharing needs a logged-in user; otherwise login is started and doShare runs on a successful
-	 * result with currentShareObject.
+	 * result with the share object of pendingShareNews, or the white-label one without it.
 	 */
 	private void onShare(SharingView.ShareObject object) {
 		if (SnappySingleton.getUser() == null) {
@@ -416,8 +414,6 @@ public class SystemHomeFragment extends SystemBaseTabFragment implements TitledV
 
 		return shareObject;
 	}
-
-	SharingView.ShareObject currentShareObject;
 
 	private StoreNewsREST pendingShareNews;
 
@@ -485,7 +481,7 @@ public class SystemHomeFragment extends SystemBaseTabFragment implements TitledV
 				return;
 			case SPEED_LOGIN_REQUEST_ID:
 				if (resultCode == Activity.RESULT_OK) {
-					doShare(pendingShareNews != null ? newsToShareObject(pendingShareNews) : currentShareObject);
+					doShare(pendingShareNews != null ? newsToShareObject(pendingShareNews) : null);
 				}
 				return;
 			case SHOW_ORDER_HISTORY_RESULT:
