@@ -22,9 +22,15 @@ import java.text.NumberFormat;
 
 /**
  * Bottom sheet that edits a tip amount as currency text for the given locale and reports the
- * parsed value to the listener.
+ * parsed value to the listener. The amounts are kept in the arguments, so the sheet survives
+ * being re-created; a re-created sheet reports to its activity.
  */
 public class EditTipBottomSheetFragment extends BottomSheetDialogFragment {
+    private static final String ARG_ORDER_AMOUNT = "orderAmount";
+    private static final String ARG_TIP_AMOUNT = "tipAmount";
+    private static final String ARG_PRIMARY_TIP_SECTION = "primaryTipSection";
+    private static final String ARG_LOCALE = "locale";
+
     private double orderAmount;
     private double tipAmount;
     private boolean primaryTipSection;
@@ -35,16 +41,30 @@ public class EditTipBottomSheetFragment extends BottomSheetDialogFragment {
         void onTipSaved(String formattedTipAmount, double newTipAmount, boolean primaryTipSection);
     }
 
-    /**
-     * Arguments go straight into fields instead of a Bundle, so they are only set when this
-     * constructor is used.
-     */
+    public EditTipBottomSheetFragment() {
+    }
+
     public EditTipBottomSheetFragment(double orderAmount, double tipAmount, boolean primaryTipSection, String locale, EditTipListener listener) {
-        this.orderAmount = orderAmount;
-        this.tipAmount = tipAmount;
-        this.primaryTipSection = primaryTipSection;
-        this.locale = locale;
+        Bundle args = new Bundle();
+        args.putDouble(ARG_ORDER_AMOUNT, orderAmount);
+        args.putDouble(ARG_TIP_AMOUNT, tipAmount);
+        args.putBoolean(ARG_PRIMARY_TIP_SECTION, primaryTipSection);
+        args.putString(ARG_LOCALE, locale);
+        setArguments(args);
         this.listener = listener;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = requireArguments();
+        orderAmount = args.getDouble(ARG_ORDER_AMOUNT);
+        tipAmount = args.getDouble(ARG_TIP_AMOUNT);
+        primaryTipSection = args.getBoolean(ARG_PRIMARY_TIP_SECTION);
+        locale = args.getString(ARG_LOCALE);
+        if (listener == null && getActivity() instanceof EditTipListener) {
+            listener = (EditTipListener) getActivity();
+        }
     }
 
     @Override

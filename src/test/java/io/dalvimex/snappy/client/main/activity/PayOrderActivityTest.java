@@ -30,10 +30,13 @@ import io.dalvimex.snappy.client.model.order.OrderREST;
 import org.robolectric.shadows.ShadowActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class PayOrderActivityTest extends OrderingTestCase {
+
+    private ActivityController<PayOrderActivity> payScreen;
 
     /** A submitted dine-in order at table 2 of s1, checked out from the cart. */
     private PayOrderActivity checkOut() {
@@ -48,13 +51,18 @@ public class PayOrderActivityTest extends OrderingTestCase {
         waitFor(() -> text(cart, R.id.shopping_cart_checkout).equals(cart.getString(R.string.check_out)));
         cart.findViewById(R.id.shopping_cart_checkout_container).performClick();
         Intent intent = started(cart, PayOrderActivity.class, 28);
-        PayOrderActivity pay = Robolectric.buildActivity(PayOrderActivity.class, intent).setup().get();
+        payScreen = Robolectric.buildActivity(PayOrderActivity.class, intent).setup();
+        PayOrderActivity pay = payScreen.get();
         waitFor(() -> text(pay, R.id.pay_checkout_amount).length() > 0);
         return pay;
     }
 
     private static EditText tipSheetInput(PayOrderActivity pay) {
         pay.findViewById(R.id.edit_tip_card).performClick();
+        return shownTipSheetInput(pay);
+    }
+
+    private static EditText shownTipSheetInput(PayOrderActivity pay) {
         shadowOf(Looper.getMainLooper()).idle();
         EditTipBottomSheetFragment sheet = null;
         for (Fragment f : pay.getSupportFragmentManager().getFragments()) {
@@ -74,6 +82,18 @@ public class PayOrderActivityTest extends OrderingTestCase {
         assertEquals("$5.00", text(pay, R.id.edit_tip));
 
         assertEquals("$5.00", tipSheetInput(pay).getText().toString());
+    }
+
+    @Test
+    public void aTipSheetShowingWhenTheScreenIsRecreatedStillSavesToIt() {
+        tipSheetInput(checkOut());
+        PayOrderActivity pay = payScreen.recreate().get();
+        waitFor(() -> text(pay, R.id.pay_checkout_amount).length() > 0);
+        EditText input = shownTipSheetInput(pay);
+        input.setText("700");
+        ((View) input.getParent()).getRootView().findViewById(R.id.save_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("$7.00", text(pay, R.id.edit_tip));
     }
 
     @Test
