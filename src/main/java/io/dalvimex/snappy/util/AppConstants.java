@@ -1,5 +1,7 @@
 package io.dalvimex.snappy.util;
 
+import android.net.Uri;
+
 public class AppConstants {
    public static final String SERVER_DOMAIN = "https://dinehost.example";
     /**
@@ -133,16 +135,12 @@ public class AppConstants {
         return USER_BASE + customerId + "/profileImage";
     }
 
-    /**
-     * The email goes into the query string without encoding, so characters such as '+' or '&'
-     * reach the server unescaped.
-     */
     static String resetPasswordEmail(String email) {
-        return USER_BASE + "forgotpassword" + "?email=" + email;
+        return USER_BASE + "forgotpassword" + "?email=" + Uri.encode(email);
     }
 
     static String changePassword(String email) {
-        return USER_BASE + "changepassword" + "?email=" + email;
+        return USER_BASE + "changepassword" + "?email=" + Uri.encode(email);
     }
 
     public static String customerRewards(String customerId) {

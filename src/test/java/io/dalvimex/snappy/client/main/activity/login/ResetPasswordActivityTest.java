@@ -59,7 +59,7 @@ public class ResetPasswordActivityTest extends BackendTestCase {
 
     @Test
     public void aResetLinkSetsTheNewPasswordAndLogsTheUserIn() {
-        String hash = forgotPassword("4165550160", "pat@example.com");
+        String hash = forgotPassword("4165550160", "pat+reset@example.com");
         SystemTabActivity tabs = Robolectric.buildActivity(SystemTabActivity.class, resetLink(hash)).setup().get();
         AtomicReference<ShadowActivity.IntentForResult> found = new AtomicReference<>();
         waitFor(() -> {
@@ -82,7 +82,7 @@ public class ResetPasswordActivityTest extends BackendTestCase {
         reset.findViewById(R.id.reset_psw_submit).performClick();
         waitFor(reset::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(reset).getResultCode());
-        assertEquals("pat@example.com", shadowOf(reset).getResultIntent().getStringExtra("email"));
+        assertEquals("pat+reset@example.com", shadowOf(reset).getResultIntent().getStringExtra("email"));
         assertEquals("4165550160", SnappySingleton.getUser().getTelephone());
 
         // The link signs in once only.
